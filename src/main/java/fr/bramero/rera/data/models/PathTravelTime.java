@@ -1,0 +1,38 @@
+package fr.bramero.rera.data.models;
+
+/**
+ * Travel time for one path, holding the summed estimate and theoretical times of its tracks.
+ */
+public class PathTravelTime extends TravelTime
+{
+    private static final long serialVersionUID = 7329104832329845244L;
+
+    private Path mPath;
+    private final boolean containsSncf;
+
+    /**
+     * The flag is stored as given; the three-argument constructor passes false.
+     */
+    public PathTravelTime(Path path, float estimate, float theoricte, boolean containsSncf)
+    {
+        super(estimate, theoricte);
+        this.mPath = path;
+        this.containsSncf = containsSncf;
+    }
+
+    public PathTravelTime(Path path, float estimate, float theoricte)
+    {
+        this(path, estimate, theoricte, false);
+    }
+
+    public Path getPath()
+    {
+        return mPath;
+    }
+
+    public boolean containsSncf()
+    {
+        // Always false; the stored flag is not used here
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package fr.bramero.rera.popup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import fr.bramero.rera.R;
+
+public class RERPopupEndTrain extends RERBasePopup {
+
+	private Button mButtonOk;
+
+	public RERPopupEndTrain(Context context,Bundle bundle) {
+		
+		super(context);
+		
+		this.setContentView(R.layout.popup_ok_blue);
+		
+		// The end_train view is hidden in the shared popup_ok_blue layout and is made visible
+		// here.
+		this.findViewById(R.id.end_train).setVisibility(View.VISIBLE);
+		TextView popup_content = (TextView) this.findViewById(R.id.popup_content);
+		popup_content.setText(context.getResources().getString(R.string.trafic_end_train));
+
+		mButtonOk = (Button) findViewById(R.id.button_ok);
+
+		View.OnClickListener buttonListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (v == mButtonOk) {
+					dismiss();
+				}
+			}
+		};
+
+		mButtonOk.setOnClickListener(buttonListener);
+
+
+
+	}
+
+	/**
+	 * Every dismissal notifies the listener, including cancel by back press, because cancel() goes
+	 * through dismiss(). -2 is DialogInterface.BUTTON_NEGATIVE.
+	 */
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if (dismissListener != null) {
+			dismissListener.onClick(this, -2);
+		}
+	}
+}
