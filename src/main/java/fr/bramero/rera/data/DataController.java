@@ -66,6 +66,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -988,7 +989,7 @@ public class DataController {
 			}
 		}
 		// SNCF travel times
-		HashMap<String, TrackTraveTime> sncfTrackTraveTime = SNCFTimeHelper.getInstance(context).getTrackIdToTrackTravelTime(DataController.getSharedInstance(context));
+		Map<String, TrackTraveTime> sncfTrackTraveTime = SNCFTimeHelper.getInstance(context).getTrackIdToTrackTravelTime(DataController.getSharedInstance(context));
 		// Added last, so SNCF times replace feed times for the same track id.
 		dict.putAll(sncfTrackTraveTime);
 

@@ -15,7 +15,9 @@ import com.fenbenor.utils.twitter.TWNews;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.base.RERBaseCustomSlidingActivity;
+import fr.bramero.rera.data.Constants;
 import fr.bramero.rera.helper.TrackerHelper;
+import fr.bramero.rera.main.RERMainAcitivity;
 import fr.bramero.rera.twitter.TwitterHelper;
 import fr.bramero.rera.twitter.TwitterProcessing;
 
@@ -73,7 +75,8 @@ public class RERBaseFragment extends Fragment {
             } else if (TwitterHelper.getLastFragClass().equals(RERBaseCustomSlidingActivity.FRAGMENT_CLASS_FAVORIS)) {
                 TrackerHelper.trackEvent(getActivity(), "favoris_clic_tweet");
             }
-
+            if (getActivity() instanceof RERMainAcitivity)
+                ((RERMainAcitivity) getActivity()).openPage(Constants.PAGE_ID.TwitterStream);
 
         }
     };
@@ -139,6 +142,7 @@ public class RERBaseFragment extends Fragment {
 
         if (getActivity() != null && goodNews != null && goodNews.shouldShowBanner(getActivity())) {
             twitterUpdate.setVisibility(View.VISIBLE);
+            twContent.setText(goodNews.message);
             // The text gets the same listener, so a click on it is tracked like a click on the
             // banner.
             twContent.setOnClickListener(tweetClick);

@@ -59,6 +59,7 @@ import fr.bramero.rera.popup.RERPopupHelper;
 import fr.bramero.rera.popup.RERPopupNoNetwork;
 import fr.bramero.rera.rvb.RVBHelper;
 import fr.bramero.rera.search.RERSearchActivity;
+import fr.bramero.rera.twitter.TwitterHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -631,6 +632,14 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 				break;
 			}
 
+			case TwitterStream:
+			{
+				// Back from the posts page returns to the page TwitterHelper recorded.
+				TwitterHelper.informationTweetClicked(true);
+				openFragment(FRAGMENT_CLASS_TWITTER, null, "twitter");
+				break;
+			}
+
             case MyToken:  {
                 // The token arrives asynchronously; a failed task shows nothing and the menu click
                 // has no visible effect.
@@ -766,12 +775,13 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 			getSlidingMenu().setTouchModeAbove(2);
 		}
 		else if (!toShow && mLoaderIsShown) {
+			mLoaderLayout.setVisibility(View.GONE);
 			mLoaderView.clearAnimation();
 			mLoaderIsShown = false;
 
 			
 			// 1: full screen touch on the sliding menu
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mCurrentFragmentTag != "trafic" && mCurrentFragmentTag == "last_searched_trafic")
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mCurrentFragmentTag != "trafic" && mCurrentFragmentTag != "last_searched_trafic")
 				getSlidingMenu().setTouchModeAbove(1);
 
 		}

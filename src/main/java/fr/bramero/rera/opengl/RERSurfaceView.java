@@ -180,6 +180,17 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 	}
 
 	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		mScaleDetector.onTouchEvent(event);
+		mTapDetetor.onTouchEvent(event);
+		int action = event.getActionMasked();
+		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+				&& NativeRenderer.getInstance(mContext).getRendererListener() != null)
+			NativeRenderer.getInstance(mContext).getRendererListener().onOPENGLTouchEnd();
+		return true;
+	}
+
+	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The view takes whatever size it is offered, whatever the measure mode.
 		int width = MeasureSpec.getSize(widthMeasureSpec);

@@ -56,7 +56,7 @@ public class RERPopupAddToFav extends RERBasePopup {
             PrimoHelper.reportItineraryIfNecessary(getContext(), currentItinerary, 0);
             dismiss();
           }
-        } else if (v.equals(mButtonGoBack)) {
+        } else if (v.equals(mButtonNotShowAgain)) {
           dismissListener.onClick(RERPopupAddToFav.this, DialogInterface.BUTTON_NEUTRAL);
           dismiss();
         } else if (v.equals(mExitButton)) {

@@ -145,10 +145,10 @@ public class WidgetMain extends AppWidgetProvider {
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             if (swapPressedFavouriteId != null) {
                 serviceIntent.putExtra(SWAP_FAVOURITE_ID, swapPressedFavouriteId);
-                swapPressedFavouriteId = null;
             }
             refreshFromWorker(context, appWidgetIds[i], replaceExisting);
         }
+        swapPressedFavouriteId = null;
     }
 
     /**

@@ -32,7 +32,6 @@ public class PathTravelTime extends TravelTime
 
     public boolean containsSncf()
     {
-        // Always false; the stored flag is not used here
-        return false;
+        return containsSncf;
     }
 }

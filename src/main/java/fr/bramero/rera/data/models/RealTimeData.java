@@ -88,6 +88,7 @@ public class RealTimeData extends Model
         for (Track track : path.getTracks())
         {
             TrackTraveTime trackTime = this.getTravelTimeForTrack(track);
+            containsSncf |= track.getFromStop().getManager() == Manager.ManagerSNCF || track.getToStop().getManager() == Manager.ManagerSNCF;
             if (trackTime != null)
             {
                 totalTime += trackTime.getEstimate();
@@ -112,7 +113,7 @@ public class RealTimeData extends Model
             PathTravelTime pathTime = this.getTravelTimeForPath(path);
             totalTime += pathTime.getEstimate();
             totalTheoricte += pathTime.getTheorical();
-            pathTime.containsSncf();
+            containsSncf |= pathTime.containsSncf();
         }
 
         return new ItineraryTraveTime(itinerary, totalTime, totalTheoricte, containsSncf);

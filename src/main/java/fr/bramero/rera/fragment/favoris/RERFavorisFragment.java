@@ -683,7 +683,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 						for (Path path : itn.getPaths()) {
 							for (Stop stop : path.getStops()) {
 								if (stops.contains(stop)) {
-									pertubationInts.add(i);
+									pertubationInts.add(i++);
 									itn.isPerturbed = true;
 									continue continueTest;
 								}

@@ -61,5 +61,6 @@ public class RERTraficFollowTrainBeforeStartView extends LinearLayout
 
     public void setTimeColour(int color)
     {
+        mTextViewEstimationTime.setTextColor(getResources().getColor(color));
     }
 }

@@ -46,6 +46,7 @@ public class RERTraficFollowTrainView extends LinearLayout
     
     public void setTimeColour(int color)
     {
+        mTextViewEstimationTime.setTextColor(getResources().getColor(color));
     }
 
 }

@@ -1,0 +1,5 @@
+package fr.bramero.rera.data;
+
+public enum TrainTimeState {
+    TRAIN_ON_TIME, TRAIN_LATE, TRAIN_VERY_LATE
+}

@@ -1,0 +1,60 @@
+package fr.bramero.rera;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import fr.bramero.rera.data.DataController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the replacement data server once (as the README does) and gives each test a fresh DataController. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RERTestBase {
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server != null || isListening()) return;
+        server = new ProcessBuilder("java", "stubs/server/AlimServer.java")
+                .redirectOutput(new File("target/server.log")).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+        for (int i = 0; i < 300 && !isListening(); i++) Thread.sleep(100);
+        assertTrue("server started", isListening());
+    }
+
+    private static boolean isListening() {
+        try (Socket ignored = new Socket("localhost", 8642)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @After
+    public void resetDataController() throws Exception {
+        // The app keeps one DataController per process; the next test's application has its own files.
+        Field instance = DataController.class.getDeclaredField("SHARED_INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper, as the app's host does, until the condition holds (10 s at most). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition reached", condition.call());
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Firebase Instance ID: real ids come from Google's servers; this one makes a random id per process.
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final InstanceIdResult mResult = new InstanceIdResult(UUID.randomUUID().toString());
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        return Tasks.forResult(mResult);
+    }
+}
