@@ -88,6 +88,7 @@ public class AlimServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", AlimServer::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         System.out.println("AlimServer: " + TRACKS.size() + " tracks, " + MISSIONS.size() + " missions, http://localhost:" + port + "/");
     }

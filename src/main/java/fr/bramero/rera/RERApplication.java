@@ -21,7 +21,7 @@ import fr.bramero.rera.observer.RERObservableData;
 
 import java.util.HashSet;
 
-public class RERApplication extends Application {
+public class RERApplication extends Application implements androidx.work.Configuration.Provider {
 	
 	public static boolean DEBUG = true;
     private static Context context;
@@ -54,6 +54,12 @@ public class RERApplication extends Application {
 		}
 	}
 	
+	/** WorkManager's configuration when it starts on demand, as where no startup provider has run. */
+	@Override
+	public androidx.work.Configuration getWorkManagerConfiguration() {
+		return new androidx.work.Configuration.Builder().build();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

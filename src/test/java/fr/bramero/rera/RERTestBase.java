@@ -2,6 +2,8 @@ package fr.bramero.rera;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -9,10 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import fr.bramero.rera.data.AlimRER;
 import fr.bramero.rera.data.DataController;
+import fr.bramero.rera.observer.RERObservableData;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +52,22 @@ public abstract class RERTestBase {
         Field instance = DataController.class.getDeclaredField("SHARED_INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So does its request queue, whose pending replies are dropped with the test's main looper.
+        Field queue = AlimRER.class.getDeclaredField("sQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            // Cancelled, a reply still on its way is not delivered to the next test.
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+            ((RequestQueue) queue.get(null)).stop();
+        }
+        queue.set(null, null);
+        // And its observable data (itinerary, path, observers), which the next test must not inherit.
+        RERObservableData data = RERApplication.getObservalbleData(), fresh = new RERObservableData();
+        data.deleteObservers();
+        for (Field field : RERObservableData.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (!Modifier.isStatic(field.getModifiers())) field.set(data, field.get(fresh));
+        }
     }
 
     /** Runs the main looper, as the app's host does, until the condition holds (10 s at most). */

@@ -75,8 +75,9 @@ public class WidgetMain extends AppWidgetProvider {
     public static PendingIntent getItemClickIntent(Context context) {
         Intent itemClick = new Intent(context, WidgetMain.class);
         itemClick.setAction(ITEM_CLICK);
+        // Mutable, or the rows' fill-in intents are dropped.
         return PendingIntent.getBroadcast(context, 0, itemClick,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private static PendingIntent startConfigIntent(Context context) {
@@ -92,7 +93,7 @@ public class WidgetMain extends AppWidgetProvider {
         openApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         openApp.putExtra(MAIN_CLICK_FAVOURITE_ID, favouriteToFollow);
         return PendingIntent.getActivity(context, 0,
-                openApp, PendingIntent.FLAG_IMMUTABLE);
+                openApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent startSearchAppIntent(Context context) {

@@ -1,0 +1,60 @@
+package fr.bramero.rera.splash;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.bramero.rera.R;
+import fr.bramero.rera.RERTestBase;
+import fr.bramero.rera.beta.RERBetaActivity;
+import fr.bramero.rera.main.RERMainAcitivity;
+import fr.bramero.rera.night.NightHelper;
+import fr.bramero.rera.night.RERNightActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SplashTest extends RERTestBase {
+
+    private static String next(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String splash() throws Exception {
+        return next(Robolectric.buildActivity(RERSplashActivity.class).setup().get());
+    }
+
+    /** The splash and the beta screen fall back on the clock's rule when the night file can't be had. */
+    private static String mainScreen() {
+        return (NightHelper.isStandardNightMode() ? RERNightActivity.class : RERMainAcitivity.class).getName();
+    }
+
+    @Test
+    public void splashLoadsClosuresSettingsAndTimesThenOpensBeta() throws Exception {
+        assertEquals(RERBetaActivity.class.getName(), splash());
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("fr.bramero.rera", 0);
+        assertTrue(prefs.getString("fr.bramero.rera.RVB_JSON_KEY", "").contains("Chatou-Croissy"));
+        assertTrue(prefs.getString("fr.bramero.rera.SETTINGS_JSON_KEY", "").contains("\"cleanliness_form_enabled\": true"));
+        assertFalse(app.getSharedPreferences("timehelper", 0).getString("key", "").isEmpty());
+    }
+
+    @Test
+    public void betaOnFirstTwoStartsThenStraightToMain() throws Exception {
+        for (int run = 1; run <= 2; run++) {
+            assertEquals(RERBetaActivity.class.getName(), splash());
+            Activity beta = Robolectric.buildActivity(RERBetaActivity.class).setup().get();
+            beta.findViewById(R.id.beta_continue).performClick();
+            assertEquals(mainScreen(), next(beta));
+        }
+        assertEquals(mainScreen(), splash());
+    }
+}
