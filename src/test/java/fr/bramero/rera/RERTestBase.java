@@ -1,5 +1,6 @@
 package fr.bramero.rera;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -11,12 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import fr.bramero.rera.data.AlimRER;
 import fr.bramero.rera.data.DataController;
+import fr.bramero.rera.opengl.NativeRenderer;
 import fr.bramero.rera.observer.RERObservableData;
 
 import static org.junit.Assert.assertTrue;
@@ -68,6 +73,13 @@ public abstract class RERTestBase {
             field.setAccessible(true);
             if (!Modifier.isStatic(field.getModifiers())) field.set(data, field.get(fresh));
         }
+    }
+
+    /** What the map's GL thread does once its surface is laid out (Robolectric runs no GL thread). */
+    protected static void mapLoaded(Context context) {
+        NativeRenderer.getInstance(context).onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+                new Class<?>[]{GL10.class}, (proxy, method, args) -> null), 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, as the app's host does, until the condition holds (10 s at most). */

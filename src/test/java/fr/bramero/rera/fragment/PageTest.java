@@ -13,13 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import fr.bramero.rera.RERApplication;
 import fr.bramero.rera.RERTestBase;
@@ -30,7 +27,6 @@ import fr.bramero.rera.helper.ApplicationPreferences;
 import fr.bramero.rera.helper.HelperUtils;
 import fr.bramero.rera.main.RERMainAcitivity;
 import fr.bramero.rera.observer.RERObservableData;
-import fr.bramero.rera.opengl.NativeRenderer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,13 +109,6 @@ public abstract class PageTest extends RERTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** What the map's GL thread does once its surface is laid out (Robolectric runs no GL thread). */
-    protected void mapLoaded() {
-        NativeRenderer.getInstance(main).onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
-                new Class<?>[]{GL10.class}, (proxy, method, args) -> null), 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper's clock run, for the app's delayed steps. */

@@ -25,14 +25,9 @@ import fr.bramero.rera.RERTestBase;
 import fr.bramero.rera.data.Constants.PAGE_ID;
 import fr.bramero.rera.fragment.trafic.RERTraficHelloFragment;
 import fr.bramero.rera.helper.MyRerHelper;
-import fr.bramero.rera.opengl.NativeRenderer;
 import fr.bramero.rera.opengl.RERSurfaceView;
 import fr.bramero.rera.popup.RERPopupModePlan;
 import fr.bramero.rera.search.RERSearchActivity;
-
-import java.lang.reflect.Proxy;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,13 +40,6 @@ public class MainActivityTest extends RERTestBase {
 
     private static RERMainAcitivity start() {
         return Robolectric.buildActivity(RERMainAcitivity.class).setup().get();
-    }
-
-    /** The GL thread's call once the line map's surface is laid out (Robolectric runs no GL thread). */
-    private static void drawMap(RERMainAcitivity a) {
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, args) -> null);
-        NativeRenderer.getInstance(a).onSurfaceChanged(gl, 480, 800);
-        idle();
     }
 
     private static void idle() {
@@ -82,7 +70,7 @@ public class MainActivityTest extends RERTestBase {
     @Test
     public void homeTogglesMenuAndMenuRowOpensPage() {
         RERMainAcitivity a = start();
-        drawMap(a);
+        mapLoaded(a);
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(a.getSlidingMenu().isMenuShowing());
         assertNotNull(menu(a, PAGE_ID.Favourites, "favourites"));
@@ -97,7 +85,7 @@ public class MainActivityTest extends RERTestBase {
         assertTrue(trafic.getView().findViewById(R.id.gl_layout) instanceof RERSurfaceView);
         assertTrue(trafic.getChildFragmentManager().getFragments().get(0) instanceof RERTraficHelloFragment);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_loader).getVisibility());
-        drawMap(a);
+        mapLoaded(a);
         assertEquals(View.GONE, a.findViewById(R.id.layout_loader).getVisibility());
         TextView ticker = a.findViewById(R.id.layout_message_info).findViewById(R.id.button_title);
         waitFor(() -> ticker.getText().toString().startsWith("Trafic ralenti entre Val de Fontenay"));

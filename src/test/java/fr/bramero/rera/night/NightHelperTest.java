@@ -2,6 +2,7 @@ package fr.bramero.rera.night;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import java.lang.reflect.Field;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.RERTestBase;
+import fr.bramero.rera.fragment.trafic.RERTraficMessageView;
 import fr.bramero.rera.main.RERMainAcitivity;
 
 import static org.junit.Assert.assertEquals;
@@ -67,8 +69,10 @@ public class NightHelperTest extends RERTestBase {
         assertTrue(night.isFinishing());
         assertEquals(RERMainAcitivity.class.getName(), shadowOf(night).getNextStartedActivity().getComponent().getClassName());
         Activity main = Robolectric.buildActivity(RERMainAcitivity.class).setup().get();
-        TextView banner = main.findViewById(R.id.layout_message).findViewById(R.id.button_title);
-        assertEquals(MESSAGE, banner.getText().toString());
+        RERTraficMessageView banner = main.findViewById(R.id.layout_message);
+        banner.loadNightMode(); // as on resume; the information reply may have taken the banner since
+        assertEquals(MESSAGE, ((TextView) banner.findViewById(R.id.button_title)).getText().toString());
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import fr.bramero.rera.RERTestBase;
+import fr.bramero.rera.main.RERMainAcitivity;
 import fr.bramero.rera.splash.RERSplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class AppStart extends RERTestBase {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 if (!(activity instanceof RERSplashActivity)) break;
             }
+            if (activity instanceof RERMainAcitivity) mapLoaded(activity);
             settle();
             System.out.println("=== start " + run + ": " + activity.getClass().getName());
             print(activity.getWindow().getDecorView(), "");

@@ -113,7 +113,7 @@ public class ItineraryTraficTest extends PageTest {
     public void headerLocateGivesPosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         search("3", "6");
-        mapLoaded();
+        mapLoaded(main);
         LocationManager manager = main.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         List<Location> positions = new ArrayList<>();
