@@ -40,17 +40,15 @@ public class AppStart extends RERTestBase {
             if (Boolean.getBoolean("start.search"))
                 intent.putExtra("SHOW_SEARCH", true);
             Activity activity = Robolectric.buildActivity(RERSplashActivity.class, intent).setup().get();
-            // Each activity that finishes hands on to the one it started.
-            while (true) {
-                final Activity current = activity;
-                waitFor(() -> current.isFinishing() || shadowOf(current).peekNextStartedActivity() != null);
-                Intent next = shadowOf(current).getNextStartedActivity();
-                if (next == null) break;
+            final Activity splash = activity;
+            waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            // Each activity started is started in turn, as the host does, until none starts another.
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                if (!(activity instanceof RERSplashActivity)) break;
+                if (activity instanceof RERMainAcitivity) mapLoaded(activity);
+                settle();
             }
-            if (activity instanceof RERMainAcitivity) mapLoaded(activity);
-            settle();
             System.out.println("=== start " + run + ": " + activity.getClass().getName());
             print(activity.getWindow().getDecorView(), "");
             screenshot(activity, "target/screen-" + run + ".png");

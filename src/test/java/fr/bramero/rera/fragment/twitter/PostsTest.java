@@ -1,17 +1,26 @@
 package fr.bramero.rera.fragment.twitter;
 
+import android.content.Intent;
+import android.text.Spanned;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenbenor.utils.twitter.TWNews;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import fr.bramero.rera.R;
+import fr.bramero.rera.data.Constants;
 import fr.bramero.rera.fragment.PageTest;
+import fr.bramero.rera.web.RERWebViewActivity;
+import fr.bramero.rera.web.WebviewClickableSpan;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PostsTest extends PageTest {
 
@@ -29,5 +38,19 @@ public class PostsTest extends PageTest {
         banner.performClick();
         ListView list = page("twitter").getView().findViewById(R.id.listView_news);
         waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void postLinkOpensInWebView() throws Exception {
+        start();
+        main.openPage(Constants.PAGE_ID.TwitterStream);
+        ListView list = page("twitter").getView().findViewById(R.id.listView_news);
+        waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 3);
+        View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+        Spanned message = (Spanned) ((TextView) row.findViewById(R.id.textView_message)).getText();
+        message.getSpans(0, message.length(), WebviewClickableSpan.class)[0].onClick(row);
+        Intent link = shadowOf(main).getNextStartedActivity();
+        WebView web = Robolectric.buildActivity(RERWebViewActivity.class, link).setup().get().findViewById(R.id.webview);
+        assertEquals("https://transit-blog.example/trafic", shadowOf(web).getLastLoadedUrl());
     }
 }
