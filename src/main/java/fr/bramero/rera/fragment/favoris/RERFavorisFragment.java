@@ -497,6 +497,10 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 										} else {
 											mFavorites.get(position).available = false;
 											holder.depart.setText(R.string.info_indispo);
+											holder.departLoading.setVisibility(View.INVISIBLE);
+											holder.departLayout.setVisibility(View.VISIBLE);
+											holder.estLoading.setVisibility(View.INVISIBLE);
+											holder.estimationLayout.setVisibility(View.VISIBLE);
 											holder.departLabel.setVisibility(View.VISIBLE);
 											holder.depart.setGravity(Gravity.CENTER);
 
