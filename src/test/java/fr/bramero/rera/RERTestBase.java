@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import fr.bramero.rera.data.AlimRER;
 import fr.bramero.rera.data.DataController;
+import fr.bramero.rera.data.models.Itinerary;
 import fr.bramero.rera.opengl.NativeRenderer;
 import fr.bramero.rera.observer.RERObservableData;
 
@@ -73,6 +75,12 @@ public abstract class RERTestBase {
             field.setAccessible(true);
             if (!Modifier.isStatic(field.getModifiers())) field.set(data, field.get(fresh));
         }
+    }
+
+    /** The itinerary the search computes between two stops. */
+    protected static Itinerary itinerary(String from, String to) {
+        DataController dc = DataController.getSharedInstance(RuntimeEnvironment.getApplication());
+        return dc.getItinerary(dc.getStopByIdentifier(from), dc.getStopByIdentifier(to));
     }
 
     /** What the map's GL thread does once its surface is laid out (Robolectric runs no GL thread). */

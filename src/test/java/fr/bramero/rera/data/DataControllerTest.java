@@ -21,11 +21,6 @@ import static org.junit.Assert.fail;
 
 public class DataControllerTest extends RERTestBase {
 
-    static Itinerary itinerary(String from, String to) {
-        DataController dc = DataController.getSharedInstance(RuntimeEnvironment.getApplication());
-        return dc.getItinerary(dc.getStopByIdentifier(from), dc.getStopByIdentifier(to));
-    }
-
     private static String describe(Path path) {
         return path.getFromStop().getIdentifier() + " " + path.getToStop().getIdentifier() + " " + path.getDirection().getIdentifier();
     }

@@ -40,7 +40,6 @@ import fr.bramero.rera.data.models.Weather;
 import fr.bramero.rera.observer.RERObserverMessage;
 import fr.bramero.rera.sncf.SNCFTimeHelper;
 
-import static fr.bramero.rera.data.DataControllerTest.itinerary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

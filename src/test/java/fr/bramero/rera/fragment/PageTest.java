@@ -59,10 +59,6 @@ public abstract class PageTest extends RERTestBase {
         return DataController.getSharedInstance(RuntimeEnvironment.getApplication());
     }
 
-    protected static Itinerary itinerary(String from, String to) {
-        return dc().getItinerary(dc().getStopByIdentifier(from), dc().getStopByIdentifier(to));
-    }
-
     /** What RERSearchActivity does on validate, then the main screen it starts. */
     protected RERMainAcitivity search(String from, String to) throws Exception {
         Itinerary itinerary = save(from, to);
