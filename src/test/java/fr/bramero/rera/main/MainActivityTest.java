@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import fr.bramero.rera.R;
-import fr.bramero.rera.RERTestBase;
 import fr.bramero.rera.data.Constants.PAGE_ID;
+import fr.bramero.rera.fragment.PageTest;
 import fr.bramero.rera.fragment.trafic.RERTraficHelloFragment;
 import fr.bramero.rera.helper.MyRerHelper;
 import fr.bramero.rera.opengl.RERSurfaceView;
@@ -36,24 +35,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainActivityTest extends RERTestBase {
-
-    private static RERMainAcitivity start() {
-        return Robolectric.buildActivity(RERMainAcitivity.class).setup().get();
-    }
+public class MainActivityTest extends PageTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A click on the page's row of the sliding menu's list. */
-    private static Fragment menu(RERMainAcitivity a, PAGE_ID page, String tag) {
-        ListView list = a.findViewById(R.id.menu_listView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == page) list.performItemClick(null, i, i);
-        }
+    private Fragment open(PAGE_ID page, String tag) {
+        menu(page);
         idle();
-        return a.getSupportFragmentManager().findFragmentByTag(tag);
+        return page(tag);
     }
 
     private static Fragment click(RERMainAcitivity a, int id, String tag) {
@@ -73,7 +65,7 @@ public class MainActivityTest extends RERTestBase {
         mapLoaded(a);
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(a.getSlidingMenu().isMenuShowing());
-        assertNotNull(menu(a, PAGE_ID.Favourites, "favourites"));
+        assertNotNull(open(PAGE_ID.Favourites, "favourites"));
         assertFalse(a.getSlidingMenu().isMenuShowing());
         assertEquals("favourites", a.getCurrentFragmentTag());
     }
@@ -98,7 +90,7 @@ public class MainActivityTest extends RERTestBase {
     public void myRerShowsCleanlinessRowWhenServerSettingsEnableIt() throws Exception {
         MyRerHelper.setSettingsFromJson("");
         RERMainAcitivity a = start();
-        menu(a, PAGE_ID.MyRER, "myrer");
+        open(PAGE_ID.MyRER, "myrer");
         View clean = a.findViewById(R.id.clean_container);
         waitFor(() -> clean.getVisibility() == View.VISIBLE);
     }
@@ -106,7 +98,7 @@ public class MainActivityTest extends RERTestBase {
     @Test
     public void blogOpensInWebViewAndBackReturnsToMyRer() {
         RERMainAcitivity a = start();
-        menu(a, PAGE_ID.MyRER, "myrer");
+        open(PAGE_ID.MyRER, "myrer");
         Fragment blog = click(a, R.id.blog_container, "blog");
         assertTrue(web(blog, R.id.blog_view).getLastLoadedUrl().startsWith("https://transit-blog.example/?"));
         a.onBackPressed();
@@ -116,7 +108,7 @@ public class MainActivityTest extends RERTestBase {
     @Test
     public void contactFormLoadsAndShowsErrorWhenUnreachable() {
         RERMainAcitivity a = start();
-        menu(a, PAGE_ID.MyRER, "myrer");
+        open(PAGE_ID.MyRER, "myrer");
         Fragment contact = click(a, R.id.contact_container, "contact");
         ShadowWebView web = web(contact, R.id.web);
         assertEquals("https://contact-form.example/to/form", web.getLastLoadedUrl());
