@@ -36,6 +36,7 @@ import fr.bramero.rera.data.models.TrackTraveTime;
 import fr.bramero.rera.data.models.Train;
 import fr.bramero.rera.data.models.TrainPassage;
 import fr.bramero.rera.data.models.TrainPassages;
+import fr.bramero.rera.data.models.Weather;
 import fr.bramero.rera.helper.HelperUtils;
 import fr.bramero.rera.helper.RERFormatHelper;
 import fr.bramero.rera.helper.TrackerHelper;
@@ -821,6 +822,18 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 
 
 	public void updateWeather() {
-        NativeRenderer.getInstance(mContext).nativeSetWeatherIfPossible("01d");
+		String taskId = getClass().toString() + ".getWeather";
+		DataController.getSharedInstance(mContext).getWeather(mContext, taskId, new DataController.DataReponseListener() {
+			@Override
+			public void onResponse(Object response) {
+				if (response instanceof Weather)
+					NativeRenderer.getInstance(mContext).nativeSetWeatherIfPossible(((Weather) response).getWeatherId());
+			}
+
+			@Override
+			public void onErrorResponse(String error) {
+				Log.v(error);
+			}
+		});
     }
 }

@@ -41,6 +41,7 @@ import fr.bramero.rera.data.models.Track;
 import fr.bramero.rera.data.models.Train;
 import fr.bramero.rera.data.models.TrainPassage;
 import fr.bramero.rera.data.models.TrainPassages;
+import fr.bramero.rera.data.models.Weather;
 import fr.bramero.rera.fragment.RERBaseFragment;
 import fr.bramero.rera.helper.RERFormatHelper;
 import fr.bramero.rera.helper.TrackerHelper;
@@ -649,6 +650,25 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
     }
 
     private void updateWeather() {
+        DataController dc = DataController.getSharedInstance(getActivity());
+        String taskId = getClass().toString() + ".getWeather";
+        dc.getWeather(getActivity(), taskId, new DataController.DataReponseListener() {
+
+            @Override
+            public void onResponse(Object response) {
+                if (getActivity() == null || !(response instanceof Weather)) {
+                    return;
+                }
+                Weather weather = (Weather) response;
+                mTextViewWeather.setText(getString(R.string.weather_fmt, weather.getWeatherDescription(), Math.round(weather.getTemperature())));
+                mWeatherView.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onErrorResponse(String errorMessage) {
+                com.fenbenor.utils.log.Log.v(errorMessage);
+            }
+        });
     }
 
     @Override

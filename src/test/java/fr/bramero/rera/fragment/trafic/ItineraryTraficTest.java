@@ -60,6 +60,15 @@ public class ItineraryTraficTest extends PageTest {
     }
 
     @Test
+    public void headerShowsServerWeather() throws Exception {
+        search("18", "1");
+        View header = child(page("trafic"), RERTraficHeaderFragment.class).getView();
+        waitFor(() -> header.findViewById(R.id.layout_weather).getVisibility() == View.VISIBLE);
+        // stubs/server/data/weather.json: "peu nuageux", 14.5 degrees.
+        assertEquals("peu nuageux, 15 °C", text(header, R.id.textView_weather));
+    }
+
+    @Test
     public void lastSearchFromMenu() throws Exception {
         save("1", "7");
         start();
