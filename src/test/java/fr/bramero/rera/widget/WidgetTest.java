@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -156,6 +157,10 @@ public class WidgetTest extends RERTestBase {
         config.findViewById(R.id.ok).performClick();
         assertEquals(ids.subList(0, 3), WidgetConfig.getStoredFavourites(app));
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        // The configuration stores the favourites without trains: each one's row says that none is planned.
+        View noTrain = new RemoteViewsServiceRows().getView(1, null, new FrameLayout(app));
+        assertEquals(View.VISIBLE, noTrain.findViewById(R.id.no_trains).getVisibility());
+        assertEquals(app.getString(R.string.widget_no_trains), text(noTrain, R.id.no_trains));
     }
 
     @Test
