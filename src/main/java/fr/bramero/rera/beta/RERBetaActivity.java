@@ -14,7 +14,7 @@ import fr.bramero.rera.night.RERNightActivity;
 
 /**
  * Beta notice shown by the splash on the first starts; each display is counted. Continue opens
- * the night or main screen as the splash would have.
+ * the night or main screen as the splash would have, with the splash's extras.
  */
 public class RERBetaActivity extends Activity {
 
@@ -48,7 +48,7 @@ public class RERBetaActivity extends Activity {
     }
 
     private void startApp(boolean isNightMode) {
-        startActivity(new Intent(this, isNightMode ? RERNightActivity.class : RERMainAcitivity.class));
+        startActivity(new Intent(this, isNightMode ? RERNightActivity.class : RERMainAcitivity.class).putExtras(getIntent()));
         finish();
     }
 }

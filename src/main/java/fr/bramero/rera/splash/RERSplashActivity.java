@@ -170,6 +170,10 @@ public class RERSplashActivity extends FragmentActivity {
 					&& !showSearch){
 				Context context = param;
 				Intent intent = new Intent(context, RERBetaActivity.class);
+				if (faveId != null) {
+					intent.putExtra("MAIN_CLICK_FAVOURITE_ID", faveId);
+					faveId = null;
+				}
 				context.startActivity(intent);
 				((Activity)context).finish();
 			} else{

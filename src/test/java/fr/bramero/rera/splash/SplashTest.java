@@ -2,6 +2,7 @@ package fr.bramero.rera.splash;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -9,23 +10,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import fr.bramero.rera.R;
-import fr.bramero.rera.RERTestBase;
 import fr.bramero.rera.beta.RERBetaActivity;
+import fr.bramero.rera.fragment.PageTest;
 import fr.bramero.rera.main.RERMainAcitivity;
 import fr.bramero.rera.night.NightHelper;
 import fr.bramero.rera.night.RERNightActivity;
+import fr.bramero.rera.widget.WidgetMain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SplashTest extends RERTestBase {
+public class SplashTest extends PageTest {
 
-    private static String next(Activity activity) throws Exception {
+    private static Intent started(Activity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(activity.isFinishing());
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String next(Activity activity) throws Exception {
+        return started(activity).getComponent().getClassName();
     }
 
     private static String splash() throws Exception {
@@ -56,5 +62,25 @@ public class SplashTest extends RERTestBase {
             assertEquals(mainScreen(), next(beta));
         }
         assertEquals(mainScreen(), splash());
+    }
+
+    @Test
+    public void widgetRowOnSecondStartOpensItsFavouriteAfterBetaOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        dc().addShowBetaActivity(app);
+        dc().addFavoriteItinery(itinerary("3", "6"), app);
+        String favourite = "Châtelet-Les HallesLa Défense";
+        Intent row = new Intent(app, RERSplashActivity.class).putExtra(WidgetMain.MAIN_CLICK_FAVOURITE_ID, favourite);
+        Intent toBeta = started(Robolectric.buildActivity(RERSplashActivity.class, row).setup().get());
+        Activity beta = Robolectric.buildActivity(RERBetaActivity.class, toBeta).setup().get();
+        beta.findViewById(R.id.beta_continue).performClick();
+        controller = Robolectric.buildActivity(RERMainAcitivity.class, started(beta)).setup();
+        main = controller.get();
+        // The favourites page opens that favourite's itinerary once its row has a departure (none at night).
+        assertEquals(favourite, page("favourites").getArguments().getString(WidgetMain.MAIN_CLICK_FAVOURITE_ID));
+        // The plain start after it opens the main screen without the favourite.
+        Intent plain = started(Robolectric.buildActivity(RERSplashActivity.class).setup().get());
+        assertEquals(RERMainAcitivity.class.getName(), plain.getComponent().getClassName());
+        assertFalse(plain.hasExtra(WidgetMain.MAIN_CLICK_FAVOURITE_ID));
     }
 }
