@@ -133,7 +133,7 @@ public class HelperUtils {
 
             String first = favoriteStatus.substring(0,1);
 
-            favoriteStatus = favoriteStatus.replaceFirst(first, first.toUpperCase(Locale.getDefault()));
+            favoriteStatus = first.toUpperCase(Locale.getDefault()) + favoriteStatus.substring(1);
         }
         return favoriteStatus;
 	}

@@ -18,6 +18,7 @@ import fr.bramero.rera.R;
 import fr.bramero.rera.data.Constants;
 import fr.bramero.rera.data.models.FavoriteItinerary;
 import fr.bramero.rera.fragment.PageTest;
+import fr.bramero.rera.helper.HelperUtils;
 import fr.bramero.rera.popup.RERPopupAddToFav;
 
 import static org.junit.Assert.assertEquals;
@@ -128,5 +129,11 @@ public class FavorisTest extends PageTest {
         answer(R.id.bt_not_show_again);
         assertEquals(Arrays.asList("3-6", "2-5", "5-2"), favourites());
         assertTrue(dc().getIsAddToFavNotShowMeAgain(main));
+    }
+
+    /** A row's remark with no departure time is shown lowercased with a capital first letter. */
+    @Test
+    public void remarkStartingWithBracketIsCapitalised() {
+        assertEquals("(supprimé) retard", HelperUtils.formatRemarkForFavorites("(SUPPRIMÉ) RETARD"));
     }
 }
