@@ -150,13 +150,14 @@ public class TwitterHelper {
 
 			}
 
-			// Remove span already iterated
-			for(int[] positionToRemove : removeSpanTweets){
+			// Remove span already iterated, the last first so that earlier positions stay valid
+			for(int r = removeSpanTweets.size() - 1; r >= 0; r--){
+				int[] positionToRemove = removeSpanTweets.get(r);
 				if(strBuilder.length() >= positionToRemove[1])
 					strBuilder.delete(positionToRemove[0], positionToRemove[1]);
 				else if(strBuilder.length() >= positionToRemove[0]) {
 					// on fait l'hypothèse que le lien de fin t.co est supprimé
-					strBuilder.delete(strBuilder.length() - urls[0].getURL().length(), strBuilder.length());
+					strBuilder.delete(positionToRemove[0], strBuilder.length());
 				}
 			}
 

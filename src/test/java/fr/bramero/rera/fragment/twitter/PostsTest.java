@@ -1,7 +1,9 @@
 package fr.bramero.rera.fragment.twitter;
 
 import android.content.Intent;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.util.Linkify;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
@@ -12,10 +14,12 @@ import com.fenbenor.utils.twitter.TWNews;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.data.Constants;
 import fr.bramero.rera.fragment.PageTest;
+import fr.bramero.rera.twitter.TwitterHelper;
 import fr.bramero.rera.web.RERWebViewActivity;
 import fr.bramero.rera.web.WebviewClickableSpan;
 
@@ -52,5 +56,13 @@ public class PostsTest extends PageTest {
         Intent link = shadowOf(main).getNextStartedActivity();
         WebView web = Robolectric.buildActivity(RERWebViewActivity.class, link).setup().get().findViewById(R.id.webview);
         assertEquals("https://transit-blog.example/trafic", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A post's t.co links are all cut from its text, as the posts list shows it. */
+    @Test
+    public void everyHiddenLinkIsCutFromPost() {
+        SpannableString post = new SpannableString("Travaux https://t.co/a1 et https://t.co/b2 ce soir");
+        Linkify.addLinks(post, Linkify.WEB_URLS);
+        assertEquals("Travaux  et  ce soir", TwitterHelper.getTweetWithoutLink(RuntimeEnvironment.getApplication(), post).toString());
     }
 }
