@@ -9,7 +9,6 @@ import com.google.gson.JsonSyntaxException;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -117,8 +116,8 @@ public class NightHelper {
                     Gson gson = new Gson();
                     nightGson = gson.fromJson(content, NightGson.class);
 
-                    // Reached only if reading and parsing threw nothing.
-                    return true;
+                    // Succeeds only if reading and parsing threw nothing and the body held data.
+                    return nightGson != null;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,16 +147,19 @@ public class NightHelper {
 
     /**
      * With a null listener it only returns the result, which lets the download fallback reuse it
-     * without a second callback. Only missing-file and JSON syntax errors are caught here.
+     * without a second callback. Only read and JSON syntax errors are caught here; an empty file
+     * fails too.
      */
     private boolean initFromLocal(Listener listener) {
-        try {
-            nightGson = new Gson().fromJson(new FileReader(new File(folder, fileName)), NightGson.class);
-            if(listener != null) {
-                listener.onSuccess(this);
+        try (FileReader reader = new FileReader(new File(folder, fileName))) {
+            nightGson = new Gson().fromJson(reader, NightGson.class);
+            if (nightGson != null) {
+                if(listener != null) {
+                    listener.onSuccess(this);
+                }
+                return true;
             }
-            return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {
             e.printStackTrace();

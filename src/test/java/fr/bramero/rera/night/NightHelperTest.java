@@ -83,4 +83,23 @@ public class NightHelperTest extends RERTestBase {
         assertFalse(helper.shouldShowNightmodeBanner());
         assertNull(helper.getNightModeString());
     }
+
+    /** An empty night file holds no data: the screens hear a failure and keep to the clock's rule. */
+    @Test
+    public void emptyNightFileFails() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new FileWriter(new File(app.getFilesDir(), "night_mode_exceptions.json")).close();
+        boolean[] failed = new boolean[1];
+        NightHelper.getInstance(app, new NightHelper.Listener() {
+            @Override
+            public void onSuccess(NightHelper helper) {
+            }
+
+            @Override
+            public void onFailure(NightHelper helper) {
+                failed[0] = true;
+            }
+        }, false);
+        assertTrue(failed[0]);
+    }
 }
