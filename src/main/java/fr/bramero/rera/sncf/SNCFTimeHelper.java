@@ -98,8 +98,9 @@ public class SNCFTimeHelper {
      */
     public synchronized static void initialise(Context context) {
         // On first run this seeds preferences from the bundled asset, then overwrites them with
-        // the remote copy. Any IOException rewrites the asset copy over what is stored. This does
-        // network I/O on the calling thread and shares the class lock with getInstance.
+        // the remote copy. On an IOException the asset is copied only if nothing is stored yet, so
+        // an earlier remote copy is kept. This does network I/O on the calling thread and shares
+        // the class lock with getInstance.
         try {
             if (!getSharedPreferences(context).contains(SHARED_PREF_KEY)) {
                 AssetManager assetManager = context.getAssets();
@@ -115,11 +116,13 @@ public class SNCFTimeHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                AssetManager assetManager = context.getAssets();
-                InputStream inputStream = assetManager.open("sncf_times.json");
-                inputStreamToFile(context, inputStream);
-            } catch (Exception ignored) {}
+            if (!getSharedPreferences(context).contains(SHARED_PREF_KEY)) {
+                try {
+                    AssetManager assetManager = context.getAssets();
+                    InputStream inputStream = assetManager.open("sncf_times.json");
+                    inputStreamToFile(context, inputStream);
+                } catch (Exception ignored) {}
+            }
         }
     }
 
@@ -160,12 +163,13 @@ public class SNCFTimeHelper {
      */
     private static void inputStreamToFile(Context context, InputStream inputStream) throws IOException {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
         String i;
         StringBuilder stringBuilder = new StringBuilder();
-        while ((i = bufferedReader.readLine()) != null) {
-            stringBuilder.append(i);
+        try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+            while ((i = bufferedReader.readLine()) != null) {
+                stringBuilder.append(i);
+            }
         }
 
         getSharedPreferences(context).edit().putString(SHARED_PREF_KEY, stringBuilder.toString()).apply();

@@ -15,6 +15,7 @@ import fr.bramero.rera.fragment.PageTest;
 import fr.bramero.rera.main.RERMainAcitivity;
 import fr.bramero.rera.night.NightHelper;
 import fr.bramero.rera.night.RERNightActivity;
+import fr.bramero.rera.sncf.SNCFTimeHelper;
 import fr.bramero.rera.widget.WidgetMain;
 
 import static org.junit.Assert.assertEquals;
@@ -82,5 +83,15 @@ public class SplashTest extends PageTest {
         Intent plain = started(Robolectric.buildActivity(RERSplashActivity.class).setup().get());
         assertEquals(RERMainAcitivity.class.getName(), plain.getComponent().getClassName());
         assertFalse(plain.hasExtra(WidgetMain.MAIN_CLICK_FAVOURITE_ID));
+    }
+
+    /** Offline (the times' host doesn't answer here), a start keeps the times an earlier start fetched. */
+    @Test
+    public void offlineStartKeepsFetchedSncfTimes() {
+        SharedPreferences times = RuntimeEnvironment.getApplication().getSharedPreferences("timehelper", 0);
+        String fetched = "[{\"arretIdArrivee\":\"SNCF2\",\"arretIdDepart\":\"SNCF3\",\"tempsTheorique\":\"999\"}]";
+        times.edit().putString("key", fetched).commit();
+        SNCFTimeHelper.initialise(RuntimeEnvironment.getApplication());
+        assertEquals(fetched, times.getString("key", ""));
     }
 }
