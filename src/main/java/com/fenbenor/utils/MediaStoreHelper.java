@@ -51,16 +51,16 @@ public class MediaStoreHelper {
 
         File file = new File(storePath, photoFileName);
 
-        try {
-            FileOutputStream outStream = new FileOutputStream(file.getPath());
+        try (FileOutputStream outStream = new FileOutputStream(file.getPath())) {
 
             outStream.write(photoTaken);
-            outStream.close();
 
         } catch (FileNotFoundException e) {
             Log.e("Exception in photoCallback", e);
+            return false;
         } catch (IOException e) {
             Log.e("Exception in photoCallback", e);
+            return false;
         }
 
         return true;
@@ -80,10 +80,8 @@ public class MediaStoreHelper {
 
         String namePath = MediaStoreHelper.getStorePath(context) + "/" + name;
 
-        try {
-            FileOutputStream out = new FileOutputStream(namePath);
+        try (FileOutputStream out = new FileOutputStream(namePath)) {
             out.write(data);
-            out.close();
             Log.v(name + " has saved to locale: " + namePath);
         } catch (FileNotFoundException e) {
             Log.e("FileNotFoundException", e);
@@ -124,6 +122,11 @@ public class MediaStoreHelper {
             }
         } catch (IOException e) {
             Log.e("IOException", e);
+            try {
+                output.close();
+                bufInput.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 
@@ -164,11 +167,9 @@ public class MediaStoreHelper {
     }
 
     public static String loadFileToStringFromAsset(Context context, String fileName) {
-        try {
-            InputStream stream = context.getAssets().open(fileName);
+        try (InputStream stream = context.getAssets().open(fileName)) {
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
-            stream.close();
             return new String(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
