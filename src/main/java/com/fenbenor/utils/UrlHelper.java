@@ -117,7 +117,7 @@ public class UrlHelper {
      * @return shortened address, or an empty string on failure
      */
     public static String getShortenUrl(String longUrl) {
-        String url = "http://is.gd/create.php?format=simple&url=" + longUrl;
+        String url = "http://is.gd/create.php?format=simple&url=" + urlEncode(longUrl);
         String responseString = "";
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
@@ -133,6 +133,8 @@ public class UrlHelper {
                 stream.close();
             }
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return responseString;
