@@ -39,9 +39,8 @@ public class EncodeHelper {
 		if (pathToImg == null) {
 			return "";
 		}
-		try {
-
-			return EncodeHelper.getBase64(BitmapFactory.decodeStream(new FileInputStream(pathToImg)));
+		try (FileInputStream stream = new FileInputStream(pathToImg)) {
+			return EncodeHelper.getBase64(BitmapFactory.decodeStream(stream));
 		} catch (Exception e) {
 		}
 		return "";
@@ -77,8 +76,8 @@ public class EncodeHelper {
 		if (pathToImg == null) {
 			return "";
 		}
-		try {
-			return EncodeHelper.md5(BitmapFactory.decodeStream(new FileInputStream(pathToImg)));
+		try (FileInputStream stream = new FileInputStream(pathToImg)) {
+			return EncodeHelper.md5(BitmapFactory.decodeStream(stream));
 		} catch (Exception e) {
 		}
 		return "";
