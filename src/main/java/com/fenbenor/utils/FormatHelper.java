@@ -98,13 +98,16 @@ public class FormatHelper {
 
 	/**
 	 * Inserts a space every three characters, counting from the right: "1234567" gives "1 234 567"
-	 * and "" gives "".
+	 * and "" gives "". A leading minus sign stays against the digits: "-123" gives "-123".
 	 */
 	public static String thousands(String str) {
 		String result = "";
 
 		if (str == null) {
 			return "";
+		}
+		if (str.startsWith("-")) {
+			return "-" + thousands(str.substring(1));
 		}
 
 		int nb = 0;
