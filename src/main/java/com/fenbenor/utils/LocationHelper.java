@@ -125,11 +125,12 @@ public class LocationHelper {
     };
 
     /**
-     * The first fix from either provider wins. It cancels the timeout and stops both listeners
-     * before reporting.
+     * The first fix from either provider wins. It cancels the timeout, drops a timeout already
+     * posted, and stops both listeners before reporting.
      */
     private void locationFound(Location location) {
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         lm.removeUpdates(locationListenerGps);
         lm.removeUpdates(locationListenerNetwork);
         locationResult.gotLocation(location);
@@ -157,6 +158,7 @@ public class LocationHelper {
      * exists, else reports null. No age limit applies here.
      */
     private void lastLocation() {
+        timer.cancel();
         lm.removeUpdates(locationListenerGps);
         lm.removeUpdates(locationListenerNetwork);
 
