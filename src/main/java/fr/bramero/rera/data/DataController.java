@@ -2407,9 +2407,11 @@ public class DataController {
 		
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// The weak reference lets the loop end once the controller is gone.
+			// The weak reference lets the loop end once the controller is gone. A handler the
+			// controller no longer holds (stopped, or replaced by a restart) ends its loop too, so a
+			// reply that comes after the stop schedules no further tick.
 			final DataController theDataController = mController.get();
-			if (theDataController == null)
+			if (theDataController == null || theDataController.mRealTimeHandler != this)
 				return;
 			final android.os.Message sendMsg = obtainMessage(REALTIME_MESSAGE);
 			final Path currentPath = RERApplication.getObservalbleData().getCurrentPath();

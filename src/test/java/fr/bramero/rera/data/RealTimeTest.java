@@ -223,6 +223,22 @@ public class RealTimeTest extends RERTestBase {
         }
     }
 
+    @Test
+    public void stoppedRealTimeLoopStaysStoppedWhenItsPendingReplyComes() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<Integer> codes = new ArrayList<>();
+        RERApplication.getObservalbleData().addObserver((o, message) -> codes.add(((RERObserverMessage) message).getMessageCode()));
+        shadowOf(Looper.getMainLooper()).idle();
+        dc.startRealTimeTigger();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the first tick: its request is on its way
+        dc.stopRealTimeTigger();
+        waitFor(() -> codes.contains(RERObserverMessage.TRIGGER_REALTIME_UPDATE));
+        codes.clear();
+        shadowOf(cm).setActiveNetworkInfo(null); // a further tick would answer at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(new ArrayList<Integer>(), codes);
+    }
+
     private static long nextTickIn() {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
     }
