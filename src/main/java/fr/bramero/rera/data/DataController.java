@@ -2315,6 +2315,7 @@ public class DataController {
 						try {
 							Utils._assert(complete, "response is null!");
 							Weather weather = getWeatherFromJson(obj);
+							Utils._assert(weather != null, "weather is incomplete!");
 							mWeater = weather;
 							mWeater.setDownLoadDate(new Date());
 							if (listener != null)

@@ -45,6 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The live data through DataController and AlimRER from the replacement server. Trains run 05:00-01:30 by its clock. */
@@ -195,6 +196,30 @@ public class RealTimeTest extends RERTestBase {
         Weather weather = (Weather) reply(l -> dc.getWeather(app, "test", l));
         assertEquals(14.5, weather.getTemperature(), 0);
         assertEquals("02d", weather.getWeatherId());
+    }
+
+    @Test
+    public void weatherWithoutTemperaturesIsAnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"weather\":[{\"icon\":\"02d\"}]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        Field alim = DataController.class.getDeclaredField("mAlimRER"), base = AlimRER.class.getDeclaredField("mBaseUrl");
+        alim.setAccessible(true);
+        base.setAccessible(true);
+        try {
+            base.set(alim.get(dc), "http://localhost:" + server.getAddress().getPort() + "/");
+            reply(l -> dc.getWeather(app, "test", l));
+            fail("an incomplete weather");
+        } catch (AssertionError expected) {
+            assertEquals("weather is incomplete!", expected.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
