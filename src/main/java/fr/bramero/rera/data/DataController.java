@@ -2266,10 +2266,11 @@ public class DataController {
 		SlowRules slowRules = dataController.getSlowRules();
 		
 		TrainTimeState result;
-		if (ratio < slowRules.getSlowRatio()) {
+		// The rules' ratios are the allowed excess over the schedule, so 0.1 means 10% late.
+		if (ratio < slowRules.getSlowRatio() + 1) {
 			result = TrainTimeState.TRAIN_ON_TIME;
 		}
-		else if (ratio < slowRules.getVerySlowRatio()) {
+		else if (ratio < slowRules.getVerySlowRatio() + 1) {
 			result = TrainTimeState.TRAIN_LATE;
 		}
 		else {

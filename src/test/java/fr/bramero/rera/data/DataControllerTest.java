@@ -60,5 +60,7 @@ public class DataControllerTest extends RERTestBase {
         assertEquals(R.color.green_dark, HelperUtils.getColourResIdForTravelTime(850, 600));
         assertEquals(R.color.orange, HelperUtils.getColourResIdForTravelTime(3400, 3000));
         assertEquals(R.color.red, HelperUtils.getColourResIdForTravelTime(1000, 600));
+        // A train's state follows the same bands: 3400 s for 3000 is late, not very late.
+        assertEquals(TrainTimeState.TRAIN_LATE, DataController.getSharedInstance(RuntimeEnvironment.getApplication()).timeStateFor(3400, 3000));
     }
 }
