@@ -1590,7 +1590,7 @@ public class DataController {
 										return  1;
 									}
 
-									return leftDate.before(rightDate) ? -1: 1;
+									return leftDate.compareTo(rightDate);
 								} catch (ParseException e) {
 									e.printStackTrace();
 									return 0;
