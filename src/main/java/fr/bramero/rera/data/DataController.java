@@ -1130,7 +1130,7 @@ public class DataController {
 				stopPassage.setDestinationStop(getStopByIdentifier(correctStationId(json.getString("destinationId"))));
 				stopPassage.setMissionId(json.getString("mission"));
 				stopPassage.setService(getServiceFromString(json.getString("desserte")));
-				stopPassage.setDock(json.getString("desserte"));
+				stopPassage.setDock(json.optString("quaiPassage"));
 				stopPassage.setRemark(json.getString("remarque"));
 			}
 			
