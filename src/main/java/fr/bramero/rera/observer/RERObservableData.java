@@ -125,7 +125,7 @@ public class RERObservableData extends Observable {
 		this.mCurrentMessage = currentMessage;
 		
 		this.setChanged();
-		this.notifyObservers(new RERObserverMessage(RERObserverMessage.UPDATE_CURRENT_INFORMATION, mCurrentMessage));
+		this.notifyObservers(new RERObserverMessage(RERObserverMessage.UPDATE_CURRENT_MESSAGE, mCurrentMessage));
 	}
 
 	public Train getCurrentFollowTrain() {

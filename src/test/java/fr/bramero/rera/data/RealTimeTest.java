@@ -173,10 +173,14 @@ public class RealTimeTest extends RERTestBase {
     }
 
     @Test
-    public void messagesLoad() throws Exception {
+    public void messagesLoadAndTheCurrentOneIsSignalled() throws Exception {
         Message first = ((Messages) reply(l -> dc.getMessages(app, "test", l))).getMessages().get(0);
         assertEquals(Message.MessageType.MessageTypeDisturbance, first.getType());
         assertTrue(first.isStopConcerned(dc.getStopByIdentifier("24"), dc.getDirectionWithIndentifier("A")));
+        List<Integer> codes = new ArrayList<>();
+        RERApplication.getObservalbleData().addObserver((o, message) -> codes.add(((RERObserverMessage) message).getMessageCode()));
+        RERApplication.getObservalbleData().setCurrentMessage(first);
+        assertEquals(Arrays.asList(RERObserverMessage.UPDATE_CURRENT_MESSAGE), codes);
     }
 
     @Test
