@@ -36,6 +36,7 @@ import fr.bramero.rera.data.models.TrackTraveTime;
 import fr.bramero.rera.data.models.Train;
 import fr.bramero.rera.data.models.TrainPassage;
 import fr.bramero.rera.data.models.TrainPassages;
+import fr.bramero.rera.data.models.TravelTime.TravelSpeedTrend;
 import fr.bramero.rera.data.models.Weather;
 import fr.bramero.rera.observer.RERObserverMessage;
 import fr.bramero.rera.sncf.SNCFTimeHelper;
@@ -89,6 +90,7 @@ public class RealTimeTest extends RERTestBase {
         RealTimeData data = realTime();
         TrackTraveTime slowed = time(data, "24", "25"); // under the perturbation message
         assertTrue(slowed.getEstimate() > slowed.getTheorical());
+        assertEquals(TravelSpeedTrend.TravelSpeedTrendSlow, slowed.getSpeedTrend());
         for (Train train : data.getTrains()) {
             assertNotNull(train.getTerminusStop());
             if (train.getTrack() != null) {

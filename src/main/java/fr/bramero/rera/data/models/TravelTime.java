@@ -29,7 +29,7 @@ public class TravelTime extends Model {
 
     /**
      * A negative or NaN value gives Undefined. Otherwise a band of 20% around theorical decides.
-     * For theorical 10, estimates from 8 to 12 are Normal, 7 is Slow and 13 is Fast.
+     * For theorical 10, estimates from 8 to 12 are Normal, 7 is Fast and 13 is Slow.
      */
     public TravelSpeedTrend getSpeedTrend() {
 
@@ -41,9 +41,9 @@ public class TravelTime extends Model {
             float deltaT = theorical * .2f;
             trend = TravelSpeedTrend.TravelSpeedTrendNormal;
             if (estimate < theorical - deltaT) {
-                trend = TravelSpeedTrend.TravelSpeedTrendSlow;
-            } else if (estimate > theorical + deltaT) {
                 trend = TravelSpeedTrend.TravelSpeedTrendFast;
+            } else if (estimate > theorical + deltaT) {
+                trend = TravelSpeedTrend.TravelSpeedTrendSlow;
             }
         }
         return trend;
