@@ -87,7 +87,8 @@ public class Stop extends Model
     }
 
     /**
-     * This stop needs both identifiers non-null. hashCode uses only the current identifier.
+     * This stop needs a non-null current identifier; the original one may be null. hashCode uses
+     * only the current identifier.
      */
     @Override
     public boolean equals(Object obj)
@@ -100,7 +101,8 @@ public class Stop extends Model
             return false;
         Stop other = (Stop) obj;
         // Match on either the current or the original identifier of both stops
-        if (mIdentifier.equals(other.mIdentifier) || originalIdentifier.equals(other.mIdentifier) || originalIdentifier.equals(other.originalIdentifier)
+        if (mIdentifier.equals(other.mIdentifier) || originalIdentifier != null && originalIdentifier.equals(other.mIdentifier)
+                || originalIdentifier != null && originalIdentifier.equals(other.originalIdentifier)
                 || mIdentifier.equals(other.originalIdentifier))
         {
             return true;
