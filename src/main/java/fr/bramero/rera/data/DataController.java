@@ -801,10 +801,12 @@ public class DataController {
 			}
 			Date creationDate = new Date(creation_date);
 
-			// Returns null when either stored stop is no longer in the stop table.
+			// Returns null when either stored stop is no longer in the stop table, or when no route
+			// links them any more.
 			if (departureStop != null && arrivalStop != null) {
 				Itinerary itinerary = getItinerary(departureStop, arrivalStop);
-				result = new FavoriteItinerary(departureStop, arrivalStop, itinerary.getPaths(), creationDate);
+				if (itinerary != null)
+					result = new FavoriteItinerary(departureStop, arrivalStop, itinerary.getPaths(), creationDate);
 			}
 			
 		} catch (IllegalArgumentException e) {
@@ -873,12 +875,14 @@ public class DataController {
 	public List<FavoriteItinerary> getFavoriteItineraries(List<String> swapKeys) {
 		List<FavoriteItinerary> list = new ArrayList<FavoriteItinerary>();
 		// An exception ends the scan but keeps the favourites read before it, for example at a row
-		// whose stop is unknown.
+		// whose stop is unknown. The cursor and the database are closed either way.
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try {
-			SQLiteDatabase db = loadUserDataBase();
+			db = loadUserDataBase();
 			String query = "SELECT * FROM FavoriteItinerary";
 			Log.v(query);
-			Cursor cursor = db.rawQuery(query, null);
+			cursor = db.rawQuery(query, null);
 			if (cursor.moveToFirst()) {
 				do {
 					int columnIndex = cursor.getColumnIndexOrThrow("departure_stop_id");
@@ -889,13 +893,17 @@ public class DataController {
 					String arrivalNamePretty = getStopByIdentifier(arrivalStopId).getLocalizedNamePretty();
 					boolean swap = shouldSwapFavourite(swapKeys, departureNamePretty, arrivalNamePretty);
 					FavoriteItinerary favoriteItinerary = getFavoriteItineraryFromDB(cursor, swap);
-					list.add(favoriteItinerary);
+					if (favoriteItinerary != null)
+						list.add(favoriteItinerary);
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
-			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			if (db != null)
+				db.close();
 		}
 		return new ArrayList<FavoriteItinerary>(list);
 	}
