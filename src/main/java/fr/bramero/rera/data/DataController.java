@@ -150,13 +150,16 @@ public class DataController {
 
 
 
-		// A failure to prepare either database is printed and swallowed. mDB then stays null and
-		// the query methods fail on first use.
+		// A failure to prepare the user database is printed and swallowed; the favourite methods
+		// then find no favourites. Without the line's database the failure is thrown, so no
+		// instance is kept and the next call tries again.
 		try {
 			loadDataBase();
 			createOrUpdateUserDataBaseIfNeeded();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mDB == null)
+				throw new IllegalStateException(e);
 		}
 	}
 
@@ -215,18 +218,22 @@ public class DataController {
 
 	private void copyDataBase() throws Exception{
 		
-		InputStream mInputStream = mContext.getAssets().open("rera_readonly" + ".db");
 		String outputFileName = getDataBasePath();
-		OutputStream mOutputStream = new FileOutputStream(outputFileName);
-		byte[] buf = new byte[1024];
-		int len;
-		// Copies 1024 bytes at a time; read returns -1 at the end of the stream.
-		while((len = mInputStream.read(buf))>0){
-			mOutputStream.write(buf, 0, len);
+		// Both streams are closed either way, and a partial copy is deleted so the next start
+		// copies again instead of opening it.
+		try (InputStream mInputStream = mContext.getAssets().open("rera_readonly" + ".db");
+				OutputStream mOutputStream = new FileOutputStream(outputFileName)) {
+			byte[] buf = new byte[1024];
+			int len;
+			// Copies 1024 bytes at a time; read returns -1 at the end of the stream.
+			while((len = mInputStream.read(buf))>0){
+				mOutputStream.write(buf, 0, len);
+			}
+			mOutputStream.flush();
+		} catch (Exception e) {
+			new File(outputFileName).delete();
+			throw e;
 		}
-		mOutputStream.flush();
-		mOutputStream.close();
-		mInputStream.close();
 	}
 	
 	private String getUserDataBasePath() {
