@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import fr.bramero.rera.R;
@@ -126,6 +127,18 @@ public class MainActivityTest extends PageTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.transit-operator.example", intent.getDataString());
+    }
+
+    @Test
+    public void linksNoInstalledAppOpensLeaveTheAppRunning() {
+        RERMainAcitivity a = start();
+        shadowOf(a.getApplication()).checkActivities(true);
+        Fragment credits = click(a, R.id.container_credits, "credits");
+        credits.getView().findViewById(R.id.button_mstv).performClick();
+        assertEquals(a.getString(R.string.doesnt_supp_web_browser), ShadowToast.getTextOfLatestToast());
+        open(PAGE_ID.MyRER, "myrer");
+        WebView blog = click(a, R.id.blog_container, "blog").getView().findViewById(R.id.blog_view);
+        assertTrue(shadowOf(blog).getWebViewClient().shouldOverrideUrlLoading(blog, "market://details?id=x"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package fr.bramero.rera.fragment.blog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,12 @@ public class RERBlogFragment extends RERBaseFragment {
                     // Open external links outside the app
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link's scheme: it is not followed.
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 

@@ -50,7 +50,15 @@ public class RERCreditFragment extends RERBaseFragment
          public void onClick(View v)
          {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-studio.example"));
-            startActivity(intent);
+            try
+            {
+               startActivity(intent);
+            }
+            catch (ActivityNotFoundException ex)
+            {
+               ex.printStackTrace();
+               Toast.makeText(getActivity(), getResources().getString(R.string.doesnt_supp_web_browser), Toast.LENGTH_SHORT).show();
+            }
          }
       });
       return mViewGroup;
