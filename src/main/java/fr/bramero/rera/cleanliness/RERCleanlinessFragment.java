@@ -771,11 +771,10 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 				emailIntent.putExtra(Intent.EXTRA_STREAM, mResizedImageUri);
 			}
 
-			// The flag is consumed in onResume, which shows the confirmation toast once the user
-			// comes back from the mail app.
-			hasSentEmailRequest = true;
-
 			if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+				// The flag is consumed in onResume, which shows the confirmation toast once the user
+				// comes back from the mail app.
+				hasSentEmailRequest = true;
 				startActivity(emailIntent);
 			} else {
 				showCustomToast(getString(R.string.clean_email_not_found));
