@@ -488,10 +488,13 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 				Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
 				if (decodedBitmap != null) {
 					try {
-						// ExifInterface is given a file path taken from the URI. When that path is
-						// not a readable file, the exception is swallowed and the bitmap is
-						// written without rotation.
-						ExifInterface ei = new ExifInterface(inputUri.getPath());
+						// ExifInterface reads the image again through the content resolver, so a
+						// gallery's content URI keeps its rotation. Before API 24 it takes the
+						// URI's path; when that is not a readable file, the exception is swallowed
+						// and the bitmap is written without rotation.
+						inputStream.close();
+						inputStream = getActivity().getContentResolver().openInputStream(inputUri);
+						ExifInterface ei = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(inputStream) : new ExifInterface(inputUri.getPath());
 						int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						
 						int angle = 0;
