@@ -457,7 +457,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 	}
 
 	//----------------------------------------------------------------------------------------------
-	private void resizeImageFile(Uri inputUri, Uri outputUri) {
+	private void resizeImageFile(Uri inputUri, Uri outputUri) throws IOException {
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
@@ -523,13 +523,15 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 					File file = new File(outputUri.getPath());
 
 					outputStream = new FileOutputStream(file);
-					// PNG is lossless, so the quality value of 100 has no effect. No output file
-					// is written when decoding returns null.
+					// PNG is lossless, so the quality value of 100 has no effect.
 					decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				} else {
+					throw new IOException("Cannot decode " + inputUri);
 				}
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 		} finally {
 			if (inputStream != null) {
@@ -618,7 +620,11 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 					mResizedImageUri = createImageFile();
 					resizeImageFile(mReceivedImageUri, mResizedImageUri);
 					showPhotoPreview(mResizedImageUri);
-				} catch (IOException ignore) {}
+				} catch (IOException ex) {
+					// No resized copy: the photo check in validateData fails again.
+					mResizedImageUri = null;
+					hidePhotoPreview();
+				}
 			} else {
 				// A cancelled or empty result also clears any photo chosen earlier, which makes
 				// the photo check in validateData fail again.
