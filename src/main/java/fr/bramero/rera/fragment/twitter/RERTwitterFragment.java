@@ -34,6 +34,7 @@ import fr.bramero.rera.twitter.TwitterProcessing;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -53,8 +54,8 @@ public class RERTwitterFragment extends RERBaseFragment
 	/** Adapter of List */
 	private TwitterNewsAdapter mAdapter;
 
-	/** list for the latest news */
-	private List<TWNews> loadNews = new ArrayList<TWNews>();
+	/** list for the latest news; synchronized, since a refresh clears it on its worker thread */
+	private List<TWNews> loadNews = Collections.synchronizedList(new ArrayList<TWNews>());
 
 	/** The ground news management. */
 	private AlimRER mAlimRer;
