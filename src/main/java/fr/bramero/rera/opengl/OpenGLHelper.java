@@ -167,12 +167,10 @@ public class OpenGLHelper
         final Context context = RERApplication.getAppContext();
         final AssetManager assetManager = context.getAssets();
         Bitmap bitmap;
-        InputStream istr = null;
 
         // Loading
-        try
+        try( InputStream istr = assetManager.open( sName ) )
         {
-            istr = assetManager.open( sName );
             bitmap = BitmapFactory.decodeStream( istr );
         }
         catch( IOException e ) {
