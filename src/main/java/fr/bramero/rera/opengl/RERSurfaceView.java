@@ -120,9 +120,9 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 
 			// Don't let the object get too small or too large.
 			if ( detector.getPreviousSpan() > detector.getCurrentSpan() ) {
-				mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 0.6f));
+				mScaleFactor = Math.max(0.1f, mScaleFactor);
 			} else {
-				mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 3.0f));
+				mScaleFactor = Math.min(mScaleFactor, 3.0f);
 			}
 
 			Log.v("onScale: " + mScaleFactor);
