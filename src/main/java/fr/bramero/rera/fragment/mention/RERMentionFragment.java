@@ -91,6 +91,15 @@ public class RERMentionFragment extends RERBaseFragment
                 }
             }
 
+            try
+            {
+                br.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+
             data = sb.toString();
             webView.getSettings().setDefaultTextEncodingName("utf-8");
             webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", null);
@@ -144,6 +153,15 @@ public class RERMentionFragment extends RERBaseFragment
             {
                 e.printStackTrace();
             }
+        }
+
+        try
+        {
+            br.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
         }
 
         return sb.toString();
