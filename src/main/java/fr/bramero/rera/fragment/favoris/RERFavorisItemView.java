@@ -179,7 +179,7 @@ public class RERFavorisItemView extends RelativeLayout
          {
             if (mItinery != null)
             {
-               if(isPointInsideView(e.getX(), e.getY(), mDeleteView))
+               if(isPointInsideView(e.getRawX(), e.getRawY(), mDeleteView))
                {
                   RERApplication.getObservalbleData().triggerFavoriteItemDelete(mItinery);
                }
@@ -188,7 +188,7 @@ public class RERFavorisItemView extends RelativeLayout
          return true;
       }
 
-      // only the horizontal bounds of the view are checked
+      // only the horizontal bounds of the view are checked, in screen coordinates
       private boolean isPointInsideView(float x, float y, View view){
          int location[] = new int[2];
          view.getLocationOnScreen(location);
