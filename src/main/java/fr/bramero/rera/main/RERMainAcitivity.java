@@ -815,11 +815,10 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 		helper.getLocation(this, new LocationHelper.LocationResult() {
 			@Override
 			public void gotLocation(final Location location) {
-				// A result that arrives when the activity is not resumed is dropped, popup
-				// included.
+				// The request ends whatever the state, so locate and search work again; a result
+				// that arrives when the activity is not resumed is dropped, popup included.
+				showLoader(false);
 				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-					showLoader(false);
-					
 					if (location == null) {
 						RERPopupHelper.showStandardBluePopup(RERMainAcitivity.this, getString(R.string.geo_error), null);
 					} else {

@@ -142,6 +142,22 @@ public class ItineraryTraficTest extends PageTest {
     }
 
     @Test
+    public void locationArrivingWhilePausedStillEndsLocate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        mapLoaded(main);
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.locate();
+        assertTrue(main.isBusy());
+        controller.pause();
+        shadowOf(manager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        advance(0);
+        controller.resume();
+        assertFalse(main.isBusy());
+    }
+
+    @Test
     public void messageBannerWinsOverInformation() throws Exception {
         start();
         View hello = child(page("trafic"), RERTraficHelloFragment.class).getView();
