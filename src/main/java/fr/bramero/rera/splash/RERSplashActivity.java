@@ -28,6 +28,7 @@ public class RERSplashActivity extends FragmentActivity {
 	 */
 	private static String faveId;
 	private static boolean showSearch;
+	private boolean mTaskStarted;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,9 +53,12 @@ public class RERSplashActivity extends FragmentActivity {
 
 	@Override public void onResume() {
 		super.onResume();
-		// A new task starts on every resume, so returning to this screen reruns all
-		// initialisation.
-		new splashTask().execute(this);
+		// The task starts on the first resume only: a pause and resume before it ends must not
+		// open the next screen a second time.
+		if (!mTaskStarted) {
+			mTaskStarted = true;
+			new splashTask().execute(this);
+		}
 	}
 
 	@Override

@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.beta.RERBetaActivity;
@@ -20,6 +25,7 @@ import fr.bramero.rera.widget.WidgetMain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +69,19 @@ public class SplashTest extends PageTest {
             assertEquals(mainScreen(), next(beta));
         }
         assertEquals(mainScreen(), splash());
+    }
+
+    @Test
+    public void splashPausedAndResumedOpensNextScreenOnce() throws Exception {
+        ActivityController<RERSplashActivity> splash = Robolectric.buildActivity(RERSplashActivity.class).setup();
+        splash.pause().resume();
+        assertEquals(RERBetaActivity.class.getName(), next(splash.get()));
+        // The splash tasks run one after another: once a task queued after them has run, each has posted its end.
+        CountDownLatch after = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(after::countDown);
+        waitFor(() -> after.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
