@@ -24,7 +24,7 @@ public class RERPopupEndTrain extends RERBasePopup {
 		TextView popup_content = (TextView) this.findViewById(R.id.popup_content);
 		popup_content.setText(context.getResources().getString(R.string.trafic_end_train));
 
-		mButtonOk = (Button) findViewById(R.id.button_ok);
+		mButtonOk = (Button) findViewById(R.id.btn_ok);
 
 		View.OnClickListener buttonListener = new View.OnClickListener() {
 
