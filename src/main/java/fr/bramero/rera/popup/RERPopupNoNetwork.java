@@ -146,11 +146,8 @@ public class RERPopupNoNetwork extends DialogFragment {
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    // Pending loader frames and running animations are stopped so that nothing touches the views
-    // after dismissal.
-    if (mHandler != null)
-      mHandler.removeCallbacks(loaderRunnable);
-
+    // Running animations and pending loader frames are stopped so that nothing touches the views
+    // after dismissal; the frames go last, as ending setIn posts the first one.
     if (setIn != null && setIn.isRunning()) {
       setIn.end();
     }
@@ -158,6 +155,9 @@ public class RERPopupNoNetwork extends DialogFragment {
     if (setOut != null && setOut.isRunning()) {
       setOut.end();
     }
+
+    if (mHandler != null)
+      mHandler.removeCallbacks(loaderRunnable);
     super.onDismiss(dialog);
   }
 }
