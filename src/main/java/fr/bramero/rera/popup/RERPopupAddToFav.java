@@ -70,9 +70,10 @@ public class RERPopupAddToFav extends RERBasePopup {
     mButtonNotShowAgain.setOnClickListener(buttonListener);
     mExitButton.setOnClickListener(buttonListener);
 
-    // Unlike the other popups, this one accepts a null bundle.
+    // Unlike the other popups, this one accepts a null bundle. The third button, "do not show
+    // again", shows only when the bundle asks for it.
     if (bundle != null) {
-      bundle.getBoolean("isShowThirdButton", false);
+      mButtonNotShowAgain.setVisibility(bundle.getBoolean("isShowThirdButton", false) ? View.VISIBLE : View.GONE);
     }
 
     // gere la visibilité du bouton si on a specifié hideTwoWays dans le bundle
