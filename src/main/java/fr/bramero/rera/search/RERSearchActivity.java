@@ -137,7 +137,9 @@ public class RERSearchActivity extends FragmentActivity
                 // A search runs only when both ends resolve to a stop. Otherwise the tracked event
                 // tells apart two filled but unresolved fields from a missing entry.
                 if (mFromStop != null && mToStop != null) {
-                    new SearchAsyncTask().execute();
+                    // A tap while a search runs starts no second one.
+                    if (!mIsBusy)
+                        new SearchAsyncTask().execute();
                 } else {
                     if (!mFromEditText.getText().toString().isEmpty() && !mToEditText.getText().toString().isEmpty()) {
                         TrackerHelper.trackEvent(RERSearchActivity.this, "recherche_trajet_pop_up_saisieKO");
