@@ -188,7 +188,7 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 				if (getIntent().hasExtra(FAVOURITE_ID))
 				{
 					final String favId = getIntent().getStringExtra(FAVOURITE_ID);
-					getIntent().removeExtra (favId);
+					getIntent().removeExtra (FAVOURITE_ID);
 
 					args = new Bundle();
 					args.putString(FAVOURITE_ID, favId);
@@ -196,13 +196,13 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 
 				// With a favourite id, the favourites page is opened after tracking and menu
 				// selection; without one, before.
-				if (!getIntent().hasExtra(FAVOURITE_ID))
+				if (args == null)
 					openFragment(FRAGMENT_CLASS_FAVORIS, args, "favourites");
 
 				PrimoHelper.trackPage(this, "Favoris Screen", new JSONObject());
 				behindMenuFragment.setSelectedPageId(Constants.PAGE_ID.Favourites);
 				
-				if (getIntent().hasExtra(FAVOURITE_ID))
+				if (args != null)
 				{
 					openFragment(FRAGMENT_CLASS_FAVORIS, args, "favourites");
 				}
