@@ -286,7 +286,7 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
      * delay, so the 5 s first-launch delay from onCreate is not replaced by the 15 s one that
      * onResume asks for.
      */
-    public void startNetTimer(long delay) {
+    public synchronized void startNetTimer(long delay) {
         if (netPopupTimer != null) {
             return;
         }
@@ -309,7 +309,10 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
                     }
                 });
 
-                cancelNetTimer();
+                // Only while the field still holds this timer: a newer one scheduled meanwhile stays.
+                synchronized (RERMainAcitivity.this) {
+                    if (netPopupTimer == t) cancelNetTimer();
+                }
             }
         }, delay );
 
@@ -318,9 +321,9 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 
     /**
      * The field is cleared before cancel() so that startNetTimer can schedule again at once; this
-     * also runs on the timer's own thread when the task fires.
+     * also runs on the timer's own thread when the task fires, under the same lock.
      */
-    private void cancelNetTimer() {
+    private synchronized void cancelNetTimer() {
         Timer timer = netPopupTimer;
         netPopupTimer = null;
         if (timer != null) {
