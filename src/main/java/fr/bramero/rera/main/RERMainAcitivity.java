@@ -373,7 +373,7 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 
         if (!isNetworkAlertShowing()) {
 
-            RERPopupHelper.showStandardBluePopup(
+            mCancellableNetworkDialog = RERPopupHelper.showStandardBluePopup(
                     this,
                     getString(R.string.popup_network_favorites),
                     new DialogInterface.OnClickListener() {

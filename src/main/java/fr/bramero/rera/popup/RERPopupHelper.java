@@ -111,8 +111,8 @@ public class RERPopupHelper {
 	 * @param message
 	 * @param listener
 	 */
-	public static void showStandardBluePopup(Activity activity,String message, final DialogInterface.OnClickListener listener) {
-		showStandardBluePopup(activity, message, false, listener);
+	public static AlertDialog showStandardBluePopup(Activity activity,String message, final DialogInterface.OnClickListener listener) {
+		return showStandardBluePopup(activity, message, false, listener);
 		
 	}
 	
@@ -164,7 +164,7 @@ public class RERPopupHelper {
 	 * A plain AlertDialog is used here, not RERPopupError, so the OK button has the id btn_ok in
 	 * popup_ok_blue.
 	 */
-	public static void showStandardBluePopup(Activity activity,final String message, boolean showEndTrain, final DialogInterface.OnClickListener listener) {
+	public static AlertDialog showStandardBluePopup(Activity activity,final String message, boolean showEndTrain, final DialogInterface.OnClickListener listener) {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View square_popup = inflater.inflate(R.layout.popup_ok_blue, null);
 		
@@ -192,7 +192,7 @@ public class RERPopupHelper {
 					listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
-
+		return dialog;
 	}
 
 	
