@@ -153,9 +153,8 @@ public class WidgetMain extends AppWidgetProvider {
     }
 
     /**
-     * Every widget shares the unique work name "refresh". With replaceExisting, each widget id in
-     * the loop cancels the previous request, so only the last id's input data stays queued. With
-     * KEEP, an existing request is left as it is.
+     * Each widget has its own unique work, named "refresh" and its id. With replaceExisting, that
+     * widget's request is replaced; with KEEP, an existing request is left as it is.
      */
     private void refreshFromWorker(Context context, int appWidgetId, boolean replaceExisting) {
         androidx.work.Data data = new androidx.work.Data.Builder()
@@ -168,7 +167,14 @@ public class WidgetMain extends AppWidgetProvider {
 
         ExistingPeriodicWorkPolicy policy = replaceExisting ? ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE : ExistingPeriodicWorkPolicy.KEEP;
         Log.i("JACK", "refreshFromWorker " + replaceExisting);
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork("refresh", policy, relauncherWorkRequest.build());
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("refresh" + appWidgetId, policy, relauncherWorkRequest.build());
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            WorkManager.getInstance(context).cancelUniqueWork("refresh" + appWidgetId);
+        }
     }
 
     private RemoteViews updateWidgetListView(Context context, int appWidgetId) {

@@ -58,6 +58,7 @@ public class WidgetTest extends RERTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> ids = new ArrayList<>();
+    private int widget;
 
     @Before
     public void addFavourites() throws Exception {
@@ -85,7 +86,7 @@ public class WidgetTest extends RERTestBase {
     /** Places the widget and, as its host does, shows the rows of the widget's service in its list. */
     private ListView placeWidget() throws Exception {
         WidgetConfig.storeFavourites(app, ids.subList(0, 3));
-        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetMain.class, R.layout.widget_main);
+        widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetMain.class, R.layout.widget_main);
         waitFor(() -> fetched() > 0);
         ListView list = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.list);
         RemoteViewsServiceRows rows = new RemoteViewsServiceRows();
@@ -167,14 +168,26 @@ public class WidgetTest extends RERTestBase {
     public void swapRefreshesInBackgroundWithSwappedFavourite() throws Exception {
         ListView list = placeWidget();
         WorkManager work = WorkManager.getInstance(app);
-        UUID first = work.getWorkInfosForUniqueWork("refresh").get().get(0).getId();
+        UUID first = work.getWorkInfosForUniqueWork("refresh" + widget).get().get(0).getId();
         int fetches = fetched();
         list.getChildAt(0).findViewById(R.id.swap_direction).performClick();
         waitFor(() -> fetched() > fetches);
-        WorkInfo refresh = work.getWorkInfosForUniqueWork("refresh").get().get(0);
+        WorkInfo refresh = work.getWorkInfosForUniqueWork("refresh" + widget).get().get(0);
         assertNotEquals(first, refresh.getId());
         assertEquals(WorkInfo.State.ENQUEUED, refresh.getState());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(ids.get(0), sent.get(sent.size() - 1).getStringExtra(WidgetMain.SWAP_FAVOURITE_ID));
+    }
+
+    @Test
+    public void everyPlacedWidgetKeepsItsRefresh() throws Exception {
+        placeWidget();
+        int fetches = fetched();
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetMain.class, R.layout.widget_main);
+        waitFor(() -> fetched() > fetches);
+        int refreshes = 0;
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(RemoteFetchWorker.class.getName()).get())
+            if (!info.getState().isFinished()) refreshes++;
+        assertEquals(2, refreshes);
     }
 }
