@@ -149,8 +149,6 @@ public class RemoteFetchService extends JobIntentService {
 		} else {
 			sendBroadcast(intent);
 		}
-
-		stopSelf();
 	}
 
 	/**

@@ -40,6 +40,7 @@ import fr.bramero.rera.data.models.Itinerary;
 import fr.bramero.rera.splash.RERSplashActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,5 +190,16 @@ public class WidgetTest extends RERTestBase {
         for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(RemoteFetchWorker.class.getName()).get())
             if (!info.getState().isFinished()) refreshes++;
         assertEquals(2, refreshes);
+    }
+
+    @Test
+    public void fetchServiceStaysUntilItHasBroadcastTheRows() throws Exception {
+        WidgetConfig.storeFavourites(app, ids.subList(0, 1));
+        RemoteFetchService service = Robolectric.buildService(RemoteFetchService.class).create().get();
+        service.onStartCommand(new Intent(), 0, 1);
+        // The loading broadcast is out and the fetch runs: the service must not stop yet.
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> fetched() > 0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
