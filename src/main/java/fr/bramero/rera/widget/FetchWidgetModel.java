@@ -49,10 +49,10 @@ public class FetchWidgetModel extends AsyncTask<Void, Void, List<WidgetItemModel
 	private final SharedPreferences widgetSharedPreferences;
 	private final List<String> swapIds;
 	/**
-	 * Shared by every task and set only when a perturbation response arrives; nothing in this
-	 * class resets it.
+	 * This task's perturbation response, asked for once per task, so each refresh reads the
+	 * traffic again.
 	 */
-	private static List<Stop> pertubationStops = null;
+	private List<Stop> pertubationStops = null;
 
 	public FetchWidgetModel(final Context context, final List<String> swapIds, final Listener listener) {
 		this.swapIds = swapIds;

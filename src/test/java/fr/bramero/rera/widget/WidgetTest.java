@@ -18,6 +18,11 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +40,7 @@ import java.util.UUID;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.RERTestBase;
+import fr.bramero.rera.data.AlimRER;
 import fr.bramero.rera.data.DataController;
 import fr.bramero.rera.data.models.Itinerary;
 import fr.bramero.rera.splash.RERSplashActivity;
@@ -201,5 +207,38 @@ public class WidgetTest extends RERTestBase {
         assertFalse(shadowOf(service).isStoppedBySelf());
         waitFor(() -> fetched() > 0);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private List<WidgetItemModel> fetchRows() throws Exception {
+        List<List<WidgetItemModel>> rows = new ArrayList<>();
+        new FetchWidgetModel(app, null, new FetchWidgetModel.Listener() {
+            public void onFinished(List<WidgetItemModel> model) { rows.add(model); }
+            public void aboutToStart() { }
+        }).justFavourites(true).execute();
+        waitFor(() -> !rows.isEmpty());
+        return rows.get(0);
+    }
+
+    @Test
+    public void eachRefreshReadsTheTrafficAgain() throws Exception {
+        WidgetConfig.storeFavourites(app, ids.subList(0, 1));
+        // The data server's perturbation reply: first the favourite's departure stop, then none.
+        String[] perturbed = {"[\"4\"]"};
+        Field alim = DataController.class.getDeclaredField("mAlimRER");
+        alim.setAccessible(true);
+        alim.set(DataController.getSharedInstance(app), new AlimRER() {
+            @Override
+            public Request<JSONObject> getStopInLimitedMode(String id, Response.Listener<JSONObject> l, Response.ErrorListener e) {
+                try {
+                    l.onResponse(new JSONObject("{\"arretsId\": " + perturbed[0] + "}"));
+                } catch (Exception x) {
+                    e.onErrorResponse(new VolleyError(x));
+                }
+                return null;
+            }
+        });
+        assertTrue(fetchRows().get(0).isPertuabtion);
+        perturbed[0] = "[]";
+        assertFalse(fetchRows().get(0).isPertuabtion);
     }
 }
