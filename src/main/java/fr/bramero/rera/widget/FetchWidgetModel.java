@@ -120,8 +120,6 @@ public class FetchWidgetModel extends AsyncTask<Void, Void, List<WidgetItemModel
 			}, false);
 		}
 
-		favoriteItinerary.isPerturbed = isPerturbation;
-
 		if (pertubationStops != null) {
 			for (Path path : favoriteItinerary.getPaths()) {
 				for (Stop pathStop : path.getStops()) {
@@ -135,6 +133,7 @@ public class FetchWidgetModel extends AsyncTask<Void, Void, List<WidgetItemModel
 			}
 		}
 
+		favoriteItinerary.isPerturbed = isPerturbation;
 		return isPerturbation;
 	}
 
