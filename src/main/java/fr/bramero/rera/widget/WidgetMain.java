@@ -47,7 +47,9 @@ public class WidgetMain extends AppWidgetProvider {
     public static String CONFIGURE = "fr.bramero.rera.widget.ConfigureWidget";
 
     private String swapPressedFavouriteId = null;
-    boolean firstUpdate = true;
+    // Static: each broadcast gets a new receiver, so only the process's first update replaces the
+    // queued refreshes.
+    static boolean firstUpdate = true;
 
     /**
      * All broadcast PendingIntents here use request code 0. They stay distinct only because each
