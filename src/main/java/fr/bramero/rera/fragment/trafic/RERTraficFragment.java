@@ -56,8 +56,9 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
 
     /**
      * This handler drives the 30-second passages polling. Each UPATE_TRAIN_PASSAGES_MESSAGE starts
-     * one request, and that request schedules exactly one follow-up message, whether the reply
-     * succeeds, fails or there is no path. The references are weak so a pending message does not
+     * one request in place of any poll still queued, and that request schedules exactly one
+     * follow-up message, whether the reply succeeds, fails or there is no path, as long as this
+     * handler is still the fragment's. The references are weak so a pending message does not
      * keep the fragment or controller alive.
      */
     private class UpdateTrainsDataHandler extends Handler {
@@ -81,6 +82,9 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
 
             if (controller == null || activity == null)
                 return;
+            // Polls asked for while one was queued (start, train list, path change, refresh) make
+            // one loop, not one more each.
+            removeMessages(UPATE_TRAIN_PASSAGES_MESSAGE);
             Path path = RERApplication.getObservalbleData().getCurrentPath();
             try {
                 // With no current path the assertion fails. The catch below reschedules, so
@@ -97,7 +101,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
 
                                 // If the fragment or its activity is gone when the reply arrives,
                                 // the method returns before rescheduling, which ends the polling
-                                // loop. onErrorResponse has no such check and always reschedules.
+                                // loop.
                                 RERTraficFragment rera = parent.get();
                                 if (rera == null)
                                     return;
@@ -133,11 +137,12 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
 
                                 // obtainMessage and sendMessageDelayed here belong to the
                                 // enclosing UpdateTrainsDataHandler, so the next poll runs on that
-                                // handler. If stopRealTrainPassagesTimeTigger has nulled the
-                                // field, this still schedules on the instance that sent the
-                                // request.
-                                Message msg = obtainMessage(UPATE_TRAIN_PASSAGES_MESSAGE);
-                                sendMessageDelayed(msg, UPATE_TRAIN_PASSAGES_INTERVAL);
+                                // handler. Once stopRealTrainPassagesTimeTigger has let this
+                                // instance go, its loop ends here.
+                                if (mUpdateTrainsDataHandler == UpdateTrainsDataHandler.this) {
+                                    Message msg = obtainMessage(UPATE_TRAIN_PASSAGES_MESSAGE);
+                                    sendMessageDelayed(msg, UPATE_TRAIN_PASSAGES_INTERVAL);
+                                }
                                 // The refresh icon keeps spinning until one second after the
                                 // reply, so a fast reply still shows at least part of a turn.
                                 new Handler().postDelayed(new Runnable() {
@@ -151,8 +156,10 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
 
                             @Override
                             public void onErrorResponse(String error) {
-                                Message msg = obtainMessage(UPATE_TRAIN_PASSAGES_MESSAGE);
-                                sendMessageDelayed(msg, UPATE_TRAIN_PASSAGES_INTERVAL);
+                                if (mUpdateTrainsDataHandler == UpdateTrainsDataHandler.this) {
+                                    Message msg = obtainMessage(UPATE_TRAIN_PASSAGES_MESSAGE);
+                                    sendMessageDelayed(msg, UPATE_TRAIN_PASSAGES_INTERVAL);
+                                }
                                 new Handler().postDelayed(new Runnable() {
 
                                     @Override
@@ -679,7 +686,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
         UpdateTrainsDataHandler uh = mUpdateTrainsDataHandler;
         if (uh != null) {
             // Only queued poll messages are removed. A request already in flight still answers to
-            // the old handler instance.
+            // the old handler instance, which then schedules no further poll.
             mUpdateTrainsDataHandler.removeMessages(UPATE_TRAIN_PASSAGES_MESSAGE);
             mUpdateTrainsDataHandler = null;
             com.fenbenor.utils.log.Log.v("stopRealTrainPassagesTimeTigger");

@@ -4,6 +4,10 @@ import android.Manifest;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,15 +16,26 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Network;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.RERApplication;
+import fr.bramero.rera.data.AlimRER;
 import fr.bramero.rera.data.Constants;
 import fr.bramero.rera.data.models.StopPassage;
 import fr.bramero.rera.fragment.PageTest;
@@ -164,5 +179,38 @@ public class ItineraryTraficTest extends PageTest {
         waitFor(() -> hello.findViewById(R.id.layout_message_info).isShown());
         advance(600);
         assertFalse(hello.findViewById(R.id.layout_message).isShown());
+    }
+
+    @Test
+    public void passagesPollingKeepsOneLoop() throws Exception {
+        // Offline, each poll's reply ("lost net") comes at once and queues the next poll.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        search("3", "6");
+        Handler first = poller();
+        assertEquals(1, polls(first));
+        // Picking a path asks for a poll at once: it replaces the queued one.
+        RERApplication.getObservalbleData().setCurrentPath(RERApplication.getObservalbleData().getCurrentPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, polls(first));
+        // A request still in flight when the page stops answers after it: it queues no poll.
+        controller.pause().stop();
+        first.sendEmptyMessage(1002);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, polls(first));
+        assertEquals(1, polls(poller()));
+    }
+
+    private Handler poller() throws Exception {
+        Field handler = RERTraficFragment.class.getDeclaredField("mUpdateTrainsDataHandler");
+        handler.setAccessible(true);
+        return (Handler) handler.get(page("trafic"));
+    }
+
+    private static int polls(Handler handler) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            n += m.getTarget() == handler && m.what == 1002 ? 1 : 0;
+        return n;
     }
 }
