@@ -147,8 +147,8 @@ public class RERTraficHelloFragment extends RERBaseFragment
                 if ( activity.isBusy() )
                     return;
 
-                // The loader stays on until the location callback. A null location only hides the
-                // loader and opens no search.
+                // The loader stays on until the location callback. A null location, or one that
+                // comes after this fragment was detached, only hides the loader and opens no search.
                 activity.showLoader(true);
                 LocationHelper lh = new LocationHelper();
 
@@ -161,7 +161,7 @@ public class RERTraficHelloFragment extends RERBaseFragment
 
                         activity.showLoader(false);
 
-                        if ( location != null )
+                        if ( location != null && getActivity() != null )
                         {
                             Stop stop = DataController.getSharedInstance(getActivity()).getNearStopForLocation(location);
                             ((RERMainAcitivity) getActivity()).onOpenSearchMenuItem(stop);

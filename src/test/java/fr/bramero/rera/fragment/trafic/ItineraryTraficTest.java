@@ -213,4 +213,23 @@ public class ItineraryTraficTest extends PageTest {
             n += m.getTarget() == handler && m.what == 1002 ? 1 : 0;
         return n;
     }
+
+    @Test
+    public void helloLocateAnsweredAfterRotation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        mapLoaded(main);
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        child(page("trafic"), RERTraficHelloFragment.class).getView().findViewById(R.id.button_geo).performClick();
+        assertTrue(main.isBusy());
+        // Turning the phone rebuilds the page's children: the fix comes to a detached hello screen.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(main.getResources().getConfiguration()));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isBusy());
+    }
 }
