@@ -165,7 +165,9 @@ public class RERTraficItineraryView extends RelativeLayout implements Observer
                     Stop arrvee = path.getToStop();
 
                     mTextViewFrom.setText(depart.getLocalizedNamePretty());
+                    mTextViewFrom.setContentDescription(getResources().getString(R.string.from_stop)+ " " + depart.getLocalizedNamePretty());
                     mTextViewTo.setText(arrvee.getLocalizedNamePretty());
+                    mTextViewTo.setContentDescription("à " + arrvee.getLocalizedNamePretty());
 
                     // Favorite status is checked against the itinerary captured at inflation, not
                     // against the new path.

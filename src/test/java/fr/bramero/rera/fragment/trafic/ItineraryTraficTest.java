@@ -232,4 +232,14 @@ public class ItineraryTraficTest extends PageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.isBusy());
     }
+
+    @Test
+    public void pickedPathIsSpokenByItsStops() throws Exception {
+        search("23", "35");
+        View header = child(page("trafic"), RERTraficHeaderFragment.class).getView();
+        ((ListView) header.findViewById(R.id.list_paths)).performItemClick(null, 1, 1);
+        TextView from = header.findViewById(R.id.text_depart);
+        assertEquals("Vincennes", from.getText().toString());
+        assertEquals(main.getString(R.string.from_stop) + " " + from.getText(), from.getContentDescription().toString());
+    }
 }
