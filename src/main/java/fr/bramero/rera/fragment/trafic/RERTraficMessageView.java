@@ -136,8 +136,8 @@ public class RERTraficMessageView extends HorizontalScrollView  {
 			this.mInformation = information;
 			if (this.mInformation != null) {
 				if (mMessageButton != null) {
-					// Alert types get the red background and the warning icon. Every other type is
-					// green and stays hidden while an itinerary is selected.
+					// Alert types get the red background and the warning icon and are shown. Every
+					// other type is green, has no icon and stays hidden while an itinerary is selected.
 					if (mInformation.getType().equals("alerte")
 							|| mInformation.getType().equals("niveau1")) {
 						mMessageButton.setCompoundDrawablePadding(15);
@@ -145,7 +145,9 @@ public class RERTraficMessageView extends HorizontalScrollView  {
 								R.drawable.icon_perturbation, 0, 0, 0);
 						setBackgroundColor(getResources().getColor(
 								R.color.red_trans));
+						setVisibility(View.VISIBLE);
 					} else {
+						mMessageButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 						if (isItinerarySelected) {
 							setVisibility(View.GONE);
 						} else {
