@@ -117,7 +117,9 @@ public class RERTraficPerturbationFragment extends Fragment {
         mAlimRer.getTwitterNews("alimrer.getTwitter", new Response.Listener<List<TWNews>>() {
             @Override
             public void onResponse(final List<TWNews> response) {
-                // Only the first tweet is shown, so the response list must not be empty.
+                // Only the first tweet is shown. An empty list leaves the card hidden.
+                if (response.isEmpty())
+                    return;
                 mLastTWNews = response.get(0);
                 reloadLastTwitterHandler.sendEmptyMessage(0);
             }

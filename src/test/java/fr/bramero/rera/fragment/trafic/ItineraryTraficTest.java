@@ -242,4 +242,22 @@ public class ItineraryTraficTest extends PageTest {
         assertEquals("Vincennes", from.getText().toString());
         assertEquals(main.getString(R.string.from_stop) + " " + from.getText(), from.getContentDescription().toString());
     }
+
+    @Test
+    public void perturbedPathWithoutPosts() throws Exception {
+        // The data server always has posts: this queue answers the posts request with none.
+        Network server = new BasicNetwork(new HurlStack());
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> request.getUrl().endsWith("/posts")
+                ? new NetworkResponse("[]".getBytes()) : server.performRequest(request));
+        List<String> done = new ArrayList<>();
+        queue.addRequestFinishedListener(request -> done.add(request.getUrl()));
+        queue.start();
+        Field shared = AlimRER.class.getDeclaredField("sQueue");
+        shared.setAccessible(true);
+        shared.set(null, queue);
+        search("3", "28");
+        waitFor(() -> done.stream().anyMatch(url -> url.endsWith("/posts")));
+        View card = child(page("trafic"), RERTraficPerturbationFragment.class).getView();
+        assertFalse(card.findViewById(R.id.item_main_content).isShown());
+    }
 }
