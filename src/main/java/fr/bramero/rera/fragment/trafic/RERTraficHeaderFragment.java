@@ -449,6 +449,11 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
                     dc.getPassagesOfTrain(getActivity(), taskId2, finalTrain.getIdentifier(), new DataController.DataReponseListener() {
                         @Override
                         public void onResponse(Object response) {
+                            // The reply can arrive after the fragment is detached, when neither
+                            // its views nor getString can be used.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (response != null && response instanceof TrainPassages) {
                                 TrainPassages tp = (TrainPassages) response;
                                 Date arrivalForBeforeStart = null;
