@@ -155,9 +155,12 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
                 }
                 showLoader(false);
                 mTrainListAdapter.notifyDataSetChanged();
-                // An empty list is hidden from accessibility services so they do not announce it.
+                // An empty list is hidden from accessibility services so they do not announce it;
+                // a list with trains is announced again.
                 if (mTrainListAdapter.getCount() == 0) {
                     ViewCompat.setImportantForAccessibility(mViewGroup.findViewById(R.id.list_train), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                } else {
+                    ViewCompat.setImportantForAccessibility(mViewGroup.findViewById(R.id.list_train), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                 }
             }
             return false;

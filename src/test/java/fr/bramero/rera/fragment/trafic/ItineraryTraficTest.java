@@ -260,4 +260,22 @@ public class ItineraryTraficTest extends PageTest {
         View card = child(page("trafic"), RERTraficPerturbationFragment.class).getView();
         assertFalse(card.findViewById(R.id.item_main_content).isShown());
     }
+
+    @Test
+    public void trainListSpokenOnceItHasTrains() throws Exception {
+        // Offline, no reply replaces the lists given below.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        search("3", "6");
+        RERTraficListTrainFragment trains = child(page("trafic"), RERTraficListTrainFragment.class);
+        View list = trains.getView().findViewById(R.id.list_train);
+        trains.setTrainPassage(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, list.getImportantForAccessibility());
+        StopPassage passage = new StopPassage();
+        passage.setTrainId("ZEUS12");
+        passage.setRemark("12:34");
+        trains.setTrainPassage(Collections.singletonList(passage));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, list.getImportantForAccessibility());
+    }
 }
