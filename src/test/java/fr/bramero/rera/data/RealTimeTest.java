@@ -102,14 +102,7 @@ public class RealTimeTest extends RERTestBase {
 
     @Test
     public void sncfTimesLoadAndReplaceTheFeedTimes() throws Exception {
-        HttpServer sncf = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        sncf.createContext("/", ex -> {
-            byte[] body = "[{\"arretIdArrivee\":\"SNCF2\",\"arretIdDepart\":\"SNCF3\",\"tempsTheorique\":\"999\"}]".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        sncf.start();
+        HttpServer sncf = serve("[{\"arretIdArrivee\":\"SNCF2\",\"arretIdDepart\":\"SNCF3\",\"tempsTheorique\":\"999\"}]");
         String location = SNCFTimeHelper.SNCF_REMOTE_LOCATION;
         Field helper = SNCFTimeHelper.class.getDeclaredField("sncfTimeHelper");
         helper.setAccessible(true);
@@ -206,14 +199,7 @@ public class RealTimeTest extends RERTestBase {
 
     @Test
     public void weatherWithoutTemperaturesIsAnError() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"weather\":[{\"icon\":\"02d\"}]}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = serve("{\"weather\":[{\"icon\":\"02d\"}]}");
         Field alim = DataController.class.getDeclaredField("mAlimRER"), base = AlimRER.class.getDeclaredField("mBaseUrl");
         alim.setAccessible(true);
         base.setAccessible(true);
@@ -272,5 +258,18 @@ public class RealTimeTest extends RERTestBase {
 
     private static long nextTickIn() {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
+    /** A local server that answers every request with this body. */
+    private static HttpServer serve(String reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = reply.getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 }
