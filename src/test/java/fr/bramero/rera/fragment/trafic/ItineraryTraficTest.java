@@ -135,11 +135,9 @@ public class ItineraryTraficTest extends PageTest {
 
     @Test
     public void headerLocateGivesPosition() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         search("3", "6");
         mapLoaded(main);
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager manager = gpsOn();
         List<Location> positions = new ArrayList<>();
         RERApplication.getObservalbleData().addObserver((o, m) -> {
             if (((RERObserverMessage) m).getMessageCode() == RERObserverMessage.TRIGGER_SET_OPENGL_LOCATION)
@@ -156,13 +154,19 @@ public class ItineraryTraficTest extends PageTest {
         assertFalse(main.isBusy());
     }
 
-    @Test
-    public void locationArrivingWhilePausedStillEndsLocate() throws Exception {
+    /** Lets the app locate the user, by GPS. */
+    private LocationManager gpsOn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        start();
-        mapLoaded(main);
         LocationManager manager = main.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    @Test
+    public void locationArrivingWhilePausedStillEndsLocate() throws Exception {
+        start();
+        mapLoaded(main);
+        LocationManager manager = gpsOn();
         main.locate();
         assertTrue(main.isBusy());
         controller.pause();
@@ -216,11 +220,9 @@ public class ItineraryTraficTest extends PageTest {
 
     @Test
     public void helloLocateAnsweredAfterRotation() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         mapLoaded(main);
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager manager = gpsOn();
         child(page("trafic"), RERTraficHelloFragment.class).getView().findViewById(R.id.button_geo).performClick();
         assertTrue(main.isBusy());
         // Turning the phone rebuilds the page's children: the fix comes to a detached hello screen.
