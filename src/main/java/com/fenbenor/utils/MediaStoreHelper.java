@@ -158,9 +158,9 @@ public class MediaStoreHelper {
         float scaleWidth = ((float)reqWidth) / width;
         float scaleHeight = ((float)reqHeight) / height;
 
-        float inMultiplier = (float)Math.min(scaleWidth, scaleHeight);
+        float inMultiplier = Math.min(scaleWidth, scaleHeight);
 
-        int inSampleSize = (int)Math.ceil(1f / (float)inMultiplier);
+        int inSampleSize = (int)Math.ceil(1f / inMultiplier);
         Log.v("inSampleSize = " + inSampleSize);
 
         return inSampleSize;
