@@ -27,7 +27,7 @@ public class RERWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
