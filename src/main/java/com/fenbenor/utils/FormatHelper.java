@@ -132,15 +132,12 @@ public class FormatHelper {
 	}
 
 	public static String[] arrayList2arrayString(ArrayList<String> pList) {
-		String[] tab = null;
-		tab = pList.toArray(new String[pList.size()]);
-		return tab;
+		return pList.toArray(new String[pList.size()]);
 	}
 
 	public static int[] arrayList2arrayInt(ArrayList<Integer> pList) {
 		int count = pList.size();
-		int[] tab = null;
-		tab = new int[count];
+		int[] tab = new int[count];
 		for (int i = 0; i < count; i++) {
 			tab[i] = pList.get(i);
 		}
@@ -149,8 +146,7 @@ public class FormatHelper {
 
 	public static boolean[] arrayList2arrayBool(ArrayList<Boolean> pList) {
 		int count = pList.size();
-		boolean[] tab = null;
-		tab = new boolean[count];
+		boolean[] tab = new boolean[count];
 		for (int i = 0; i < count; i++) {
 			tab[i] = pList.get(i);
 		}
@@ -351,14 +347,7 @@ public class FormatHelper {
 	}
 
 	static public InputStream convertStringtoStream(String str) {
-
-		InputStream stream = null;
-		try {
-			stream = new ByteArrayInputStream(str.getBytes());
-			return stream;
-
-		} finally {
-		}
+		return new ByteArrayInputStream(str.getBytes());
 	}
 
 	// **********************************
