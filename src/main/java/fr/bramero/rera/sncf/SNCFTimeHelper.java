@@ -108,8 +108,8 @@ public class SNCFTimeHelper {
                 inputStreamToFile(context, inputStream);
             }
 
-            URL uri = new URL(SNCF_REMOTE_LOCATION);
-            HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+            URL url = new URL(SNCF_REMOTE_LOCATION);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = urlConnection.getInputStream();
 
             inputStreamToFile(context, in);
@@ -164,11 +164,11 @@ public class SNCFTimeHelper {
     private static void inputStreamToFile(Context context, InputStream inputStream) throws IOException {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
-        String i;
+        String line;
         StringBuilder stringBuilder = new StringBuilder();
         try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
-            while ((i = bufferedReader.readLine()) != null) {
-                stringBuilder.append(i);
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
             }
         }
 
