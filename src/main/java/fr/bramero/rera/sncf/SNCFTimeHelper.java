@@ -58,7 +58,7 @@ public class SNCFTimeHelper {
                 // in-memory preferences are updated at once by apply(), so the re-read below sees
                 // the asset text.
                 InputStream sncfResourceInputStream = assetManager.open("sncf_times.json");
-                inputStreamToFile(context, sncfResourceInputStream);
+                inputStreamToPreferences(context, sncfResourceInputStream);
             } catch(Exception e){
             }
 
@@ -105,14 +105,14 @@ public class SNCFTimeHelper {
             if (!getSharedPreferences(context).contains(SHARED_PREF_KEY)) {
                 AssetManager assetManager = context.getAssets();
                 InputStream inputStream = assetManager.open("sncf_times.json");
-                inputStreamToFile(context, inputStream);
+                inputStreamToPreferences(context, inputStream);
             }
 
             URL url = new URL(SNCF_REMOTE_LOCATION);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = urlConnection.getInputStream();
 
-            inputStreamToFile(context, in);
+            inputStreamToPreferences(context, in);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -120,7 +120,7 @@ public class SNCFTimeHelper {
                 try {
                     AssetManager assetManager = context.getAssets();
                     InputStream inputStream = assetManager.open("sncf_times.json");
-                    inputStreamToFile(context, inputStream);
+                    inputStreamToPreferences(context, inputStream);
                 } catch (Exception ignored) {}
             }
         }
@@ -161,7 +161,7 @@ public class SNCFTimeHelper {
      * Reads the whole stream and stores it under the single key, replacing any earlier value.
      * Lines are joined with no separator, so line breaks are dropped.
      */
-    private static void inputStreamToFile(Context context, InputStream inputStream) throws IOException {
+    private static void inputStreamToPreferences(Context context, InputStream inputStream) throws IOException {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
         String line;
