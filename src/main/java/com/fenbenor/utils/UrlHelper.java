@@ -54,21 +54,21 @@ public class UrlHelper {
     }
 
     public static String skipParamFromQueryString(String currentPage, String searchParamName) {
-        List<NameValuePair> forumParams = UrlHelper.queryString(currentPage);
+        List<NameValuePair> queryParams = UrlHelper.queryString(currentPage);
 
-        if (ObjectHelper.isEmpty(searchParamName) || ObjectHelper.isEmpty(forumParams)) {
+        if (ObjectHelper.isEmpty(searchParamName) || ObjectHelper.isEmpty(queryParams)) {
             return currentPage;
         }
 
-        List<BasicNameValuePair> correctedForumParams = new ArrayList<BasicNameValuePair>();
+        List<BasicNameValuePair> keptParams = new ArrayList<BasicNameValuePair>();
 
-        for (NameValuePair param : forumParams) {
+        for (NameValuePair param : queryParams) {
             if (!param.getName().equals(searchParamName)) {
-                correctedForumParams.add((BasicNameValuePair)param);
+                keptParams.add((BasicNameValuePair)param);
             }
         }
 
-        currentPage = UrlHelper.urlEncode(correctedForumParams);
+        currentPage = UrlHelper.urlEncode(keptParams);
 
         return currentPage;
     }
