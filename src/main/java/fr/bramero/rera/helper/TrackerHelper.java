@@ -18,9 +18,9 @@ public class TrackerHelper {
 	public static void trackPage(Activity activity, String pagename) {
 
 		// Uses the application context.
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
 		// Records the given name as the current screen for this activity.
-		mFirebaseAnalytics.setCurrentScreen(activity, pagename, null);
+		firebaseAnalytics.setCurrentScreen(activity, pagename, null);
 	}
 
 	/**
@@ -31,9 +31,9 @@ public class TrackerHelper {
 	 */
 	public static void trackEvent(Activity activity, String eventName) {
 
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
 		// An empty bundle, so events carry no parameters.
 		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent(eventName, bundle);
+		firebaseAnalytics.logEvent(eventName, bundle);
 	}
 }
