@@ -251,8 +251,7 @@ public class DataController {
 	
 	private SQLiteDatabase loadUserDataBase() {
 		// Each call opens a new read-write connection, which the caller must close.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(getUserDataBasePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-		return db;
+		return SQLiteDatabase.openDatabase(getUserDataBasePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	}
 	
 	/**
@@ -677,7 +676,6 @@ public class DataController {
 	 ******************************************************************************/
 	
 	public Itinerary getItinerary(Stop fromStop, Stop toStop) {
-		Itinerary result = null;
 		List<Track> tracks = getTracksFromStop(fromStop, toStop);
 		List<Path> paths = Path.getPathsWithTracks(tracks);
 		if (paths == null || paths.size() == 0) {
@@ -723,8 +721,7 @@ public class DataController {
 			paths.add(new Path(sncfUsedTracks));
 			paths.add(new Path(hemUsedTracks));
 		}
-		result = new Itinerary(fromStop, toStop, paths);
-		return result;
+		return new Itinerary(fromStop, toStop, paths);
 	}
 	
 	/*******************************************************************************
@@ -1497,9 +1494,6 @@ public class DataController {
 
 					@Override
 					public void onResponse(JSONObject obj) {
-						String _stopIdentifier = stopIdentifier;
-						String _dirIdentifier = dirIdentifier;
-						
 						// Process the JSON
 						try{
                             JSONArray troncons = obj.getJSONArray("troncons");
@@ -1509,7 +1503,7 @@ public class DataController {
                             JSONArray arretCourses = arret.getJSONArray("courses");
 							
 							//Parsing Arret informations
-							StopPassages stopPassages = getStopPassageFromJsonArray(arretCourses, _stopIdentifier, _dirIdentifier);
+							StopPassages stopPassages = getStopPassageFromJsonArray(arretCourses, stopIdentifier, dirIdentifier);
 							stopPassages.setDownLoadDate(new Date());
 							// Uses the same "stop//dir" key as getPassagesAtStop, so this reply
 							// also fills that cache.
@@ -1575,15 +1569,12 @@ public class DataController {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				String _stopIdentifier = stopIdentifier;
-				String _dirIdentifier = dirIdentifier;
-				
 				// Process the JSON
 				try{
 					JSONArray arretCourses = obj.getJSONArray("courses");
 					
 					//Parsing Arret informations
-					StopPassages stopPassages = getStopPassageFromJsonArray(arretCourses, _stopIdentifier, _dirIdentifier);
+					StopPassages stopPassages = getStopPassageFromJsonArray(arretCourses, stopIdentifier, dirIdentifier);
 					stopPassages.setDownLoadDate(new Date());
 
 					// At stops "34" and "14", passages are reordered by the time parsed from their
