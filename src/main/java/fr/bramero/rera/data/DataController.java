@@ -463,12 +463,12 @@ public class DataController {
 	 */
 	public Stop getNearStopForLocation(Location location) { 
 	    
-	    List<Stop> s=getAllStops();
+	    List<Stop> stops=getAllStops();
 	            
 	    float shortestDistance = Float.MAX_VALUE;
 	    Stop  stop = null;
-	    for(int i=0;i<s.size(); i++){
-	        Stop tmpStop = s.get(i);
+	    for(int i=0;i<stops.size(); i++){
+	        Stop tmpStop = stops.get(i);
 	                    
 	        Location tmpLoc=new Location("");
 	        tmpLoc.setLatitude(tmpStop.getLocation().latitude);
@@ -1296,9 +1296,9 @@ public class DataController {
 		for (int i = 0; i < array.length(); i++) {
 			try {
 				JSONObject obj = array.getJSONObject(i);
-				Message obj_stopPassage = getMessageFromJson(obj);
-				if(obj_stopPassage != null){
-					messagesList.add(obj_stopPassage);
+				Message message = getMessageFromJson(obj);
+				if(message != null){
+					messagesList.add(message);
 				}
 				
 			} catch (JSONException e) {
@@ -1957,10 +1957,10 @@ public class DataController {
 									for (TrainPassage passage : t_passage.getPassages()) {
 										if (passage.getService() != Model.Service.ServiceNotServed && passage.getService() != Model.Service.ServiceUndefined) {
 											if (passage.getStop().getIdentifier().equals(toStop.getIdentifier())) {
-												String key_key = String.format("%s//%s", fromStop.getIdentifier(), path.getDirection().getIdentifier());
+												String key = String.format("%s//%s", fromStop.getIdentifier(), path.getDirection().getIdentifier());
 												// Depends on the departure list cached by
 												// getPassagesAtStop under the same "stop//dir" key.
-												StopPassages s_passage = mStopPassageById.get(key_key);
+												StopPassages s_passage = mStopPassageById.get(key);
 
 												for (StopPassage ss_passage : s_passage.getPassages()) {
 													if (ss_passage.getTrainId().equals(t_passage.getTrainId())) {
