@@ -14,9 +14,9 @@ public class FavoriteItinerary extends Itinerary
     public boolean available = true;
     public boolean isPerturbed;
 
-    public FavoriteItinerary(Stop departure, Stop arrivel, List<Path> paths, Date creationDate)
+    public FavoriteItinerary(Stop departure, Stop arrival, List<Path> paths, Date creationDate)
     {
-        super(departure, arrivel, paths);
+        super(departure, arrival, paths);
         mCreationDate = creationDate;
     }
 

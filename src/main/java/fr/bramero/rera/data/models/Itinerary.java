@@ -16,10 +16,10 @@ public class Itinerary extends Model
     private List<Stop> mConnections;
     private List<Path> mPaths = new ArrayList<Path>();
 
-    public Itinerary(Stop departure, Stop arrivel, List<Path> paths)
+    public Itinerary(Stop departure, Stop arrival, List<Path> paths)
     {
         mDepartureStop = departure;
-        mArrivalStop = arrivel;
+        mArrivalStop = arrival;
         mPaths = paths;
     }
 
