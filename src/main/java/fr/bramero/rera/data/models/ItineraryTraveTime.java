@@ -20,9 +20,9 @@ public class ItineraryTraveTime extends TravelTime
     /**
      * Without the flag, containsSncf is false.
      */
-    public ItineraryTraveTime(Itinerary itinerary, float estimate, float theoricte)
+    public ItineraryTraveTime(Itinerary itinerary, float estimate, float theorical)
     {
-        this(itinerary, estimate, theoricte, false);
+        this(itinerary, estimate, theorical, false);
     }
 
     public Itinerary getItinerary()

@@ -13,16 +13,16 @@ public class PathTravelTime extends TravelTime
     /**
      * The flag is stored as given; the three-argument constructor passes false.
      */
-    public PathTravelTime(Path path, float estimate, float theoricte, boolean containsSncf)
+    public PathTravelTime(Path path, float estimate, float theorical, boolean containsSncf)
     {
-        super(estimate, theoricte);
+        super(estimate, theorical);
         this.mPath = path;
         this.containsSncf = containsSncf;
     }
 
-    public PathTravelTime(Path path, float estimate, float theoricte)
+    public PathTravelTime(Path path, float estimate, float theorical)
     {
-        this(path, estimate, theoricte, false);
+        this(path, estimate, theorical, false);
     }
 
     public Path getPath()

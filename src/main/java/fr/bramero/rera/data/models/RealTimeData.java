@@ -82,7 +82,7 @@ public class RealTimeData extends Model
     public PathTravelTime getTravelTimeForPath(Path path)
     {
         float totalTime = 0;
-        float totalTheoricte = 0;
+        float totalTheorical = 0;
         boolean containsSncf = false;
 
         for (Track track : path.getTracks())
@@ -92,11 +92,11 @@ public class RealTimeData extends Model
             if (trackTime != null)
             {
                 totalTime += trackTime.getEstimate();
-                totalTheoricte += trackTime.getTheorical();
+                totalTheorical += trackTime.getTheorical();
             }
         }
 
-        return new PathTravelTime(path, totalTime, totalTheoricte, containsSncf);
+        return new PathTravelTime(path, totalTime, totalTheorical, containsSncf);
     }
 
     /**
@@ -105,17 +105,17 @@ public class RealTimeData extends Model
     public ItineraryTraveTime getTravelTomeForItinerary(Itinerary itinerary)
     {
         float totalTime = 0;
-        float totalTheoricte = 0;
+        float totalTheorical = 0;
         boolean containsSncf = false;
 
         for (Path path : itinerary.getPaths())
         {
             PathTravelTime pathTime = this.getTravelTimeForPath(path);
             totalTime += pathTime.getEstimate();
-            totalTheoricte += pathTime.getTheorical();
+            totalTheorical += pathTime.getTheorical();
             containsSncf |= pathTime.containsSncf();
         }
 
-        return new ItineraryTraveTime(itinerary, totalTime, totalTheoricte, containsSncf);
+        return new ItineraryTraveTime(itinerary, totalTime, totalTheorical, containsSncf);
     }
 }
