@@ -102,8 +102,7 @@ public class Message extends Model
      */
     public static String keyForStopId(String stationId, String lineId)
     {
-        String key = String.format("stop:%s // dir:%s", stationId, lineId);
-        return key;
+        return String.format("stop:%s // dir:%s", stationId, lineId);
     }
 
     /**
