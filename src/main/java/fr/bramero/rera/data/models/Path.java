@@ -102,12 +102,12 @@ public class Path extends Model
         }
 
         List<Path> paths = new ArrayList<Path>();
-        Direction sameD = tracks.get(0).getDirection();
+        Direction currentDirection = tracks.get(0).getDirection();
         List<Track> currentTracksArray = null;
 
         for (Track track : tracks)
         {
-            if (track.getDirection().equals(sameD))
+            if (track.getDirection().equals(currentDirection))
             {
                 if (currentTracksArray == null)
                 {
@@ -123,7 +123,7 @@ public class Path extends Model
 
                 currentTracksArray = new ArrayList<Track>();
                 currentTracksArray.add(track);
-                sameD = track.getDirection();
+                currentDirection = track.getDirection();
             }
         }
 
