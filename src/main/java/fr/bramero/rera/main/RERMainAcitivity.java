@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.fenbenor.utils.LocationHelper;
 import com.fenbenor.utils.NetworkHelper;
 
@@ -774,8 +775,8 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_loader);
             mLoaderView.setAnimation(anim);
 			mLoaderIsShown = true;
-			// 2: no touch on the sliding menu while loading
-			getSlidingMenu().setTouchModeAbove(2);
+			// no touch on the sliding menu while loading
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 		else if (!toShow && mLoaderIsShown) {
 			mLoaderLayout.setVisibility(View.GONE);
@@ -783,9 +784,9 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 			mLoaderIsShown = false;
 
 			
-			// 1: full screen touch on the sliding menu
+			// full screen touch on the sliding menu
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mCurrentFragmentTag != "trafic" && mCurrentFragmentTag != "last_searched_trafic")
-				getSlidingMenu().setTouchModeAbove(1);
+				getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		}
 	}
