@@ -318,7 +318,7 @@ public class RERBehindMenuFragment extends Fragment {
 		@Override
 		public void addAll(Collection<? extends PAGE_ID> collection) {
 			// ArrayAdapter.addAll exists only from API 11; older versions add items one by one.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				super.addAll(collection);
 			} else {
 				for (PAGE_ID element : collection) {

@@ -44,7 +44,7 @@ public class NotificationService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         //Sur API 26 et plus, définition du channel nécessaire pour les notifications
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel channel = new NotificationChannel(getChannelId(),"Channel par défaut",
                     NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
