@@ -1,6 +1,7 @@
 package fr.bramero.rera.popup;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -44,13 +45,13 @@ public class RERPopupEndTrain extends RERBasePopup {
 
 	/**
 	 * Every dismissal notifies the listener, including cancel by back press, because cancel() goes
-	 * through dismiss(). -2 is DialogInterface.BUTTON_NEGATIVE.
+	 * through dismiss().
 	 */
 	@Override
 	public void dismiss() {
 		super.dismiss();
 		if (dismissListener != null) {
-			dismissListener.onClick(this, -2);
+			dismissListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 		}
 	}
 }
