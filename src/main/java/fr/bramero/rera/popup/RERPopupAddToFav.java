@@ -45,7 +45,7 @@ public class RERPopupAddToFav extends RERBasePopup {
           dismissListener.onClick(RERPopupAddToFav.this, DialogInterface.BUTTON_POSITIVE);
           final Itinerary currentItinerary =
               RERApplication.getObservalbleData().getCurrentItinerary();
-          PrimoHelper.reportItineraryIfNecessary(getContext(), currentItinerary, 0);
+          PrimoHelper.reportItineraryIfNecessary(getContext(), currentItinerary, PrimoHelper.FAVOURITES);
           dismiss();
         } else if (v.equals(mButtonGoBack)) {
           // only reacts while the button is fully opaque
@@ -53,7 +53,7 @@ public class RERPopupAddToFav extends RERBasePopup {
             dismissListener.onClick(RERPopupAddToFav.this, DialogInterface.BUTTON_NEGATIVE);
             final Itinerary currentItinerary =
                 RERApplication.getObservalbleData().getCurrentItinerary();
-            PrimoHelper.reportItineraryIfNecessary(getContext(), currentItinerary, 0);
+            PrimoHelper.reportItineraryIfNecessary(getContext(), currentItinerary, PrimoHelper.FAVOURITES);
             dismiss();
           }
         } else if (v.equals(mButtonNotShowAgain)) {

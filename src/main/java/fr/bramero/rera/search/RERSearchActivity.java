@@ -518,7 +518,7 @@ public class RERSearchActivity extends FragmentActivity
             RERApplication.getObservalbleData().setIsShowAddToFav(true);
             RERApplication.isOpenTrafic = true;
             PrimoHelper.reportCharlesDeGaulleIfNeeded(RERSearchActivity.this, itinerary);
-            PrimoHelper.reportItineraryIfNecessary(RERSearchActivity.this, itinerary, 1);
+            PrimoHelper.reportItineraryIfNecessary(RERSearchActivity.this, itinerary, PrimoHelper.SEARCH);
             return itinerary;
         }
 
