@@ -237,7 +237,7 @@ public class RERBaseActivity extends RERBaseCustomSlidingActivity {
 		
         // The current fragment gets the first chance to handle back; the activity handles it only
         // if the fragment declines or is not a RERBaseFragment.
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag(mCurrentFragmentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(mCurrentFragmentTag);
         if (fragment != null && fragment instanceof RERBaseFragment) {
             boolean consumed = ((RERBaseFragment) fragment).onBackPressed();
             if (!consumed) {

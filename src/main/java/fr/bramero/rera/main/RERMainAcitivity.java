@@ -582,7 +582,7 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 				// search is opened.
 				sp.edit().putBoolean("once", true).commit();
 
-				Itinerary lastIti = (Itinerary) HelperUtils.loadLastSearchedItinerary(new ApplicationPreferences(), DataController.getSharedInstance());
+				Itinerary lastIti = HelperUtils.loadLastSearchedItinerary(new ApplicationPreferences(), DataController.getSharedInstance());
 			
 	            try {
 					// An itinerary containing RVB shows a message and returns without opening the
