@@ -31,8 +31,8 @@ public class RERBasePopup extends Dialog {
 	/**
 	 * The int is passed to Dialog as its theme resource.
 	 */
-	public RERBasePopup(Context context, int drawable){
-		super(context, drawable);
+	public RERBasePopup(Context context, int themeResId){
+		super(context, themeResId);
 		this.setCancelable(true);
 		try {
 			mActivity = (Activity) context;
