@@ -183,7 +183,7 @@ public class RERSplashActivity extends FragmentActivity {
 			} else{
 				NightHelper.getInstance(param, new NightHelper.Listener() {
 					@Override
-					public void onFailure(NightHelper errorResponse) {
+					public void onFailure(NightHelper nightHelper) {
 						startApp(NightHelper.isStandardNightMode());
 					}
 
