@@ -87,8 +87,7 @@ public class RERSplashActivity extends FragmentActivity {
 			startActivity(new Intent(this, RERNightActivity.class));
 			this.finish();
 		} else {
-			Intent intent;
-			intent = new Intent(this, RERMainAcitivity.class);
+			Intent intent = new Intent(this, RERMainAcitivity.class);
 
 			if (faveId != null) {
 				intent.putExtra("MAIN_CLICK_FAVOURITE_ID", faveId);
@@ -172,14 +171,13 @@ public class RERSplashActivity extends FragmentActivity {
 			// standard night mode without overrides.
 			if(dataController.needShowBetaActivity(param)
 					&& !showSearch){
-				Context context = param;
-				Intent intent = new Intent(context, RERBetaActivity.class);
+				Intent intent = new Intent(param, RERBetaActivity.class);
 				if (faveId != null) {
 					intent.putExtra("MAIN_CLICK_FAVOURITE_ID", faveId);
 					faveId = null;
 				}
-				context.startActivity(intent);
-				((Activity)context).finish();
+				param.startActivity(intent);
+				((Activity)param).finish();
 			} else{
 				NightHelper.getInstance(param, new NightHelper.Listener() {
 					@Override
