@@ -295,16 +295,16 @@ public class RERSearchActivity extends FragmentActivity
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             mAdapter.setFilter(s.toString());
-            Stop s1 = mAdapter.getUnambiguousStop();
+            Stop unambiguousStop = mAdapter.getUnambiguousStop();
             if (mEditText.getId() == mFromEditText.getId()) {
-                mFromStop = s1;
+                mFromStop = unambiguousStop;
                 if (s.length() > 0)
                     mClearFromBtn.setVisibility(View.VISIBLE);
                 else
                     mClearFromBtn.setVisibility(View.GONE);
             }
             else {
-                mToStop = s1;
+                mToStop = unambiguousStop;
                 if (s.length() > 0)
                     mClearToBtn.setVisibility(View.VISIBLE);
                 else
@@ -424,19 +424,19 @@ public class RERSearchActivity extends FragmentActivity
          * two or more remain.
          */
         public Stop getUnambiguousStop() {
-            Stop mbStop = null;
+            Stop candidate = null;
             for (Stop stop : mFilteredStops)
             {
                 if (stop.getManager() != Model.Manager.ManagerSNCF)
                 {
-                    if (mbStop != null)
+                    if (candidate != null)
                     {
                         return null;
                     }
-                    mbStop = stop;
+                    candidate = stop;
                 }
             }
-            return mbStop;
+            return candidate;
         }
 
         /**
