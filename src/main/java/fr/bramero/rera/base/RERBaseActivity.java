@@ -61,8 +61,8 @@ public class RERBaseActivity extends RERBaseCustomSlidingActivity {
 		setContentView(R.layout.main_activity);
 		
 
-		final ViewGroup mViewGroup = (ViewGroup) findViewById(R.id.slidingmenumain);
-		ViewTreeObserver vto = mViewGroup.getViewTreeObserver();
+		final ViewGroup mainLayout = (ViewGroup) findViewById(R.id.slidingmenumain);
+		ViewTreeObserver vto = mainLayout.getViewTreeObserver();
 
 			// Runs on every layout pass; each pass overwrites only the bottom padding, so repeated
 			// calls keep the same value.
@@ -72,9 +72,9 @@ public class RERBaseActivity extends RERBaseCustomSlidingActivity {
 		        public void onGlobalLayout() 
 		        {
 		        	
-		            mViewGroup.setPadding(mViewGroup.getPaddingLeft(), 
-		            		mViewGroup.getPaddingTop(), 
-		            		mViewGroup.getPaddingRight(), 
+		            mainLayout.setPadding(mainLayout.getPaddingLeft(), 
+		            		mainLayout.getPaddingTop(), 
+		            		mainLayout.getPaddingRight(), 
 		            		getSoftButtonsBarSizePort(RERBaseActivity.this));
 		            
 		            
