@@ -722,29 +722,29 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 
 			// The four single digits are joined in field order, e.g. "1", "2", "3", "4" gives
 			// "1234".
-			String metroBus = number1.getText().toString() + number2.getText().toString() + 
+			String trainNumber = number1.getText().toString() + number2.getText().toString() + 
 					number3.getText().toString() + number4.getText().toString();
 			
 			// validateData has already ensured a button is checked, so this lookup finds a
 			// RadioButton.
 			RadioButton button = (RadioButton) layoutView.findViewById(natureRadioGroup.getCheckedRadioButtonId());
-			String categoryElements = button.getText().toString();
+			String natureValue = button.getText().toString();
 	
-			String propretcheValue = "";
+			String directionValue = "";
 			// Position 0 of the direction array is treated as "no direction" and is sent as an
 			// empty string.
 			if (directionSpinner.getSelectedItemPosition() > 0) {
-				propretcheValue = (String) directionSpinner.getSelectedItem();
+				directionValue = (String) directionSpinner.getSelectedItem();
 			}
 
-			String propretePQMValue = "";
+			String stationValue = "";
 			Stop selectedStop = (Stop) stationSpinner.getSelectedItem();
 			// The spinner always has a selection while the stop list is non-empty, so null only
 			// occurs with an empty list. The email uses getLocalizedName, while the list displays
 			// getLocalizedNamePretty.
 			if (selectedStop != null) {
 				String stopName = selectedStop.getLocalizedName();
-				propretePQMValue = stopName;
+				stationValue = stopName;
 			}
 			
 			String descriptionValue = descriptionEditText.getText().toString();
@@ -756,15 +756,15 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 
 			final String fullMessage = 
 										getString(R.string.clean_email_text,
-										metroBus, 
-										categoryElements, 
-										propretcheValue,
-										propretePQMValue,
+										trainNumber, 
+										natureValue, 
+										directionValue,
+										stationValue,
 										descriptionValue,
 										formattedDate);
 
 			//Set subject
-			String subject = getString(R.string.clean_email_header, categoryElements, metroBus, smartFormattedDate);
+			String subject = getString(R.string.clean_email_header, natureValue, trainNumber, smartFormattedDate);
 
 			String emailAddress = getString(R.string.clean_email_address);
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
