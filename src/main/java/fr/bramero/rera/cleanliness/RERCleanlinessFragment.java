@@ -136,11 +136,11 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 		});
 		
 		//Hide the keyboard when touching these views
-		((RadioButton) layoutView.findViewById(R.id.natureAutre)).setOnTouchListener(onTouchNonKeyboardView);
-		((RadioButton) layoutView.findViewById(R.id.natureDechets)).setOnTouchListener(onTouchNonKeyboardView);
-		((RadioButton) layoutView.findViewById(R.id.natureGraffiti)).setOnTouchListener(onTouchNonKeyboardView);
-		((RadioButton) layoutView.findViewById(R.id.natureOrganiques)).setOnTouchListener(onTouchNonKeyboardView);
-		((RadioButton) layoutView.findViewById(R.id.natureVerre)).setOnTouchListener(onTouchNonKeyboardView);
+		layoutView.findViewById(R.id.natureAutre).setOnTouchListener(onTouchNonKeyboardView);
+		layoutView.findViewById(R.id.natureDechets).setOnTouchListener(onTouchNonKeyboardView);
+		layoutView.findViewById(R.id.natureGraffiti).setOnTouchListener(onTouchNonKeyboardView);
+		layoutView.findViewById(R.id.natureOrganiques).setOnTouchListener(onTouchNonKeyboardView);
+		layoutView.findViewById(R.id.natureVerre).setOnTouchListener(onTouchNonKeyboardView);
 
 		
 		descriptionEditText = (EditText) layoutView.findViewById(R.id.cleanlinessDescription);
@@ -513,9 +513,8 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 						}
 						Matrix matrix = new Matrix();
 						matrix.postRotate(angle);
-						Bitmap rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(),
+						decodedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(),
 								matrix, true);
-						decodedBitmap = rotatedBitmap;
 					} catch (Exception ignore) {
 
 					}
@@ -743,8 +742,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 			// occurs with an empty list. The email uses getLocalizedName, while the list displays
 			// getLocalizedNamePretty.
 			if (selectedStop != null) {
-				String stopName = selectedStop.getLocalizedName();
-				stationValue = stopName;
+				stationValue = selectedStop.getLocalizedName();
 			}
 			
 			String descriptionValue = descriptionEditText.getText().toString();
@@ -814,8 +812,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
                 @Override
                 public int compare(Stop o1, Stop o2) {
 
-                    int result = o1.getLocalizedNamePretty().compareToIgnoreCase(o2.getLocalizedNamePretty());
-                    return result;
+                    return o1.getLocalizedNamePretty().compareToIgnoreCase(o2.getLocalizedNamePretty());
                 }
             });
 
