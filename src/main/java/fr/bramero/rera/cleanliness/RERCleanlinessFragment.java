@@ -180,7 +180,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 
 		TextView emailWarningView = (TextView) layoutView.findViewById(R.id.emailImageWarning);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    emailWarningView.setVisibility(View.VISIBLE);
 		} else {
 		    emailWarningView.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 						// and the bitmap is written without rotation.
 						inputStream.close();
 						inputStream = getActivity().getContentResolver().openInputStream(inputUri);
-						ExifInterface ei = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(inputStream) : new ExifInterface(inputUri.getPath());
+						ExifInterface ei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new ExifInterface(inputStream) : new ExifInterface(inputUri.getPath());
 						int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						
 						int angle = 0;
