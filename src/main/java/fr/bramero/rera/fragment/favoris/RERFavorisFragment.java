@@ -216,12 +216,12 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 		// is not an Itinerary, is ignored.
 		if (data instanceof RERObserverMessage) {
 			RERObserverMessage update = (RERObserverMessage) data;
-			if (update.getMessageCode() == 19) {
+			if (update.getMessageCode() == RERObserverMessage.TRIGGER_FAV_ITEM_CLICK) {
 				if (update.getData() != null
 						&& update.getData() instanceof Itinerary) {
 					openItem((Itinerary) update.getData());
 				}
-			} else if (update.getMessageCode() == 20) {
+			} else if (update.getMessageCode() == RERObserverMessage.TRIGGER_FAV_ITEM_DELETE) {
 				if (update.getData() != null
 						&& update.getData() instanceof Itinerary) {
 					deleteItem((Itinerary) update.getData());
