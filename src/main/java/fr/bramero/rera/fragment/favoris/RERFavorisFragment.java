@@ -88,7 +88,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 	 * updateMessageForTrainPassage call and refilled only when the perturbation response arrives.
 	 * getView reads it to replace the estimate with "trafic perturbé".
 	 */
-	private HashSet<Integer> pertubationInts = new HashSet<>();
+	private HashSet<Integer> perturbedPositions = new HashSet<>();
 
 	/**
 	 * Set from the "MAIN_CLICK_FAVOURITE_ID" argument. It is compared with departure name +
@@ -467,7 +467,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 
 												// A perturbation overrides the computed estimate's
 												// text and colour and hides the estimate title.
-												if (pertubationInts.contains(position)) {
+												if (perturbedPositions.contains(position)) {
 													holder.estTitle.setVisibility(View.GONE);
 
 													// overwrite the estimation
@@ -481,7 +481,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 											} else {
 												holder.estLoading.setVisibility(View.INVISIBLE);
 												holder.estimationLayout.setVisibility(View.VISIBLE);
-												if (!pertubationInts.contains(position)) {
+												if (!perturbedPositions.contains(position)) {
 													holder.estTitle.setVisibility(View.VISIBLE);
 													// no real time data
 													holder.estimation.setText(R.string.info_indispo);
@@ -553,7 +553,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 	}
 
 	private void refreshListAdapter() {
-		int positionNos = 0;
+		int selectedPosition = 0;
 		Log.d("favorites", "called refreshListAdapter");
 		boolean needsInit = false;
 		if (mListAdapter == null) {
@@ -562,7 +562,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 
 		} else {
 			// Remembers the selected position so the rebuilt list can be put back there.
-			positionNos = mListView.getSelectedItemPosition();
+			selectedPosition = mListView.getSelectedItemPosition();
 			mListAdapter.clear();
 		}
 
@@ -589,7 +589,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 		if (needsInit) {
 			mListView.setAdapter(mListAdapter);
 		} else {
-			mListView.setSelection(positionNos);
+			mListView.setSelection(selectedPosition);
 		}
 
 		mListAdapter.notifyDataSetChanged();
@@ -631,7 +631,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 	}
 
 	private void startRefreshTimer() {
-		TimerTask mTask = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the Timer thread. getActivity is null once detached, and list work must
@@ -653,7 +653,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 		};
 		// A new Timer per onStart. cancelRefreshTimer stops it in onStop.
 		Timer timer = new Timer();
-		timer.schedule(mTask, DATA_REFERESH_PERIOS_MS, DATA_REFERESH_PERIOS_MS);
+		timer.schedule(task, DATA_REFERESH_PERIOS_MS, DATA_REFERESH_PERIOS_MS);
 		refreshTimer = timer;
 	}
 
@@ -671,7 +671,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 		DataController dc = DataController.getSharedInstance(getActivity());
 		String tagRequestMessage = getClass() + ".getMessages";
 		// Emptied before the request. Rows bound before the answer arrives show no perturbation.
-		pertubationInts.clear();
+		perturbedPositions.clear();
 
 		DataController.DataReponseListener perturbationListener = new DataController.DataReponseListener() {
 			@Override
@@ -687,7 +687,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 						for (Path path : itn.getPaths()) {
 							for (Stop stop : path.getStops()) {
 								if (stops.contains(stop)) {
-									pertubationInts.add(i++);
+									perturbedPositions.add(i++);
 									itn.isPerturbed = true;
 									continue continueTest;
 								}
@@ -765,7 +765,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 
 		String tagRequestMessage = getClass() + ".getInformation";
 
-		DataController.DataReponseListener mListener = new DataController.DataReponseListener() {
+		DataController.DataReponseListener listener = new DataController.DataReponseListener() {
 
 			@Override
 			public void onResponse(Object response) {
@@ -811,6 +811,6 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 			}
 
 		};
-		dc.getInformation(getActivity(), tagRequestMessage, mListener);
+		dc.getInformation(getActivity(), tagRequestMessage, listener);
 	}
 }
