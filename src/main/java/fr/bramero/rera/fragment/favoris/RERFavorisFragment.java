@@ -377,9 +377,8 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 			}
 
 			holder.position = position;
-			final FavoriteItinerary fav = getItem(position);
 			if(convertView instanceof RERFavorisItemView){
-				((RERFavorisItemView)convertView).setItinery(fav);
+				((RERFavorisItemView)convertView).setItinery(favorite);
 			}
 			holder.fromStop.setText(favorite.getDepartureStop().getLocalizedNamePretty());
 			holder.fromStop.setContentDescription(getResources().getString(R.string.from_stop) + " " +
