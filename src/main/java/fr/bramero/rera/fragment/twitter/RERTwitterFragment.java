@@ -284,7 +284,7 @@ public class RERTwitterFragment extends RERBaseFragment
 
 				// The first page moves currentNumNews from 1 to 21. That is not below
 				// totalStatuesCount (20), so LoadMoreTwitterTask returns at its first check.
-				currentNumNews = currentNumNews + 20;
+				currentNumNews = currentNumNews + MaxPageNews;
 				reloadListHandler.sendEmptyMessage(0);
 				finishLoaderAnimation.sendEmptyMessage(0);
 				mEmptyView.setVisibility(View.GONE);
