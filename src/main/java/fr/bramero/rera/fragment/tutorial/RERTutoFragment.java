@@ -68,19 +68,19 @@ public class RERTutoFragment extends RERBaseFragment {
 			mPageIndicator
 					.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
-						public void onPageScrolled(int arg0, float arg1,
-								int arg2) {
-							// arg0 is the leftmost page in view while dragging, so the description
-							// follows that page.
-							mViewPager.setContentDescription(image_description[arg0]);
+						public void onPageScrolled(int position, float positionOffset,
+								int positionOffsetPixels) {
+							// position is the leftmost page in view while dragging, so the
+							// description follows that page.
+							mViewPager.setContentDescription(image_description[position]);
 						}
 
 						@Override
-						public void onPageSelected(int arg0) {
-							sendAccessibilityEvent(arg0);
+						public void onPageSelected(int position) {
+							sendAccessibilityEvent(position);
 							// On the first page a swipe anywhere can open the side menu. On other
 							// pages only the edge margin does, so swipes turn pages.
-							if (arg0 == 0) {
+							if (position == 0) {
 								activity.getSlidingMenu()
 										.setTouchModeAbove(
 												SlidingMenu.TOUCHMODE_FULLSCREEN);
@@ -91,12 +91,12 @@ public class RERTutoFragment extends RERBaseFragment {
 							}
 
 							mButtonStart
-									.setVisibility((images.length - 1 == arg0) ? View.VISIBLE
+									.setVisibility((images.length - 1 == position) ? View.VISIBLE
 											: View.GONE);
 						}
 
 						@Override
-						public void onPageScrollStateChanged(int arg0) {
+						public void onPageScrollStateChanged(int state) {
 						}
 					});
 			// Matches the touch mode to page 0, which is selected on open.
@@ -149,12 +149,12 @@ public class RERTutoFragment extends RERBaseFragment {
 		AccessibilityManager manager = (AccessibilityManager) getActivity()
 				.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		if (manager.isEnabled()) {
-			AccessibilityEvent event2 = AccessibilityEvent.obtain();
-			event2.setEventType(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-			event2.setClassName(getClass().getName());
-			event2.setPackageName(getActivity().getPackageName());
-			event2.getText().add(image_description[index]);
-			manager.sendAccessibilityEvent(event2);
+			AccessibilityEvent event = AccessibilityEvent.obtain();
+			event.setEventType(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+			event.setClassName(getClass().getName());
+			event.setPackageName(getActivity().getPackageName());
+			event.getText().add(image_description[index]);
+			manager.sendAccessibilityEvent(event);
 		}
 	}
 }
