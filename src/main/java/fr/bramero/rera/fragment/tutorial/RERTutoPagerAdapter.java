@@ -36,7 +36,7 @@ public class RERTutoPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is its own view.
-		return view.equals((((View) object)));
+		return view.equals(object);
 	}
 
 	@Override
@@ -62,6 +62,6 @@ public class RERTutoPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((ImageView) object);
+		container.removeView((ImageView) object);
 	}
 }
