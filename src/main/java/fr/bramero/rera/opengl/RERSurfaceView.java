@@ -237,10 +237,10 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 			RERObserverMessage msg = (RERObserverMessage) data;
 			// Code 17 is real-time data, 1 is a new path, 21 is a location, and 5 is the followed
 			// train. Code 0 and all other codes are ignored.
-			if (msg.getMessageCode() == 17) {
+			if (msg.getMessageCode() == RERObserverMessage.TRIGGER_REALTIME_UPDATE) {
 				realTimeUpdate();
-			} else if (msg.getMessageCode() == 0) {
-			} else if (msg.getMessageCode() == 1) {
+			} else if (msg.getMessageCode() == RERObserverMessage.UPDATE_CURRENT_ITINERARY) {
+			} else if (msg.getMessageCode() == RERObserverMessage.UPDATE_CURRENT_PATH) {
 				isFirstDisplaySinceNewPath = true;
 
 				Path path = RERApplication.getObservalbleData().getCurrentPath();
@@ -258,12 +258,12 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 				} else {
 					NativeRenderer.getInstance(mContext).nativeSetItinerary(fromStop.getIdentifier(), toStop.getIdentifier(), isDirectionA ? 1 : 0);
 				}
-			} else if (msg.getMessageCode() == 21) {
+			} else if (msg.getMessageCode() == RERObserverMessage.TRIGGER_SET_OPENGL_LOCATION) {
 				if (msg.getData() instanceof Location) {
 					Location location = (Location) msg.getData();
 					NativeRenderer.getInstance(mContext).nativeSetLocation((float) location.getLatitude(), (float) location.getLongitude());
 				}
-			} else if (msg.getMessageCode() == 5) {
+			} else if (msg.getMessageCode() == RERObserverMessage.UPDATE_CURRENT_FOLLOWTRAIN) {
 				// ATTENTION recursive callback methods
 				// nativeFollowTrain GL update -> setFollowTrain -> updateFollowTrainHandler.sendEmptyMessage(0) -> isSetFollowTrainFromOpengl = true ->
 				// setCurrentFollowTrain -> observalbe setFollowTrain -> nativeFollowTrain OpenGl UPDATE

@@ -516,7 +516,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
         if (data instanceof RERObserverMessage) {
             int statCode = ((RERObserverMessage) data).getMessageCode();
             // perturbations updated
-            if (statCode == 1) {
+            if (statCode == RERObserverMessage.UPDATE_CURRENT_PATH) {
                 updateStatePerturbation();
                 if (mUpdateTrainsDataHandler != null) {
                     mUpdateTrainsDataHandler.sendEmptyMessage(UPATE_TRAIN_PASSAGES_MESSAGE);
@@ -524,7 +524,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
             }
 
             // followed train detail shown or hidden
-            else if (((RERObserverMessage) data).getMessageCode() == 5) {
+            else if (((RERObserverMessage) data).getMessageCode() == RERObserverMessage.UPDATE_CURRENT_FOLLOWTRAIN) {
                 if (((RERObserverMessage) data).getData() == null) {
                     openFragmentByTag(TAG_TRAINLIST_FRAGMENT, null);
                 } else {
@@ -532,7 +532,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
                 }
 
             // add to favourites requested
-            } else if (statCode == 12) {
+            } else if (statCode == RERObserverMessage.TRIGGER_SHOW_ADD_TO_FAV) {
                 // This popup is not stored in addToFavDialog, so a later switch to perturbation
                 // mode does not dismiss it.
                 DataController ctrl = DataController.getSharedInstance(getActivity());

@@ -252,9 +252,9 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
         if (arg instanceof RERObserverMessage) {
             RERObserverMessage message = (RERObserverMessage) arg;
             // Codes 14 and 15 are ignored, and so is any other code not handled below.
-            if (message.getMessageCode() != 14 &&
-                message.getMessageCode() != 15) {
-                if (message.getMessageCode() == 16) {
+            if (message.getMessageCode() != RERObserverMessage.TRIGGER_OPEN_TRAIN_LIST &&
+                message.getMessageCode() != RERObserverMessage.TRIGGER_CLOSE_TRAIN_LIST) {
+                if (message.getMessageCode() == RERObserverMessage.TRIGGER_OPEN_CORRESPONDANT_POPUP) {
                     // Code 16 always closes the correspondence alert and toggles the paths view.
                     // fadeOutView leaves the view VISIBLE until its animation ends, so a second 16
                     // during a fade-out fades out again rather than in.
@@ -268,11 +268,11 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
                         TrackerHelper.trackEvent(getActivity(), "trajet_pop_up_correspondance");
                     }
 
-                } else if (message.getMessageCode() == 1) {
+                } else if (message.getMessageCode() == RERObserverMessage.UPDATE_CURRENT_PATH) {
                     if (mItineraryPathsView.getVisibility() == View.VISIBLE) {
                         fadeOutView(mItineraryPathsView);
                     }
-                } else if (message.getMessageCode() == 5) {
+                } else if (message.getMessageCode() == RERObserverMessage.UPDATE_CURRENT_FOLLOWTRAIN) {
                     // Non-null data means a train is now followed. Null means following stopped,
                     // so both follow views hide and the locate button comes back.
                     if (message.getData() != null) {

@@ -149,12 +149,12 @@ public class RERTraficItineraryView extends RelativeLayout implements Observer
             RERObserverMessage message = (RERObserverMessage) arg;
             // Code 13 hides the favorite button. Code 1 carries the newly selected Path as its
             // data.
-            if ( message.getMessageCode() == 13 )
+            if ( message.getMessageCode() == RERObserverMessage.TRIGGER_ADD_TO_FAV )
             {
 
                 mFavoriteButton.setVisibility(View.GONE);
             }
-            else if ( message.getMessageCode() == 1 )
+            else if ( message.getMessageCode() == RERObserverMessage.UPDATE_CURRENT_PATH )
             {
                 Path path = (Path) message.getData();
 

@@ -413,10 +413,10 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
             RERObserverMessage observalbleData = (RERObserverMessage) data;
             // Code 16 only sets a flag; the layout listener in onCreateView acts on it. Code 22
             // refreshes the rows without re-reading the passages.
-            if (observalbleData.getMessageCode() == 16) {
+            if (observalbleData.getMessageCode() == RERObserverMessage.TRIGGER_OPEN_CORRESPONDANT_POPUP) {
                 mIsCorrespondantOpen = true;
             }
-            if (observalbleData.getMessageCode() == 22) {
+            if (observalbleData.getMessageCode() == RERObserverMessage.TRIGGER_UPDATE_TRAIN_LIST) {
                 // Posting to the handler makes the refresh run on the looper thread that created
                 // the fragment, not on the thread that notified the observable.
                 updateOfflineListHandler.sendEmptyMessage(0);
