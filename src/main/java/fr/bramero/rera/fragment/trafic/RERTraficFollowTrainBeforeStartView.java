@@ -37,9 +37,9 @@ public class RERTraficFollowTrainBeforeStartView extends LinearLayout
     public void onFinishInflate()
     {
         super.onFinishInflate();
-        mTextViewFrom = (TextView) this.findViewById(R.id.text_depart_name);
-        mTextViewDepartTime = (TextView) findViewById(R.id.text_depart_time);
-        mTextViewEstimationTime = (TextView) findViewById(R.id.text_estimate_time);
+        mTextViewFrom = this.findViewById(R.id.text_depart_name);
+        mTextViewDepartTime = findViewById(R.id.text_depart_time);
+        mTextViewEstimationTime = findViewById(R.id.text_estimate_time);
     }
 
     /**

@@ -33,7 +33,7 @@ public class RERTraficFollowTrainView extends LinearLayout
 
         // The field is set only when inflated from XML containing text_estimate_time. Call
         // reloadData only after this.
-        mTextViewEstimationTime = (TextView) findViewById(R.id.text_estimate_time);
+        mTextViewEstimationTime = findViewById(R.id.text_estimate_time);
     }
 
     public void reloadData(final float estimationTime, final float estimationReference)

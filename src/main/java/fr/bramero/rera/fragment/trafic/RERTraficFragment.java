@@ -275,7 +275,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
             }
         });
 
-        glSurfaceView = (RERSurfaceView) mViewGroup.findViewById(R.id.gl_layout);
+        glSurfaceView = mViewGroup.findViewById(R.id.gl_layout);
         glSurfaceView.setRendererListener(this);
 
         // The host must be a SlidingFragmentActivity, or this cast throws ClassCastException.

@@ -121,16 +121,16 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
         // values.
         TwitterHelper.setLastFragClass(RERBaseCustomSlidingActivity.FRAGMENT_CLASS_TRAFIC);
 
-        mMessageView = (RERTraficMessageView) mViewGroup.findViewById(R.id.layout_message);
-        mWeatherView = (ViewGroup) mViewGroup.findViewById(R.id.layout_weather);
-        mItineraryAlertView = (ViewGroup) mViewGroup.findViewById(R.id.layout_itinerary_alert);
-        mTextCorrespondant = (TextView) mViewGroup.findViewById(R.id.text_correspondance);
+        mMessageView = mViewGroup.findViewById(R.id.layout_message);
+        mWeatherView = mViewGroup.findViewById(R.id.layout_weather);
+        mItineraryAlertView = mViewGroup.findViewById(R.id.layout_itinerary_alert);
+        mTextCorrespondant = mViewGroup.findViewById(R.id.text_correspondance);
 
-        mTextViewWeather = (TextView) mViewGroup.findViewById(R.id.textView_weather);
+        mTextViewWeather = mViewGroup.findViewById(R.id.textView_weather);
 
-        mImageNet = (ImageView) mViewGroup.findViewById(R.id.imageView_net);
+        mImageNet = mViewGroup.findViewById(R.id.imageView_net);
 
-        mItineraryPathsView = (RERTraficItineraryPathsView) mViewGroup.findViewById(R.id.layout_itinerary_paths);
+        mItineraryPathsView = mViewGroup.findViewById(R.id.layout_itinerary_paths);
         // Returning true consumes every touch, so taps on the paths overlay never reach the views
         // underneath.
         mItineraryPathsView.setOnTouchListener(new View.OnTouchListener() {
@@ -138,10 +138,10 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
                 return true;
             }
         });
-        mFollowTrainBeforeStartView = (RERTraficFollowTrainBeforeStartView) mViewGroup.findViewById(R.id.layout_follow);
-        mFollowTrainView = (RERTraficFollowTrainView) mViewGroup.findViewById(R.id.layout_follow_next);
+        mFollowTrainBeforeStartView = mViewGroup.findViewById(R.id.layout_follow);
+        mFollowTrainView = mViewGroup.findViewById(R.id.layout_follow_next);
 
-        mButtonGeo = (ImageButton) mViewGroup.findViewById(R.id.button_geo);
+        mButtonGeo = mViewGroup.findViewById(R.id.button_geo);
         mButtonGeo.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

@@ -95,9 +95,9 @@ public class RERTraficHelloFragment extends RERBaseFragment
             event.getText().add(getResources().getString(R.string.top_right_corner));
             am.sendAccessibilityEvent(event);
         }
-        mButtonGeo = (ViewGroup) mViewGroup.findViewById(R.id.button_geo);
-        mButtonSearch = (ViewGroup) mViewGroup.findViewById(R.id.button_search);
-        mInfoView = (ViewGroup) mViewGroup.findViewById(R.id.layout_info);
+        mButtonGeo = mViewGroup.findViewById(R.id.button_geo);
+        mButtonSearch = mViewGroup.findViewById(R.id.button_search);
+        mInfoView = mViewGroup.findViewById(R.id.layout_info);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults to 0 when the key was never stored. From a stored value of 3 upward, the
@@ -129,8 +129,8 @@ public class RERTraficHelloFragment extends RERBaseFragment
             }
         }
 
-        mMessageView = (RERTraficMessageView) mViewGroup.findViewById(R.id.layout_message);
-        mMessageInfoView = (RERTraficMessageView) mViewGroup.findViewById(R.id.layout_message_info);
+        mMessageView = mViewGroup.findViewById(R.id.layout_message);
+        mMessageInfoView = mViewGroup.findViewById(R.id.layout_message_info);
 
         mButtonGeo.setOnClickListener(new View.OnClickListener()
         {

@@ -51,7 +51,7 @@ public class RERTraficItineraryPathsView extends LinearLayout
 
         super.onFinishInflate();
 
-        mListView = (ListView) findViewById(R.id.list_paths);
+        mListView = findViewById(R.id.list_paths);
 
         updateListView();
     }
@@ -142,8 +142,8 @@ public class RERTraficItineraryPathsView extends LinearLayout
             {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.trafic_info_itinerary_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.depart = (TextView) convertView.findViewById(R.id.text_depart);
-                holder.arrivee = (TextView) convertView.findViewById(R.id.text_arrivee);
+                holder.depart = convertView.findViewById(R.id.text_depart);
+                holder.arrivee = convertView.findViewById(R.id.text_arrivee);
                 convertView.setTag(holder);
 
             }

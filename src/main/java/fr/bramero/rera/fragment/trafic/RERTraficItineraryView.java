@@ -60,10 +60,10 @@ public class RERTraficItineraryView extends RelativeLayout implements Observer
 
         super.onFinishInflate();
 
-        mTextViewFrom = (TextView) findViewById(R.id.text_depart);
-        mTextViewTo = (TextView) findViewById(R.id.text_arrivee);
-        mCenterButton = (ImageButton) findViewById(R.id.bt_center);
-        mFavoriteButton = (ImageButton) findViewById(R.id.bt_favoris);
+        mTextViewFrom = findViewById(R.id.text_depart);
+        mTextViewTo = findViewById(R.id.text_arrivee);
+        mCenterButton = findViewById(R.id.bt_center);
+        mFavoriteButton = findViewById(R.id.bt_favoris);
 
         // The center button is kept out of the accessibility tree.
         ViewCompat.setImportantForAccessibility(mCenterButton, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -86,7 +86,7 @@ public class RERTraficLandscapeFragment extends Fragment {
 
 		mViewGroup = (ViewGroup) inflater.inflate(R.layout.trafic_landscape_fragment, container, false);
 
-		mLegend = (RelativeLayout) mViewGroup.findViewById(R.id.legend);
+		mLegend = mViewGroup.findViewById(R.id.legend);
 		// The legend starts hidden, so the first request to show it fades in from 0.
 		ViewHelper.setAlpha(mLegend, 0.f);
 		return mViewGroup;

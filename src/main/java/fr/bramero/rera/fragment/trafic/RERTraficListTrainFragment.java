@@ -287,9 +287,9 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
         main.hideIcons(true);
         Context context = getActivity();
         mViewGroup = (ViewGroup) inflater.inflate(R.layout.trafic_trainlist_fragment, container, false);
-        mMainContentView = (ViewGroup) mViewGroup.findViewById(R.id.main_content);
-        mTrainListView = (ListView) mViewGroup.findViewById(R.id.list_train);
-        blackBarTitle = (TextView)mViewGroup.findViewById(R.id.text_title);
+        mMainContentView = mViewGroup.findViewById(R.id.main_content);
+        mTrainListView = mViewGroup.findViewById(R.id.list_train);
+        blackBarTitle = mViewGroup.findViewById(R.id.text_title);
         AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
         // With accessibility enabled, no swipe listener is installed, and the title arrow is
@@ -343,9 +343,9 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
             });
         }
 
-        mLoaderLayout = (ViewGroup) mViewGroup.findViewById(R.id.layout_loader);
-        mLoaderView = (ImageView) mViewGroup.findViewById(R.id.img_loader);
-        mTitleText = (TextView) mViewGroup.findViewById(R.id.text_title);
+        mLoaderLayout = mViewGroup.findViewById(R.id.layout_loader);
+        mLoaderView = mViewGroup.findViewById(R.id.img_loader);
+        mTitleText = mViewGroup.findViewById(R.id.text_title);
 
         initListView();
 
@@ -461,11 +461,11 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.trafic_trainlist_item_nofollow, parent, false);
                 holder = new ViewHolder();
-                holder.mission = (TextView) convertView.findViewById(R.id.text_mission);
-                holder.depart = (TextView) convertView.findViewById(R.id.text_depart);
-                holder.estimation = (TextView) convertView.findViewById(R.id.text_estimation);
-                holder.direction = (TextView) convertView.findViewById(R.id.text_direction);
-                holder.followBt = (Button) convertView.findViewById(R.id.bt_suivre);
+                holder.mission = convertView.findViewById(R.id.text_mission);
+                holder.depart = convertView.findViewById(R.id.text_depart);
+                holder.estimation = convertView.findViewById(R.id.text_estimation);
+                holder.direction = convertView.findViewById(R.id.text_direction);
+                holder.followBt = convertView.findViewById(R.id.bt_suivre);
                 // The follow button is always hidden in this list.
                 holder.followBt.setVisibility(View.INVISIBLE);
 

@@ -218,7 +218,7 @@ public class RERTraficMessageView extends HorizontalScrollView  {
 				return true;
 			}
 		});
-		mMessageButton = (TextView) findViewById(R.id.button_title);
+		mMessageButton = findViewById(R.id.button_title);
 	}
 
 	/**

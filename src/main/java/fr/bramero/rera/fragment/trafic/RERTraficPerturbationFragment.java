@@ -88,11 +88,11 @@ public class RERTraficPerturbationFragment extends Fragment {
         mAlimRer = new AlimRER();
 
         // Init LastTwitter
-        mTWView = (ViewGroup) mViewGroup.findViewById(R.id.item_main_content);
-        mTWTitle = (TextView) mViewGroup.findViewById(R.id.textView_title);
-        mTWMessage = (TextView) mViewGroup.findViewById(R.id.textView_message);
-        mTWTime = (TextView) mViewGroup.findViewById(R.id.textView_time);
-        mTWThumb = (NetworkImageView) mViewGroup.findViewById(R.id.imageView_thumb);
+        mTWView = mViewGroup.findViewById(R.id.item_main_content);
+        mTWTitle = mViewGroup.findViewById(R.id.textView_title);
+        mTWMessage = mViewGroup.findViewById(R.id.textView_message);
+        mTWTime = mViewGroup.findViewById(R.id.textView_time);
+        mTWThumb = mViewGroup.findViewById(R.id.imageView_thumb);
         // Hidden until a tweet has loaded. It stays hidden if the request fails.
         mTWView.setVisibility(View.GONE);
         mTWView.setOnClickListener(new View.OnClickListener() {
