@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.fenbenor.utils.NetworkHelper;
 import com.fenbenor.utils.Utils;
@@ -281,7 +282,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
         // The host must be a SlidingFragmentActivity, or this cast throws ClassCastException.
         SlidingFragmentActivity activity = (SlidingFragmentActivity) getActivity();
 
-        activity.getSlidingMenu().setTouchModeAbove(2);
+        activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         // The empty view is shown only while no network is available.
         updateForNetworkState(NetworkHelper.isNetworkAvailable(activity));
 

@@ -106,7 +106,7 @@ public class RERTraficHelloFragment extends RERBaseFragment
 
         // API level 10 and below hides the arrow and shows a separate search_gb button instead.
         // Both branches hide the tutorial hint from the third run.
-        if (Build.VERSION.SDK_INT <= 10){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
             mViewGroup.findViewById(R.id.arrow).setVisibility(View.INVISIBLE);
             mViewGroup.findViewById(R.id.search_gb).setVisibility(View.VISIBLE);
             if (nbRuns >= 3){

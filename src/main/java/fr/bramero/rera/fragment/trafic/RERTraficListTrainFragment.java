@@ -202,7 +202,7 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
             public void onAnimationEnd(Animator animation) {
                 // Below API level 11 the animation library moves only what is drawn, so the view's
                 // bounds are laid out again by hand so that touches follow it.
-                if (DeviceInfoHelper.getAndroidAPILevel() < 11) {
+                if (DeviceInfoHelper.getAndroidAPILevel() < Build.VERSION_CODES.HONEYCOMB) {
 
                         ViewHelper.setY(mMainContentView, yValue);
                         int[] mainViewCoords = new int[]{mMainContentView.getLeft(), mMainContentView.getTop()
@@ -242,7 +242,7 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (DeviceInfoHelper.getAndroidAPILevel() < 11) {
+                if (DeviceInfoHelper.getAndroidAPILevel() < Build.VERSION_CODES.HONEYCOMB) {
 
                         ViewHelper.setY(mMainContentView, 0);
                         int[] mainViewCoords = new int[]{mMainContentView.getLeft(), mMainContentView.getTop()
@@ -446,7 +446,7 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
         public void addAll(Collection<? extends StopPassage> data) {
             // ArrayAdapter.addAll exists only from API level 11. Older levels add the items one at
             // a time.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 super.addAll(data);
             else {
                 for (StopPassage passage : data) {
