@@ -213,20 +213,20 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
 
 	public native void nativeClearTrains();
 	public native void nativePrepareTrains();
-	public native void nativeAddTrain(String trainID, String trainName, String q, float progress, int direction );
+	public native void nativeAddTrain(String trainID, String fromStopId, String toStopId, float progress, int direction );
 	public native void nativeFollowTrain( String trainID );
-	public native void nativeAddSpeedIndicator(String factor, float progress, float y);
+	public native void nativeAddSpeedIndicator(String trackId, float estimated, float theoretical);
 	public native void nativeClearSpeedIndicator();
 	public native void nativeSetVelocity(float vx, float vy);
 	public native void nativeSetTouch(float x, float y);
 	public native void nativeSetZoomIn();
 	public native void nativeSetScale( float scale );
 
-	public native void nativeSetItinerary( String a, String b, int direction );
+	public native void nativeSetItinerary( String fromStopId, String toStopId, int direction );
 	public native void nativeSetOrientation( int value ); // 0 landscape, 1 portrait
 
-	public native void nativeSetTrainInfo( int index, String entry1, String entry2, String entry3, String entry4, boolean brett, String q );
-	public native void nativeSetTrainInfoWithColour( int index, String entry1, String entry2, String entry3, String entry4, int entry5, int entry6, int entry7, boolean brett, String q );
+	public native void nativeSetTrainInfo( int state, String entry1, String entry2, String entry3, String entry4, boolean icon, String mission );
+	public native void nativeSetTrainInfoWithColour( int state, String entry1, String entry2, String entry3, String entry4, int red, int green, int blue, boolean icon, String mission );
 
 	//Loads the different textures for the sky according to weather
 	public native void nativeSetWeather(String codeMeteo);
