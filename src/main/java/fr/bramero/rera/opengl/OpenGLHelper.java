@@ -183,7 +183,7 @@ public class OpenGLHelper
 
     
 	// getTextureInfoBox
-	public static Bitmap getTextureInfobox( final int type, final String sTrainName, final String sSNCFInfos, final String infoNumber, final String heure, int mIcon, String mission )
+	public static Bitmap getTextureInfobox( final int type, final String sTrainName, final String sDirection, final String infoPassage, final String heure, int icon, String mission )
 	{
         // Type 1 selects blue (18, 69, 158) and any other value selects green (104, 184, 100). The
         // colour is only applied to the time line.
@@ -202,24 +202,24 @@ public class OpenGLHelper
             b = 158;
         }
 
-        return OpenGLHelper.getTextureInfoboxWithColour( type, sTrainName, sSNCFInfos, infoNumber, heure, r, g, b, mIcon, mission );
+        return OpenGLHelper.getTextureInfoboxWithColour( type, sTrainName, sDirection, infoPassage, heure, r, g, b, icon, mission );
     }
     
 	/**
 	 * Draws a 512x512 info box over the asset matching type, which must be 1 to 6. Types 2 to 6
 	 * call isEmpty on infoPassage, so it must not be null for them.
 	 */
-	public static Bitmap getTextureInfoboxWithColour( final int type, final String sTrainName, final String sSNCFInfos, final String infoPassage, final String heure, int r, int g, int b, int mIcon, String mission )
+	public static Bitmap getTextureInfoboxWithColour( final int type, final String sTrainName, final String sDirection, final String infoPassage, final String heure, int r, int g, int b, int icon, String mission )
 	{
         // replace removes every occurrence of "Direction ", not only a leading one.
-        final String sName = RERFormatHelper.cleanupStationName( sSNCFInfos ).replace( "Direction ", "" );
+        final String sName = RERFormatHelper.cleanupStationName( sDirection ).replace( "Direction ", "" );
         Bitmap base;
         Bitmap bitmap;
         String textureName = "";
         final String texturePrefix = "textureBoxInfoTrain";
         String sInfo = "";
 
-        Log.e( "CPPGLK","Load info box " + sTrainName + mIcon );
+        Log.e( "CPPGLK","Load info box " + sTrainName + icon );
         Log.e( "CPPGLK", "infoPassage" + infoPassage );
 
         if( type == 1 )
