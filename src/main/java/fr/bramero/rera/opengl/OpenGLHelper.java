@@ -71,7 +71,7 @@ public class OpenGLHelper
             textPaint.bgColor = Color.BLUE;
 
             // Creating StaticLayout
-            final StaticLayout mTextLayout = new StaticLayout( stationName, textPaint, 256, Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false );
+            final StaticLayout textLayout = new StaticLayout( stationName, textPaint, 256, Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false );
             Log.i( "OpenGLHelper", "	mTextLayout == null = " + (textPaint == null) );
 
             // Creating Bitmap
@@ -94,10 +94,10 @@ public class OpenGLHelper
             // quarter of the free height, applied before the 2x vertical scale. A 60 px layout
             // starts at (256-60)/4 = 49 and ends at 49+120 = 169. Layouts taller than about 109 px
             // run past the bottom edge.
-            canvas.translate( ( canvas.getWidth() / 2 - mTextLayout.getWidth() / 2 ),
-                    ( canvas.getHeight() - mTextLayout.getHeight() ) / 4 );
+            canvas.translate( ( canvas.getWidth() / 2 - textLayout.getWidth() / 2 ),
+                    ( canvas.getHeight() - textLayout.getHeight() ) / 4 );
             canvas.scale( 1, 2 );
-            mTextLayout.draw( canvas );
+            textLayout.draw( canvas );
             // Undoes both the translate and the scale.
             canvas.restore();
         }
@@ -135,7 +135,7 @@ public class OpenGLHelper
 		    textPaint.bgColor = Color.BLUE;
 
 			// Creating StaticLayout
-		    final StaticLayout mTextLayout = new StaticLayout( stationName, textPaint, 256, Alignment.ALIGN_CENTER, 1.0f, 0.0f, false );
+		    final StaticLayout textLayout = new StaticLayout( stationName, textPaint, 256, Alignment.ALIGN_CENTER, 1.0f, 0.0f, false );
 
 			// Creating Bitmap        	
 		    bitmap = Bitmap.createBitmap( 256, 256, Bitmap.Config.ARGB_8888 );
@@ -150,9 +150,9 @@ public class OpenGLHelper
 		    canvas.drawPaint( paint );
 
 		    canvas.save();
-		    canvas.translate( ( canvas.getWidth() / 2 - mTextLayout.getWidth() / 2 ), ( canvas.getHeight() - mTextLayout.getHeight() ) / 4 );
+		    canvas.translate( ( canvas.getWidth() / 2 - textLayout.getWidth() / 2 ), ( canvas.getHeight() - textLayout.getHeight() ) / 4 );
 		    canvas.scale( 1, 2 );
-		    mTextLayout.draw( canvas );
+		    textLayout.draw( canvas );
 		    canvas.restore();
 	   	}
 
