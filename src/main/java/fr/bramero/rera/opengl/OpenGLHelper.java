@@ -123,7 +123,6 @@ public class OpenGLHelper
 	   	if( bitmap == null )
 		{
 		   	// Basic defines
-	   		final String stationName = sName;
 		    final Typeface font = Typeface.create( "Arial", Typeface.BOLD );
 		        		
 			// Creating TextPaint		        	
@@ -135,7 +134,7 @@ public class OpenGLHelper
 		    textPaint.bgColor = Color.BLUE;
 
 			// Creating StaticLayout
-		    final StaticLayout textLayout = new StaticLayout( stationName, textPaint, 256, Alignment.ALIGN_CENTER, 1.0f, 0.0f, false );
+		    final StaticLayout textLayout = new StaticLayout( sName, textPaint, 256, Alignment.ALIGN_CENTER, 1.0f, 0.0f, false );
 
 			// Creating Bitmap        	
 		    bitmap = Bitmap.createBitmap( 256, 256, Bitmap.Config.ARGB_8888 );
