@@ -168,7 +168,7 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 			}
 			else {
 				NativeRenderer.getInstance(mContext).nativeSetVelocity(-distanceX/150, distanceY/150);
-				boolean shouldShowLegend = Boolean.valueOf(NativeRenderer.getInstance(mContext).nativeShouldShowLegend());
+				boolean shouldShowLegend = NativeRenderer.getInstance(mContext).nativeShouldShowLegend();
 				if (shouldShowLegend) {
 					Log.v("SHOULD SHOW LEGEND");
 				} else {
@@ -682,7 +682,7 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 										break;
 									}
 									case 4: {
-										String finalRemark = (String) remarksForTrains.get(train.getIdentifier());
+										String finalRemark = remarksForTrains.get(train.getIdentifier());
 										if (finalRemark == null)
 											finalRemark = "";
 

@@ -52,8 +52,8 @@ public class RERTraficLandscapeFragment extends Fragment {
             // Posts already queued on the handler can still run after destroy. This check makes
             // them do nothing.
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                Boolean shouldShowLegend = NativeRenderer.getInstance(getActivity()).nativeShouldShowLegend();
-                if (shouldShowLegend.booleanValue()) {
+                boolean shouldShowLegend = NativeRenderer.getInstance(getActivity()).nativeShouldShowLegend();
+                if (shouldShowLegend) {
                     // A fade starts only from fully hidden or fully shown. During a 500 ms fade,
                     // alpha is in between, so no second animation is queued.
                     if (ViewHelper.getAlpha(mLegend) == 0)
