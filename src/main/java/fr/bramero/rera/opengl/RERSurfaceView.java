@@ -378,10 +378,10 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 	 */
 	private void showNoTrainsPopupIfNeeded()
 	{
-		Long elapsed = new Date().getTime();
-		if (elapsed - mNoTrainsPopupTime > 1000 * 60 * 60)
+		Long now = new Date().getTime();
+		if (now - mNoTrainsPopupTime > 1000 * 60 * 60)
 		{
-			mNoTrainsPopupTime = elapsed;
+			mNoTrainsPopupTime = now;
 			RERPopupHelper.showStandardBluePopup((Activity) this.getContext(), Html.fromHtml(mContext.getString(R.string.popup_no_trains_msg)), null);
 		}
 	}
@@ -620,8 +620,8 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 
 									firstTrain = "";
 
-									Train trainFollowfirst;
-									trainFollowfirst = RERApplication.getObservalbleData().getCurrentFollowTrain();
+									Train followedTrain;
+									followedTrain = RERApplication.getObservalbleData().getCurrentFollowTrain();
 
 									HashMap<String, String> remarksForTrains = new HashMap<String, String>();
 									// firstTrain is taken from the first stop passage, and only
@@ -630,7 +630,7 @@ public class RERSurfaceView extends GLSurfaceView implements Observer {
 										StopPassage stop = stopPassages.getPassages().get(i);
 										remarksForTrains.put(stop.getTrainId(), stop.getRemark());
 
-										if (i == 0 && trainFollowfirst == null)
+										if (i == 0 && followedTrain == null)
 											firstTrain = stop.getTrainId();
 									}
 									String localizedNearestName = "gare";
