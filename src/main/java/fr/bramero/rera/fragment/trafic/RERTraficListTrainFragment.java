@@ -101,9 +101,7 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
                             @Override
                             public void onGlobalLayout() {
                                 hasLayout = true;
-                                ViewTreeObserver obs = vto;
-
-                                obs.removeGlobalOnLayoutListener(this);
+                                vto.removeGlobalOnLayoutListener(this);
                                 inStartPosition = true;
                                 animateToStartPosition();
                             }
@@ -493,11 +491,9 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
             Path itineraryPath = RERApplication.getObservalbleData().getCurrentPath();
             RealTimeData realTimeData = dataController.getRealTimeData();
 
-            final StopPassage stopPassage2 = getItem(position);
-
             // A passage whose train id is not in the real-time train list is marked with "*" and
             // gets the not-on-track label.
-            if (!isOnTrack(dataController, stopPassage2)) {
+            if (!isOnTrack(dataController, stopPassage)) {
                 holder.mission.setText(holder.mission.getText() + "*");
                 convertView.findViewById(R.id.txt_not_on_track).setVisibility(View.VISIBLE);
             } else {
