@@ -175,16 +175,16 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
 
     private void animateOpen() {
 
-        final View mDetailThemView = getActivity().findViewById(R.id.layout_itinerary);
-        final View mTwitterAlertView = getActivity().findViewById(R.id.twitter_alerts);
-        final View mQuickSearchView = getActivity().findViewById(R.id.layout_message);
+        final View itineraryView = getActivity().findViewById(R.id.layout_itinerary);
+        final View twitterAlertView = getActivity().findViewById(R.id.twitter_alerts);
+        final View messageView = getActivity().findViewById(R.id.layout_message);
 
         int[] location2 = new int[2];
-        mDetailThemView.getLocationOnScreen(location2);
+        itineraryView.getLocationOnScreen(location2);
         // The open position stacks the three views above the list and moves up by the header
         // height. For example, with a header of 50, an itinerary of 200, alerts of 40 and a
         // message of 30, y is -50+200+40+30 = 220.
-        final int yValue = -(int) getActivity().getResources().getDimension(R.dimen.trafic_header_height) + mDetailThemView.getHeight() + mTwitterAlertView.getHeight() + mQuickSearchView.getHeight();
+        final int yValue = -(int) getActivity().getResources().getDimension(R.dimen.trafic_header_height) + itineraryView.getHeight() + twitterAlertView.getHeight() + messageView.getHeight();
         RERMainAcitivity mainActivity = (RERMainAcitivity) getActivity();
         mainActivity.hideIcons(true);
         ViewPropertyAnimator.animate(mMainContentView).y(yValue).setListener(new Animator.AnimatorListener() {
@@ -408,13 +408,13 @@ public class RERTraficListTrainFragment extends Fragment implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof RERObserverMessage) {
-            RERObserverMessage observalbleData = (RERObserverMessage) data;
+            RERObserverMessage message = (RERObserverMessage) data;
             // Code 16 only sets a flag; the layout listener in onCreateView acts on it. Code 22
             // refreshes the rows without re-reading the passages.
-            if (observalbleData.getMessageCode() == RERObserverMessage.TRIGGER_OPEN_CORRESPONDANT_POPUP) {
+            if (message.getMessageCode() == RERObserverMessage.TRIGGER_OPEN_CORRESPONDANT_POPUP) {
                 mIsCorrespondantOpen = true;
             }
-            if (observalbleData.getMessageCode() == RERObserverMessage.TRIGGER_UPDATE_TRAIN_LIST) {
+            if (message.getMessageCode() == RERObserverMessage.TRIGGER_UPDATE_TRAIN_LIST) {
                 // Posting to the handler makes the refresh run on the looper thread that created
                 // the fragment, not on the thread that notified the observable.
                 updateOfflineListHandler.sendEmptyMessage(0);
