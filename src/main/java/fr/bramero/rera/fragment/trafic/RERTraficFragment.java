@@ -515,9 +515,9 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof RERObserverMessage) {
-            int statCode = ((RERObserverMessage) data).getMessageCode();
+            int messageCode = ((RERObserverMessage) data).getMessageCode();
             // perturbations updated
-            if (statCode == RERObserverMessage.UPDATE_CURRENT_PATH) {
+            if (messageCode == RERObserverMessage.UPDATE_CURRENT_PATH) {
                 updateStatePerturbation();
                 if (mUpdateTrainsDataHandler != null) {
                     mUpdateTrainsDataHandler.sendEmptyMessage(UPATE_TRAIN_PASSAGES_MESSAGE);
@@ -525,7 +525,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
             }
 
             // followed train detail shown or hidden
-            else if (((RERObserverMessage) data).getMessageCode() == RERObserverMessage.UPDATE_CURRENT_FOLLOWTRAIN) {
+            else if (messageCode == RERObserverMessage.UPDATE_CURRENT_FOLLOWTRAIN) {
                 if (((RERObserverMessage) data).getData() == null) {
                     openFragmentByTag(TAG_TRAINLIST_FRAGMENT, null);
                 } else {
@@ -533,7 +533,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
                 }
 
             // add to favourites requested
-            } else if (statCode == RERObserverMessage.TRIGGER_SHOW_ADD_TO_FAV) {
+            } else if (messageCode == RERObserverMessage.TRIGGER_SHOW_ADD_TO_FAV) {
                 // This popup is not stored in addToFavDialog, so a later switch to perturbation
                 // mode does not dismiss it.
                 DataController ctrl = DataController.getSharedInstance(getActivity());
