@@ -66,19 +66,19 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
         private final WeakReference<DataController> mController;
         private final WeakReference<RERTraficFragment> parent;
 
-        public UpdateTrainsDataHandler(DataController controller, RERTraficFragment rera) {
+        public UpdateTrainsDataHandler(DataController controller, RERTraficFragment fragment) {
             super();
             mController = new WeakReference<DataController>(controller);
-            parent = new WeakReference<RERTraficFragment>(rera);
+            parent = new WeakReference<RERTraficFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            RERTraficFragment rera = parent.get();
+            RERTraficFragment fragment = parent.get();
 
-            if (rera == null)
+            if (fragment == null)
                 return;
-            FragmentActivity activity = rera.getActivity();
+            FragmentActivity activity = fragment.getActivity();
             DataController controller = mController.get();
 
             if (controller == null || activity == null)
@@ -103,10 +103,10 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
                                 // If the fragment or its activity is gone when the reply arrives,
                                 // the method returns before rescheduling, which ends the polling
                                 // loop.
-                                RERTraficFragment rera = parent.get();
-                                if (rera == null)
+                                RERTraficFragment fragment = parent.get();
+                                if (fragment == null)
                                     return;
-                                Activity activity = rera.getActivity();
+                                Activity activity = fragment.getActivity();
                                 if (activity == null)
                                     return;
 
@@ -117,7 +117,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
                                     StopPassages data = (StopPassages) response;
                                     if (RERApplication.getObservalbleData()
                                             .getCurrentFollowTrain() == null) {
-                                        Fragment f = rera.getChildFragmentManager()
+                                        Fragment f = fragment.getChildFragmentManager()
                                                 .findFragmentByTag(
                                                         RERTraficFragment.TAG_TRAINLIST_FRAGMENT);
                                         if (f != null
@@ -126,7 +126,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
                                                     .setTrainPassage(data.getPassages());
                                         }
                                     } else {
-                                        Fragment f = rera.getChildFragmentManager()
+                                        Fragment f = fragment.getChildFragmentManager()
                                                 .findFragmentByTag(
                                                         RERTraficFragment.TAG_HEADER_FRAGMENT);
                                         if (f != null) {
@@ -557,8 +557,8 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
      * displace one another.
      */
     private void openFragmentByTag(String fragTAG, Bundle args) {
-        FragmentManager backupFragmentManager = getChildFragmentManager();
-        Fragment f = backupFragmentManager.findFragmentByTag(fragTAG);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Fragment f = fragmentManager.findFragmentByTag(fragTAG);
         if (f != null) {
             return;
         }
@@ -572,7 +572,7 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
             f.setArguments(args);
             // commit() throws IllegalStateException once the state is saved. The catch then leaves
             // the fragment unshown rather than crashing.
-            backupFragmentManager.beginTransaction().replace(id, f, fragTAG).commit();
+            fragmentManager.beginTransaction().replace(id, f, fragTAG).commit();
 
             // Opening the train list triggers an immediate fetch, so it fills without waiting up
             // to 30 s for the next poll.
@@ -591,11 +591,11 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
      */
     private void closeFragmentByTag(String fragTAG) {
         try {
-            FragmentManager backupFragmentManager = getChildFragmentManager();
-            Fragment f = backupFragmentManager.findFragmentByTag(fragTAG);
+            FragmentManager fragmentManager = getChildFragmentManager();
+            Fragment f = fragmentManager.findFragmentByTag(fragTAG);
             if (f != null) {
-                backupFragmentManager.beginTransaction().remove(f).commit();
-                backupFragmentManager.executePendingTransactions();
+                fragmentManager.beginTransaction().remove(f).commit();
+                fragmentManager.executePendingTransactions();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -737,16 +737,16 @@ public class RERTraficFragment extends RERBaseFragment implements Observer, RERR
                         }
                     }
 
-                    RERObservableData.APP_MODE mAppMode = isPerturbedItinerary ? RERObservableData.APP_MODE.Perturbation
+                    RERObservableData.APP_MODE appMode = isPerturbedItinerary ? RERObservableData.APP_MODE.Perturbation
                             : RERObservableData.APP_MODE.Normal;
-                    if (previousAppMode != mAppMode) {
-                        RERApplication.getObservalbleData().setAppMode(mAppMode);
+                    if (previousAppMode != appMode) {
+                        RERApplication.getObservalbleData().setAppMode(appMode);
                         // The new mode is always stored, but the UI is rebuilt only outside
                         // landscape. In landscape the landscape fragment stays until the next
                         // configuration change.
                         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                             closeAllFragment();
-                            if (mAppMode == RERObservableData.APP_MODE.Perturbation) {
+                            if (appMode == RERObservableData.APP_MODE.Perturbation) {
 
                                 if (addToFavDialog != null && addToFavDialog.isShowing()) {
                                     addToFavDialog.dismiss();
