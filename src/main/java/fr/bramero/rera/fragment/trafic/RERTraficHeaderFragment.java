@@ -575,18 +575,18 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
      * Show next next stop and its time (estimated and theorical)
      *
      * @param stopName    next next stop
-     * @param isPerturbed remark or passage hour to display
+     * @param statusRemark remark or passage hour to display
      * @param timeGiven   estimated time to next next stop
      * @param timeTheo    theorical time to next next stop
      */
-    private void showFollowTrainBeforeStart(String stopName, String isPerturbed, float timeGiven, float timeTheo) {
+    private void showFollowTrainBeforeStart(String stopName, String statusRemark, float timeGiven, float timeTheo) {
         // The two follow views are mutually exclusive; showing one always hides the other.
         mFollowTrainView.setVisibility(View.GONE);
 
         if (mFollowTrainBeforeStartView.getVisibility() != View.VISIBLE) {
             mFollowTrainBeforeStartView.setVisibility(View.VISIBLE);
         }
-        mFollowTrainBeforeStartView.reloadData(stopName, isPerturbed, timeGiven, timeTheo);
+        mFollowTrainBeforeStartView.reloadData(stopName, statusRemark, timeGiven, timeTheo);
     }
 
     /**
