@@ -258,9 +258,9 @@ public class RERTraficMessageView extends HorizontalScrollView  {
 		TranslateAnimation anim = new TranslateAnimation(wWidth, -textWidth, 0,
 				0);
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-		float dpi = dm.widthPixels / dm.density;
+		float widthDp = dm.widthPixels / dm.density;
 		long duration = (long) ((long) (3000 / wWidth * (wWidth + textWidth))
-				* dpi / 360);
+				* widthDp / 360);
 		anim.setDuration(duration);
 		anim.setRepeatCount(Animation.INFINITE);
 		anim.setInterpolator(new LinearInterpolator());
