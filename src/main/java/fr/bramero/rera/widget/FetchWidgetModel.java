@@ -315,7 +315,7 @@ public class FetchWidgetModel extends AsyncTask<Void, Void, List<WidgetItemModel
 
 			// commit() writes synchronously, so a ListProvider reading afterwards sees this list.
 			// When there are no favourites nothing is written and the previous list stays.
-			widgetSharedPreferences.edit().putString("WIDGET_ITEMS_KEYS", new Gson().toJson(result)).commit();
+			widgetSharedPreferences.edit().putString(WidgetMain.WIDGET_ITEMS_KEY, new Gson().toJson(result)).commit();
 		}
 
 		return result;

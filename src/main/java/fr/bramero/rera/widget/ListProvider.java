@@ -51,7 +51,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		if (favouriteIdToFavourite != null) favouriteIdToFavourite.clear();
 		final SharedPreferences widgetSharedPreferences = WidgetMain.getSharedPreferencesForWidget(context);
 		final List<Object> adapterList = new ArrayList<>();
-		final List<WidgetItemModel> list = new Gson().fromJson(widgetSharedPreferences.getString("WIDGET_ITEMS_KEYS", ""), new TypeToken<List<WidgetItemModel>>(){}.getType());
+		final List<WidgetItemModel> list = new Gson().fromJson(widgetSharedPreferences.getString(WidgetMain.WIDGET_ITEMS_KEY, ""), new TypeToken<List<WidgetItemModel>>(){}.getType());
 
 		if (list == null) return null;
 
@@ -110,12 +110,12 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 			view = new RemoteViews(context.getPackageName(), R.layout.widget_fav);
 			final WidgetItemModel model = (WidgetItemModel) data;
 
-			if (!model.isRvb) view.setOnClickFillInIntent(R.id.main, new Intent().putExtra("MAIN_CLICK_FAVOURITE_ID", model.getIdWithoutSwapping()));
+			if (!model.isRvb) view.setOnClickFillInIntent(R.id.main, new Intent().putExtra(WidgetMain.MAIN_CLICK_FAVOURITE_ID, model.getIdWithoutSwapping()));
 			view.setTextViewText(R.id.text_depart, model.from);
             view.setContentDescription(R.id.main,
                     String.format("Départ de %s à %s", model.from, model.to));
 			view.setTextViewText(R.id.text_arrivee, model.to);
-			view.setOnClickFillInIntent(R.id.swap_direction, new Intent().putExtra("SWAP_FAVOURITE_ID", model.getId()));
+			view.setOnClickFillInIntent(R.id.swap_direction, new Intent().putExtra(WidgetMain.SWAP_FAVOURITE_ID, model.getId()));
 		} else {
 			view = new RemoteViews(context.getPackageName(), R.layout.widget_train);
 			view.setViewVisibility(R.id.no_trains, View.INVISIBLE);
@@ -138,11 +138,11 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 				} else if (data.toString().equals(context.getString(R.string.widget_no_internet))) {
 					view.setTextViewText(R.id.no_trains, data.toString());
 				} else {
-					view.setOnClickFillInIntent(R.id.no_trains, new Intent().putExtra("MAIN_CLICK_FAVOURITE_ID", data.toString()));
+					view.setOnClickFillInIntent(R.id.no_trains, new Intent().putExtra(WidgetMain.MAIN_CLICK_FAVOURITE_ID, data.toString()));
 				}
 			} else {
 				final WidgetItemModel.TrainModel trainModel = (WidgetItemModel.TrainModel) data;
-				view.setOnClickFillInIntent(R.id.main, new Intent().putExtra("MAIN_CLICK_FAVOURITE_ID", trainModel.favouriteId));
+				view.setOnClickFillInIntent(R.id.main, new Intent().putExtra(WidgetMain.MAIN_CLICK_FAVOURITE_ID, trainModel.favouriteId));
 				view.setTextViewText(R.id.text_estimation, trainModel.estimatedTime);
 				final String mission = trainModel.mission;
 				// Removes the "*" that FetchWidgetModel appends to trains missing from real-time

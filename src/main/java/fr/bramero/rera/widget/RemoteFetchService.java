@@ -67,10 +67,10 @@ public class RemoteFetchService extends JobIntentService {
 			appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 
-		swappedFavouriteId = intent.getStringExtra("SWAP_FAVOURITE_ID");
+		swappedFavouriteId = intent.getStringExtra(WidgetMain.SWAP_FAVOURITE_ID);
 		// The swap list is stored as a JSON array under WIDGET_SWAP. The "[]" default gives an
 		// empty list.
-		final List<String> swapped = new Gson().fromJson(WidgetMain.getSharedPreferencesForWidget(this).getString("WIDGET_SWAP", "[]"), new TypeToken<List<String>>() {}.getType());
+		final List<String> swapped = new Gson().fromJson(WidgetMain.getSharedPreferencesForWidget(this).getString(WidgetMain.SWAP_KEY, "[]"), new TypeToken<List<String>>() {}.getType());
 
 		fetchDataFromWeb(swapped);
 		// The fetch starts here, not in onHandleWork, which does nothing.
@@ -110,7 +110,7 @@ public class RemoteFetchService extends JobIntentService {
 
 	private void populateWidget(final boolean hasFavourites) {
 		final Intent intent = new Intent();
-		intent.setAction("fr.bramero.rera.widget.DATA_FETCHED");
+		intent.setAction(WidgetMain.DATA_FETCHED);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
 		// HAS_APP_FAVOURITES is sent only when the widget has none, telling the receiver whether
@@ -128,7 +128,7 @@ public class RemoteFetchService extends JobIntentService {
 
 		intent.putExtra(HAS_WIDGET_FAVOURITES, hasFavourites);
 		// Hands the swapped favourite back to the receivers.
-		if (swappedFavouriteId != null) intent.putExtra("SWAP_FAVOURITE_ID", swappedFavouriteId);
+		if (swappedFavouriteId != null) intent.putExtra(WidgetMain.SWAP_FAVOURITE_ID, swappedFavouriteId);
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			sendImplicitBroadcast(getApplicationContext(), intent);
@@ -141,7 +141,7 @@ public class RemoteFetchService extends JobIntentService {
 
 	private void showRefreshing() {
 		final Intent intent = new Intent();
-		intent.setAction("fr.bramero.rera.widget.DATA_FETCH_START");
+		intent.setAction(WidgetMain.DATA_FETCH_START);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
 		if (Build.VERSION.SDK_INT >= 26) {

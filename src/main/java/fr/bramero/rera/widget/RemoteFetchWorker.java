@@ -56,11 +56,11 @@ public class RemoteFetchWorker extends Worker {
 		if(getInputData().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) != 0)
 			appWidgetId = getInputData().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		
-		swappedFavouriteId = getInputData().getString("SWAP_FAVOURITE_ID");
+		swappedFavouriteId = getInputData().getString(WidgetMain.SWAP_FAVOURITE_ID);
 		
 		// JSON array of swapped ids; the "[]" default gives an empty list when nothing has been
 		// stored. WidgetConfig clears this key when it opens and when it confirms.
-		final List<String> swappedTrains = new Gson().fromJson(WidgetMain.getSharedPreferencesForWidget(getApplicationContext()).getString("WIDGET_SWAP", "[]"), new TypeToken<List<String>>() {}.getType());
+		final List<String> swappedTrains = new Gson().fromJson(WidgetMain.getSharedPreferencesForWidget(getApplicationContext()).getString(WidgetMain.SWAP_KEY, "[]"), new TypeToken<List<String>>() {}.getType());
 		
 		try {
 			fetchDataFromWeb(swappedTrains);
@@ -105,7 +105,7 @@ public class RemoteFetchWorker extends Worker {
 	 */
 	private void populateWidget(final boolean hasWidgetFavourites){
 		final Intent intent = new Intent();
-		intent.setAction("fr.bramero.rera.widget.DATA_FETCHED");
+		intent.setAction(WidgetMain.DATA_FETCHED);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		
 		//If the widget currently has no favourites, we determine if at least one favorite exists in the app
@@ -124,7 +124,7 @@ public class RemoteFetchWorker extends Worker {
 		
 		// Passed on only when the worker input carried it.
 		if (swappedFavouriteId != null)
-			intent.putExtra("SWAP_FAVOURITE_ID", swappedFavouriteId);
+			intent.putExtra(WidgetMain.SWAP_FAVOURITE_ID, swappedFavouriteId);
 		
 		//From API 26 on, the broadcast is sent explicitly to each matching receiver
 		
@@ -139,7 +139,7 @@ public class RemoteFetchWorker extends Worker {
 	 */
 	private void showRefreshing(){
 		final Intent intent = new Intent();
-		intent.setAction("fr.bramero.rera.widget.DATA_FETCH_START");
+		intent.setAction(WidgetMain.DATA_FETCH_START);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -191,7 +191,7 @@ public class WidgetConfig extends FragmentActivity {
 		setContentView(R.layout.widget_config);
 		
 		//Reset stored swapped trains.
-		WidgetMain.getSharedPreferencesForWidget(this).edit().remove("WIDGET_SWAP").commit();
+		WidgetMain.getSharedPreferencesForWidget(this).edit().remove(WidgetMain.SWAP_KEY).commit();
 		
 		getActionBar().hide();
 		
@@ -211,7 +211,7 @@ public class WidgetConfig extends FragmentActivity {
 					e.printStackTrace();
 				}
 				
-				WidgetMain.getSharedPreferencesForWidget(WidgetConfig.this).edit().remove("WIDGET_SWAP").commit();
+				WidgetMain.getSharedPreferencesForWidget(WidgetConfig.this).edit().remove(WidgetMain.SWAP_KEY).commit();
 				
 				finish();
 			}

@@ -236,9 +236,9 @@ public class WidgetMain extends AppWidgetProvider {
                 mgr.updateAppWidget(appWidgetId, null);
                 String swappedId = intent.getStringExtra(SWAP_FAVOURITE_ID);
                 Log.i("JACK", "swappedId " + swappedId);
-                Log.i("JACK", "hasWidgetFavorite: " + intent.getBooleanExtra("HAS_WIDGET_FAVOURITES", false));
+                Log.i("JACK", "hasWidgetFavorite: " + intent.getBooleanExtra(RemoteFetchWorker.HAS_WIDGET_FAVOURITES, false));
                 RemoteViews remoteViews;
-                if (intent.getBooleanExtra("HAS_WIDGET_FAVOURITES", false)) {
+                if (intent.getBooleanExtra(RemoteFetchWorker.HAS_WIDGET_FAVOURITES, false)) {
                     remoteViews = updateWidgetListView(context, appWidgetId);
                     mgr.notifyAppWidgetViewDataChanged(new int[]{appWidgetId}, R.id.list);
                 } else {
@@ -247,7 +247,7 @@ public class WidgetMain extends AppWidgetProvider {
                     // With no favourites in the app at all, the button opens search and
                     // configuration is hidden. With app favourites but none chosen for the widget,
                     // the button opens configuration.
-                    if (!intent.getBooleanExtra("HAS_APP_FAVOURITES", false)) {
+                    if (!intent.getBooleanExtra(RemoteFetchWorker.HAS_APP_FAVOURITES, false)) {
                         remoteViews.setTextViewText(R.id.no_favourites_desc, context.getString(R.string.widget_no_app_favourites_description));
                         remoteViews.setTextViewText(R.id.no_favourites_butt, context.getString(R.string.widget_no_app_favourites_button));
                         remoteViews.setOnClickPendingIntent(R.id.no_favourites, startSearchAppIntent(context));
