@@ -156,7 +156,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 						.replaceAll("-", "à")
 						.replaceAll("mins", "minutes");
 
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     // A remark containing ':' is announced as a departure time.
                     if (trainModel.remark != null && trainModel.remark.contains(":")) {
                         view.setContentDescription(R.id.main,

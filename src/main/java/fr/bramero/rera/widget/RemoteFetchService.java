@@ -43,7 +43,7 @@ public class RemoteFetchService extends JobIntentService {
 
 		// From API 26 a channel, named after the app, and a foreground notification are set up
 		// before any work starts.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			final String id = getString(R.string.app_name);
 			final NotificationChannel channel = new NotificationChannel(id, id, NotificationManager.IMPORTANCE_DEFAULT);
@@ -130,7 +130,7 @@ public class RemoteFetchService extends JobIntentService {
 		// Hands the swapped favourite back to the receivers.
 		if (swappedFavouriteId != null) intent.putExtra(WidgetMain.SWAP_FAVOURITE_ID, swappedFavouriteId);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			sendImplicitBroadcast(getApplicationContext(), intent);
 		} else {
 			sendBroadcast(intent);
@@ -144,7 +144,7 @@ public class RemoteFetchService extends JobIntentService {
 		intent.setAction(WidgetMain.DATA_FETCH_START);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			sendImplicitBroadcast(getApplicationContext(), intent);
 		} else {
 			sendBroadcast(intent);
