@@ -231,9 +231,7 @@ public class FetchWidgetModel extends AsyncTask<Void, Void, List<WidgetItemModel
 						if (!NetworkHelper.isNetworkAvailable(context) && dataController.getRealTimeData() != null) {
 							widgetItemModel.error = context.getString(R.string.widget_no_internet);
 						} else {
-							final int counter = i;
-
-							Log.i(getClass().getSimpleName(), "POPULATING TRAINS FOR" + counter);
+							Log.i(getClass().getSimpleName(), "POPULATING TRAINS FOR" + i);
 							Log.i(getClass().getSimpleName(), "Getting passages of train for path");
 							// Trains are filled inside this callback. The model is added to result
 							// below either way, so the Gson write at the end stores only the

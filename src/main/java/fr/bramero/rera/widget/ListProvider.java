@@ -174,8 +174,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
 	@Override
 	public RemoteViews getLoadingView() {
-		final RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_loading);
-		return view;
+		return new RemoteViews(context.getPackageName(), R.layout.widget_loading);
 	}
 
 	@Override

@@ -136,8 +136,7 @@ public class WidgetConfig extends FragmentActivity {
 	public static List<String> getStoredFavourites(final Context context){
 		SharedPreferences sp = WidgetMain.getSharedPreferencesForWidget(context);
 		// A missing key gives "[]", so the result is an empty list.
-		List<String> ids = (new Gson()).fromJson(sp.getString(FAVOURITE_IDS_KEY, "[]"), new TypeToken<List<String>>(){}.getType());
-		return ids;
+		return (new Gson()).fromJson(sp.getString(FAVOURITE_IDS_KEY, "[]"), new TypeToken<List<String>>(){}.getType());
 	}
 	
 	private boolean modelContainsFavourite(final String favouriteId){
