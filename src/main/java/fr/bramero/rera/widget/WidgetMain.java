@@ -295,7 +295,7 @@ public class WidgetMain extends AppWidgetProvider {
                 // list.
                 if (intent.getAction().equals(SWAP)) {
                     String swapId = intent.getStringExtra(SWAP_FAVOURITE_ID);
-                    List<String> prevSwaps = (List<String>) new Gson().fromJson(getSharedPreferencesForWidget(context).getString(SWAP_KEY, "[]"),
+                    List<String> prevSwaps = new Gson().fromJson(getSharedPreferencesForWidget(context).getString(SWAP_KEY, "[]"),
                             new TypeToken<List<String>>() {
                             }.getType());
                     boolean removed = false;
