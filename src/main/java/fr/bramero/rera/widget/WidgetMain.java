@@ -64,9 +64,9 @@ public class WidgetMain extends AppWidgetProvider {
     }
 
     public static PendingIntent getSwapIntentForBroadcast(Context context) {
-        Intent refresh = new Intent(context, WidgetMain.class);
-        refresh.setAction(SWAP);
-        return PendingIntent.getBroadcast(context, 0, refresh,
+        Intent swap = new Intent(context, WidgetMain.class);
+        swap.setAction(SWAP);
+        return PendingIntent.getBroadcast(context, 0, swap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -117,9 +117,9 @@ public class WidgetMain extends AppWidgetProvider {
 
 
     private PendingIntent doNothingIntent(Context context) {
-        Intent swap = new Intent(context, WidgetMain.class);
-        swap.setAction("DO NOTHING NOW");
-        return PendingIntent.getBroadcast(context, 0, swap,
+        Intent doNothing = new Intent(context, WidgetMain.class);
+        doNothing.setAction("DO NOTHING NOW");
+        return PendingIntent.getBroadcast(context, 0, doNothing,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
