@@ -268,14 +268,14 @@ public class WidgetMain extends AppWidgetProvider {
                                     ((WidgetItemModel)listOfTimings.get(i)).getId().equals(swappedId)) {
                                 // Scrolls one position past the matched index, e.g. a match at
                                 // index 2 scrolls to 3.
-                                int finalI = i + 1;
+                                int scrollPosition = i + 1;
                                 RemoteViews finalRemoteViews = remoteViews;
                                 // Runs after 100 ms on the Handler of the current thread, after
                                 // the update above has been sent.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalRemoteViews.setScrollPosition(R.id.list, finalI);
+                                        finalRemoteViews.setScrollPosition(R.id.list, scrollPosition);
                                         mgr.partiallyUpdateAppWidget(appWidgetId, finalRemoteViews);
                                     }
                                 }, 100);
