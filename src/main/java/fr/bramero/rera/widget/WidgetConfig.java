@@ -47,7 +47,7 @@ public class WidgetConfig extends FragmentActivity {
 	private ItemTouchHelper mItemTouchHelper;
 	private RecyclerView recycler;
 	
-	private List<WidgetItemModel> widgetItemModel = new ArrayList<>();
+	private List<WidgetItemModel> widgetItemModels = new ArrayList<>();
 	/**
 	 * Only otherIds is initialised here; favourites stays null until onCreate loads it.
 	 */
@@ -156,7 +156,7 @@ public class WidgetConfig extends FragmentActivity {
 	}
 	
 	private WidgetItemModel getModelForId(final String id){
-		return getModelForId(id, widgetItemModel);
+		return getModelForId(id, widgetItemModels);
 	}
 	
 	/**
@@ -241,12 +241,12 @@ public class WidgetConfig extends FragmentActivity {
 			
 			@Override
 			public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
-				if(favouritesContainsModel(widgetItemModel.get(holder.getAdapterPosition()).getId())) {
-					((WidgetItemViewHolder) holder).setBackgroundColor(Color.parseColor("#e8f1f8")).bind(widgetItemModel.get(holder.getAdapterPosition()), new WidgetItemViewHolder.Listener() {
+				if(favouritesContainsModel(widgetItemModels.get(holder.getAdapterPosition()).getId())) {
+					((WidgetItemViewHolder) holder).setBackgroundColor(Color.parseColor("#e8f1f8")).bind(widgetItemModels.get(holder.getAdapterPosition()), new WidgetItemViewHolder.Listener() {
 						@Override
 						public void onMainClicked(final RecyclerView.ViewHolder holder) {
 							// Removes by id (the Object overload), not by position.
-							favourites.remove(widgetItemModel.get(holder.getAdapterPosition()).getId());
+							favourites.remove(widgetItemModels.get(holder.getAdapterPosition()).getId());
 							notifyDataSetChanged();
 						}
 						
@@ -259,13 +259,13 @@ public class WidgetConfig extends FragmentActivity {
 					((WidgetItemViewHolder) holder).enableCheckbox(true);
 				}
 				else {
-					((WidgetItemViewHolder) holder).setBackgroundColor(Color.parseColor("#e8f1f8")).bind(widgetItemModel.get(holder.getAdapterPosition()), new WidgetItemViewHolder.Listener() {
+					((WidgetItemViewHolder) holder).setBackgroundColor(Color.parseColor("#e8f1f8")).bind(widgetItemModels.get(holder.getAdapterPosition()), new WidgetItemViewHolder.Listener() {
 						@Override
 						public void onMainClicked(final RecyclerView.ViewHolder holder) {
 							// At most 3 favourites; a click on an unchecked row is ignored once
 							// the limit is reached.
 							if (favourites.size() < 3) {
-								favourites.add(widgetItemModel.get(holder.getAdapterPosition()).getId());
+								favourites.add(widgetItemModels.get(holder.getAdapterPosition()).getId());
 								notifyDataSetChanged();
 							}
 						}
@@ -284,7 +284,7 @@ public class WidgetConfig extends FragmentActivity {
 			
 			@Override
 			public int getItemCount() {
-				return widgetItemModel.size();
+				return widgetItemModels.size();
 			}
 			
 			@Override
@@ -323,7 +323,7 @@ public class WidgetConfig extends FragmentActivity {
 				// A null result means there are no itineraries: the empty view is shown and the
 				// title, subtitle and list are hidden from accessibility services.
 				if (models != null) {
-					widgetItemModel = models;
+					widgetItemModels = models;
 					recycler.getAdapter().notifyDataSetChanged();
 				}
 				else {
