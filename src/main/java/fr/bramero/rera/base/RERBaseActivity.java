@@ -61,7 +61,7 @@ public class RERBaseActivity extends RERBaseCustomSlidingActivity {
 		setContentView(R.layout.main_activity);
 		
 
-		final ViewGroup mainLayout = (ViewGroup) findViewById(R.id.slidingmenumain);
+		final ViewGroup mainLayout = findViewById(R.id.slidingmenumain);
 		ViewTreeObserver vto = mainLayout.getViewTreeObserver();
 
 			// Runs on every layout pass; each pass overwrites only the bottom padding, so repeated
@@ -206,7 +206,7 @@ public class RERBaseActivity extends RERBaseCustomSlidingActivity {
 		((TextView)getActionBar().getCustomView().findViewById(R.id.tuto_title))
 		.setText(R.string.clean_title);
 		
-		ImageButton iB = (ImageButton)getActionBar().getCustomView().findViewById(R.id.button_home);
+		ImageButton iB = getActionBar().getCustomView().findViewById(R.id.button_home);
 		
 		iB.setOnClickListener(new View.OnClickListener() {
 			

@@ -73,7 +73,7 @@ public class RERBehindMenuFragment extends Fragment {
 		Globals.menu = this;
 		 
 		mViewGroup = ( ViewGroup ) inflater.inflate(R.layout.behind_menu_fragment, container, false);
-		this.mMenuListView = (ListView)mViewGroup.findViewById(R.id.menu_listView);
+		this.mMenuListView = mViewGroup.findViewById(R.id.menu_listView);
 		// The list itself is kept out of accessibility focus; each row sets its own content
 		// description in getView.
 		ViewCompat.setImportantForAccessibility(mMenuListView,
@@ -210,11 +210,11 @@ public class RERBehindMenuFragment extends Fragment {
 	
 	private void initFooterView(View layout,PAGE_ID pageId)
     {
-		ImageView logoImageView = (ImageView)layout.findViewById(R.id.item_logo);
+		ImageView logoImageView = layout.findViewById(R.id.item_logo);
     	if(pageId.getImageResId()>0)
     		logoImageView.setImageResource(pageId.getImageResId());
     	logoImageView.setColorFilter(getResources().getColor(R.color.gray_light_darker), PorterDuff.Mode.MULTIPLY);
-    	TextView textView = (TextView)layout.findViewById(R.id.item_text);
+    	TextView textView = layout.findViewById(R.id.item_text);
     	textView.setText(pageId.getTitleResId());
     	if(selectedPageId == pageId)
     		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
@@ -336,12 +336,12 @@ public class RERBehindMenuFragment extends Fragment {
 			}
 			// Lookup the view elements for populating the data
 			PAGE_ID pageId = getItem(position);
-			ImageView logoImageView = (ImageView)convertView.findViewById(R.id.item_logo);
+			ImageView logoImageView = convertView.findViewById(R.id.item_logo);
 			
 			if(pageId.getImageResId()>0)
 				logoImageView.setImageResource(pageId.getImageResId());
 			
-			TextView textView = (TextView)convertView.findViewById(R.id.item_text);
+			TextView textView = convertView.findViewById(R.id.item_text);
 			textView.setText(pageId.getTitleResId());
 			// Favourites is recognised by its displayed text and gets a dedicated spoken
 			// description.

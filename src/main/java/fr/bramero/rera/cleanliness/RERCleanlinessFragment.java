@@ -104,19 +104,19 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 		
 		layoutView.findViewById(R.id.trainNumberInfoView).setOnClickListener(onTrainNumberInfoClick);
 		
-		natureRadioGroupLabel = (TextView) layoutView.findViewById(R.id.natureLabel);
-		desciptionLabel = (TextView) layoutView.findViewById(R.id.descriptionLabel);
-		numberLabel = (TextView) layoutView.findViewById(R.id.numberLabel);
-		compulsoryLabel = (TextView) layoutView.findViewById(R.id.compulsoryLabel);
+		natureRadioGroupLabel = layoutView.findViewById(R.id.natureLabel);
+		desciptionLabel = layoutView.findViewById(R.id.descriptionLabel);
+		numberLabel = layoutView.findViewById(R.id.numberLabel);
+		compulsoryLabel = layoutView.findViewById(R.id.compulsoryLabel);
 		
 		takePhotoBtn = layoutView.findViewById(R.id.takePhotoBtn);
 		takePhotoBtn.setOnClickListener(takePhotoClickListener);
-		takePhotoPreview = (ImageView) layoutView.findViewById(R.id.takePhotoPreview);
+		takePhotoPreview = layoutView.findViewById(R.id.takePhotoPreview);
 		takePhotoPreview.setOnClickListener(takePhotoClickListener);
 		takePhotoPreview.setVisibility(View.GONE);
-		takePhotoText = (TextView) layoutView.findViewById(R.id.camera_text);
+		takePhotoText = layoutView.findViewById(R.id.camera_text);
 		
-		natureRadioGroup = (RadioGroup) layoutView.findViewById(R.id.natureGroup);
+		natureRadioGroup = layoutView.findViewById(R.id.natureGroup);
 		
 		//Listener for "autre"
 		natureRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -143,23 +143,23 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 		layoutView.findViewById(R.id.natureVerre).setOnTouchListener(onTouchNonKeyboardView);
 
 		
-		descriptionEditText = (EditText) layoutView.findViewById(R.id.cleanlinessDescription);
-		number1 = (SquareEditText) layoutView.findViewById(R.id.cleanlinessNumber1);
-		number2 = (SquareEditText) layoutView.findViewById(R.id.cleanlinessNumber2);
-		number3 = (SquareEditText) layoutView.findViewById(R.id.cleanlinessNumber3);
-		number4 = (SquareEditText) layoutView.findViewById(R.id.cleanlinessNumber4);
+		descriptionEditText = layoutView.findViewById(R.id.cleanlinessDescription);
+		number1 = layoutView.findViewById(R.id.cleanlinessNumber1);
+		number2 = layoutView.findViewById(R.id.cleanlinessNumber2);
+		number3 = layoutView.findViewById(R.id.cleanlinessNumber3);
+		number4 = layoutView.findViewById(R.id.cleanlinessNumber4);
 		
 		//Just to have "nowhere" to place focus
 		mFocusableView = layoutView.findViewById(R.id.fake);
 		
 		//Setup spinner direction
-		directionSpinner = (Spinner) layoutView.findViewById(R.id.cleanlinessDirectionSpinner);
+		directionSpinner = layoutView.findViewById(R.id.cleanlinessDirectionSpinner);
         directionAdapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_dropdown, R.id.spinner_text,getResources().getStringArray(R.array.clean_directions));
         directionSpinner.setAdapter(directionAdapter);
         directionSpinner.setOnTouchListener(onTouchNonKeyboardView);
         
 		//Setup spinner station
-		stationSpinner = (Spinner) layoutView.findViewById(R.id.cleanlinessStationSpinner);
+		stationSpinner = layoutView.findViewById(R.id.cleanlinessStationSpinner);
         stationAdapter = new StopAdapter(getActivity());
         stationSpinner.setAdapter(stationAdapter);
         stationSpinner.setOnTouchListener(onTouchNonKeyboardView);
@@ -170,7 +170,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 		setupDigitEditText(number3, number4, number2);
 		setupDigitEditText(number4, mFocusableView, number3);
 		
-		sendButton = (Button) layoutView.findViewById(R.id.cleanlinessSend);
+		sendButton = layoutView.findViewById(R.id.cleanlinessSend);
 		
 		sendButton.setOnClickListener(sendClickListener);
 		
@@ -178,7 +178,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 		
 		((TextView) layoutView.findViewById(R.id.cleanliness_number_message)).setText(Html.fromHtml(getString(R.string.clean_number_desciption)));
 
-		TextView emailWarningView = (TextView) layoutView.findViewById(R.id.emailImageWarning);
+		TextView emailWarningView = layoutView.findViewById(R.id.emailImageWarning);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    emailWarningView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 		View layout = inflater.inflate(R.layout.toast_message,
 				(ViewGroup) getActivity().findViewById(R.id.custom_toast_container));
 
-		TextView toast_TextView = (TextView) layout.findViewById(R.id.toast_tv);
+		TextView toast_TextView = layout.findViewById(R.id.toast_tv);
 		toast_TextView.setText(message);
 
 		Toast toast = new Toast(getActivity());
@@ -726,7 +726,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
 			
 			// validateData has already ensured a button is checked, so this lookup finds a
 			// RadioButton.
-			RadioButton button = (RadioButton) layoutView.findViewById(natureRadioGroup.getCheckedRadioButtonId());
+			RadioButton button = layoutView.findViewById(natureRadioGroup.getCheckedRadioButtonId());
 			String natureValue = button.getText().toString();
 	
 			String directionValue = "";
@@ -842,7 +842,7 @@ public class RERCleanlinessFragment extends RERBaseFragment {
             if (convertView == null) {
 
                 convertView = inflator.inflate(R.layout.spinner_dropdown, parent,false);
-                TextView textView = (TextView)convertView.findViewById(R.id.spinner_text);
+                TextView textView = convertView.findViewById(R.id.spinner_text);
 
                 ViewHolder viewHolder = new ViewHolder(textView);
                 convertView.setTag(viewHolder);

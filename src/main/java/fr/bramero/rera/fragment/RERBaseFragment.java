@@ -89,8 +89,8 @@ public class RERBaseFragment extends Fragment {
 
         if (shouldShowTweet()) {
             View baseView = inflater.inflate(R.layout.base_fragment, container, false);
-            ViewGroup contentLayout = (ViewGroup) baseView.findViewById(R.id.main_content_layout);
-            twitterUpdate = (ViewGroup) baseView.findViewById(R.id.twitter_alerts);
+            ViewGroup contentLayout = baseView.findViewById(R.id.main_content_layout);
+            twitterUpdate = baseView.findViewById(R.id.twitter_alerts);
             twitterUpdate.setOnClickListener(tweetClick);
             inflater.inflate(layout, contentLayout, true);
             displayLatestTweet();
@@ -126,7 +126,7 @@ public class RERBaseFragment extends Fragment {
 
     private void displayTweetContents(List<TWNews> result) {
 
-        final TextView twContent = (TextView) twitterUpdate.findViewById(R.id.tweet_content);
+        final TextView twContent = twitterUpdate.findViewById(R.id.tweet_content);
 
         TWNews goodNews = null;
 

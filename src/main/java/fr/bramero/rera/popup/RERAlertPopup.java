@@ -24,8 +24,8 @@ public class RERAlertPopup extends RERBasePopup{
 
 		this.setContentView(R.layout.popup_alert);
 
-		mButtonOk = (Button) findViewById(R.id.button_ok);
-		mTextMessage = (TextView) this.findViewById(R.id.text_message);
+		mButtonOk = findViewById(R.id.button_ok);
+		mTextMessage = this.findViewById(R.id.text_message);
 
 		String message = bundle.getString("message");
 

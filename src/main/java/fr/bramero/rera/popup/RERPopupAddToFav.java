@@ -24,10 +24,10 @@ public class RERPopupAddToFav extends RERBasePopup {
 
     this.setContentView(R.layout.popup_add_to_fav);
 
-    mButtonGo = (Button) findViewById(R.id.bt_go);
-    mButtonGoBack = (Button) findViewById(R.id.bt_go_back);
-    mButtonNotShowAgain = (Button) findViewById(R.id.bt_not_show_again);
-    mExitButton = (ImageButton) findViewById(R.id.close_favourite);
+    mButtonGo = findViewById(R.id.bt_go);
+    mButtonGoBack = findViewById(R.id.bt_go_back);
+    mButtonNotShowAgain = findViewById(R.id.bt_not_show_again);
+    mExitButton = findViewById(R.id.close_favourite);
     RERApplication.getObservalbleData().getCurrentItinerary();
 
     View.OnClickListener buttonListener = new View.OnClickListener() {

@@ -22,10 +22,10 @@ public class RERPopupEndTrain extends RERBasePopup {
 		// The end_train view is hidden in the shared popup_ok_blue layout and is made visible
 		// here.
 		this.findViewById(R.id.end_train).setVisibility(View.VISIBLE);
-		TextView popup_content = (TextView) this.findViewById(R.id.popup_content);
+		TextView popup_content = this.findViewById(R.id.popup_content);
 		popup_content.setText(context.getResources().getString(R.string.trafic_end_train));
 
-		mButtonOk = (Button) findViewById(R.id.btn_ok);
+		mButtonOk = findViewById(R.id.btn_ok);
 
 		View.OnClickListener buttonListener = new View.OnClickListener() {
 

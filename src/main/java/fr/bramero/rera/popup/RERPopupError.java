@@ -21,8 +21,8 @@ public class RERPopupError extends RERBasePopup {
 
 		this.setContentView(R.layout.popup_ok_blue);
 
-		mButtonOk = (Button) findViewById(R.id.btn_ok);
-		mTextMessage = (TextView) findViewById(R.id.popup_content);
+		mButtonOk = findViewById(R.id.btn_ok);
+		mTextMessage = findViewById(R.id.popup_content);
 
 		// The bundle must not be null here. A null or empty message keeps the layout's default
 		// text.

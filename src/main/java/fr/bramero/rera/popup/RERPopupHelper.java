@@ -136,7 +136,7 @@ public class RERPopupHelper {
 		final AlertDialog dialog = dialogBuilder.show();
 		
 		// Set the text
-		TextView title = (TextView) square_popup.findViewById(R.id.popup_content);
+		TextView title = square_popup.findViewById(R.id.popup_content);
 		title.setText(spanned);
 		
 		if(showEndTrain) {
@@ -173,7 +173,7 @@ public class RERPopupHelper {
 		final AlertDialog dialog = dialogBuilder.show();
 		
 		// Set the text
-		TextView title = (TextView) square_popup.findViewById(R.id.popup_content);
+		TextView title = square_popup.findViewById(R.id.popup_content);
 		title.setText(message);
 		
 		if(showEndTrain) {

@@ -37,10 +37,10 @@ public class RERPopupInfoWeb extends RERBasePopup {
 
 		this.setContentView(R.layout.popup_infoweb);
 
-		mButtonOk = (Button) findViewById(R.id.button_ok);
-		mWebView = (WebView) this.findViewById(R.id.webView);
-		mLoaderLayout = (ViewGroup) this.findViewById(R.id.layout_loader);
-		mLoaderView = (ImageView) this.findViewById(R.id.img_loader);
+		mButtonOk = findViewById(R.id.button_ok);
+		mWebView = this.findViewById(R.id.webView);
+		mLoaderLayout = this.findViewById(R.id.layout_loader);
+		mLoaderView = this.findViewById(R.id.img_loader);
 		
 		View.OnClickListener buttonListener = new View.OnClickListener() {
 

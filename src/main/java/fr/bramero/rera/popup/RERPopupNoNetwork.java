@@ -56,7 +56,7 @@ public class RERPopupNoNetwork extends DialogFragment {
 
     mMainLayout = mDialog.findViewById(R.id.mainLayout);
     mRetryLayout = mDialog.findViewById(R.id.retryLayout);
-    mLoader = (ImageView) mDialog.findViewById(R.id.loader);
+    mLoader = mDialog.findViewById(R.id.loader);
 
     mDialog.findViewById(R.id.button_retry).setOnClickListener(new View.OnClickListener() {
       @Override

@@ -40,10 +40,10 @@ public class RERPopupOkCancel extends RERBasePopup {
 				setContentView(R.layout.popup_okcancel);
 			}
 
-			mTitleView = (TextView) findViewById(R.id.popup_title);
-			mMessageView = (TextView) findViewById(R.id.popup_content);
-			mBtOk = (Button) findViewById(R.id.btn_ok);
-			mBtCancel = (Button) findViewById(R.id.btn_cancel);
+			mTitleView = findViewById(R.id.popup_title);
+			mMessageView = findViewById(R.id.popup_content);
+			mBtOk = findViewById(R.id.btn_ok);
+			mBtCancel = findViewById(R.id.btn_cancel);
 
 			// The title starts hidden until setTitle is called with non-empty text.
 			setTitle(null);

@@ -107,14 +107,14 @@ public class RERSearchActivity extends FragmentActivity
     }
 
     private void bindViews() {
-        mLoaderLayout = (ViewGroup) findViewById(R.id.layout_loader);
-        mLoaderView = (ImageView) findViewById(R.id.img_loader);
-        mWeatherView = (ImageView) findViewById(R.id.img_background);
-        mListView = (ListView) findViewById(R.id.list_stop);
-        mFromEditText = (EditText) findViewById(R.id.et_depart);
-        mToEditText = (EditText) findViewById(R.id.et_arrivee);
-        mClearToBtn = (ImageButton)findViewById(R.id.arrivee_clear_btn);
-        mClearFromBtn = (ImageButton)findViewById(R.id.depart_clear_btn);
+        mLoaderLayout = findViewById(R.id.layout_loader);
+        mLoaderView = findViewById(R.id.img_loader);
+        mWeatherView = findViewById(R.id.img_background);
+        mListView = findViewById(R.id.list_stop);
+        mFromEditText = findViewById(R.id.et_depart);
+        mToEditText = findViewById(R.id.et_arrivee);
+        mClearToBtn = findViewById(R.id.arrivee_clear_btn);
+        mClearFromBtn = findViewById(R.id.depart_clear_btn);
     }
 
     private void initActionBar() {
@@ -352,8 +352,8 @@ public class RERSearchActivity extends FragmentActivity
                 convertView = mInflater.inflate(R.layout.search_list_item, parent, false);
                 holder = new ViewHolder();
 
-                holder.stopName = (TextView) convertView.findViewById(R.id.text_name);
-                holder.stopCommentaire = (TextView) convertView.findViewById(R.id.text_commentaire);
+                holder.stopName = convertView.findViewById(R.id.text_name);
+                holder.stopCommentaire = convertView.findViewById(R.id.text_commentaire);
 
                 convertView.setTag(holder);
             } else {

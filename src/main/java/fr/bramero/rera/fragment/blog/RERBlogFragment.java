@@ -28,7 +28,7 @@ public class RERBlogFragment extends RERBaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View mainView = inflater.inflate(R.layout.blog_fragment, container, false);
-        final WebView mainWebView = (WebView) mainView.findViewById(R.id.blog_view);
+        final WebView mainWebView = mainView.findViewById(R.id.blog_view);
         final View emptyView = mainView.findViewById(R.id.empty_view);
 
         mainWebView.setWebViewClient(new WebViewClient() {

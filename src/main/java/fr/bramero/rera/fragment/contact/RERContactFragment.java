@@ -21,7 +21,7 @@ public class RERContactFragment extends RERBaseFragment
    {
       super.onCreateView(inflater, container, savedInstanceState);
       mViewGroup = (ViewGroup) inflater.inflate(R.layout.contact_fragment, container, false);
-      Button button = (Button) mViewGroup.findViewById(R.id.button_contact);
+      Button button = mViewGroup.findViewById(R.id.button_contact);
       button.setOnClickListener(new View.OnClickListener()
       {
          @Override

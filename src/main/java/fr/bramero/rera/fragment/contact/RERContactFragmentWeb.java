@@ -53,11 +53,11 @@ public class RERContactFragmentWeb extends RERBaseFragment
    {
       super.onCreateView(inflater, container, savedInstanceState);
       mViewGroup = (ViewGroup) inflater.inflate(R.layout.contact_web_fragment, container, false);
-      errorTextView = (TextView) mViewGroup.findViewById(R.id.error);
-      mWebView = (WebView) mViewGroup.findViewById(R.id.web);
-      noInternet = (TextView) mViewGroup.findViewById(R.id.no_internet);
+      errorTextView = mViewGroup.findViewById(R.id.error);
+      mWebView = mViewGroup.findViewById(R.id.web);
+      noInternet = mViewGroup.findViewById(R.id.no_internet);
       mWebView.setVerticalScrollBarEnabled(true);
-      contact_linear = (LinearLayout) mViewGroup.findViewById(R.id.linear);
+      contact_linear = mViewGroup.findViewById(R.id.linear);
       initWebView();
       return mViewGroup;
    }

@@ -23,7 +23,7 @@ public class RERCreditFragment extends RERBaseFragment
    {
       super.onCreateView(inflater, container, savedInstanceState);
       mViewGroup = (ViewGroup) inflater.inflate(R.layout.credit_fragment, container, false);
-      Button ratpButton = (Button) mViewGroup.findViewById(R.id.button_ratp);
+      Button ratpButton = mViewGroup.findViewById(R.id.button_ratp);
       ratpButton.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -43,7 +43,7 @@ public class RERCreditFragment extends RERBaseFragment
             }
          }
       });
-      Button mtdlButton = (Button) mViewGroup.findViewById(R.id.button_mstv);
+      Button mtdlButton = mViewGroup.findViewById(R.id.button_mstv);
       mtdlButton.setOnClickListener(new View.OnClickListener()
       {
          @Override

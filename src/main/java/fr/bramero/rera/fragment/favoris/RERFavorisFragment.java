@@ -158,7 +158,7 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 				}, 1500);
 			}
 		});
-		mTextNoItem = (TextView) mViewGroup.findViewById(R.id.text_no_item);
+		mTextNoItem = mViewGroup.findViewById(R.id.text_no_item);
 		mMessageView = (RERTraficMessageView) mViewGroup
 				.findViewById(R.id.layout_message);
 		View footerView = inflater.inflate(R.layout.favoris_fragment_list_footer, null);
@@ -335,19 +335,19 @@ public class RERFavorisFragment extends RERBaseFragment implements Observer {
 						R.layout.favoris_fragment_list_item, parent, false);
 
 				holder = new ViewHolder();
-				holder.fromStop = (TextView) convertView.findViewById(R.id.text_depart);
+				holder.fromStop = convertView.findViewById(R.id.text_depart);
 				holder.estimationLayout = convertView.findViewById(R.id.estimation_layout);
 				holder.estLoading = convertView.findViewById(R.id.est_loading);
 				holder.estTitle = convertView.findViewById(R.id.textView_estimation);
 
 				holder.departLayout = convertView.findViewById(R.id.depart_layout);
 				holder.departLoading = convertView.findViewById(R.id.depart_loading);
-				holder.toStop = (TextView) convertView.findViewById(R.id.text_arrivee);
-				holder.depart = (TextView) convertView.findViewById(R.id.textView_time_next);
-				holder.estimation = (TextView) convertView.findViewById(R.id.textView_time_estimation);
-				holder.small_fromStop = (TextView) convertView.findViewById(R.id.textView_small_fromStop);
-				holder.small_toStop = (TextView) convertView.findViewById(R.id.textView_small_toStop);
-				holder.departLabel = (TextView) convertView.findViewById(R.id.textView_next_departure);
+				holder.toStop = convertView.findViewById(R.id.text_arrivee);
+				holder.depart = convertView.findViewById(R.id.textView_time_next);
+				holder.estimation = convertView.findViewById(R.id.textView_time_estimation);
+				holder.small_fromStop = convertView.findViewById(R.id.textView_small_fromStop);
+				holder.small_toStop = convertView.findViewById(R.id.textView_small_toStop);
+				holder.departLabel = convertView.findViewById(R.id.textView_next_departure);
 
 				convertView.setTag(holder);
 

@@ -112,9 +112,9 @@ public class RERFavorisItemView extends RelativeLayout
    public void onFinishInflate()
    {
       super.onFinishInflate();
-      mTopView = (ViewGroup) findViewById(R.id.layout_top);
+      mTopView = findViewById(R.id.layout_top);
       mTapDetetor = new GestureDetectorCompat(getContext(), new TapListener());
-      mDeleteView = (TextView) findViewById(R.id.textView_delete);
+      mDeleteView = findViewById(R.id.textView_delete);
    }
 
    private class TapListener extends GestureDetector.SimpleOnGestureListener

@@ -42,7 +42,7 @@ public class RERMentionFragment extends RERBaseFragment
     {
         // Holds a URL in the online branch and the HTML markup itself in the offline branch.
         String data = "";
-        WebView webView = (WebView) mViewGroup.findViewById(R.id.webView);
+        WebView webView = mViewGroup.findViewById(R.id.webView);
 
         // Si on a de la connexion, on charge le HTML online
         if(NetworkHelper.isNetworkAvailable(getActivity()))

@@ -41,10 +41,10 @@ public class RERTutoFragment extends RERBaseFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mViewGroup = (ViewGroup) inflater.inflate(R.layout.tuto_fragment,
 				container, false);
-		mViewPager = (ViewPager) mViewGroup.findViewById(R.id.viewpager);
+		mViewPager = mViewGroup.findViewById(R.id.viewpager);
 		mPageIndicator = (CirclePageIndicator) mViewGroup
 				.findViewById(R.id.indicator);
-		mButtonStart = (Button) mViewGroup.findViewById(R.id.bt_start);
+		mButtonStart = mViewGroup.findViewById(R.id.bt_start);
 
 		final String[] images = getResources().getStringArray(
 				R.array.tuto_image_arrays);

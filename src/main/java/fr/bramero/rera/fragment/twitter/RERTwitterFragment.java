@@ -76,8 +76,8 @@ public class RERTwitterFragment extends RERBaseFragment
 		super.onCreateView(inflater, container, savedInstanceState);
 		// Inflate the layout
 		mViewGroup = (ViewGroup) inflater.inflate(R.layout.twitter_fragment, container, false);
-		mListView = (PullAndLoadListView) mViewGroup.findViewById(R.id.listView_news);
-		mEmptyView = (TextView)mViewGroup.findViewById(R.id.empty_view);
+		mListView = mViewGroup.findViewById(R.id.listView_news);
+		mEmptyView = mViewGroup.findViewById(R.id.empty_view);
 		initListView();
 
 		// The loader is shown only when the host is RERMainAcitivity. finishLoaderAnimation hides
@@ -210,10 +210,10 @@ public class RERTwitterFragment extends RERBaseFragment
 			{
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.twitter_item, parent, false);
 				holder = new ViewHolder();
-				holder.title = (TextView) convertView.findViewById(R.id.textView_title);
-				holder.message = (TextView) convertView.findViewById(R.id.textView_message);
-				holder.time = (TextView) convertView.findViewById(R.id.textView_time);
-				holder.thumb = (NetworkImageView) convertView.findViewById(R.id.imageView_thumb);
+				holder.title = convertView.findViewById(R.id.textView_title);
+				holder.message = convertView.findViewById(R.id.textView_message);
+				holder.time = convertView.findViewById(R.id.textView_time);
+				holder.thumb = convertView.findViewById(R.id.imageView_thumb);
 
 				// The holder is kept in the tag so recycled rows skip the findViewById lookups.
 				convertView.setTag(holder);
