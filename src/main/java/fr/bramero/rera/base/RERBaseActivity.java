@@ -253,9 +253,8 @@ public class RERBaseActivity extends RERBaseCustomSlidingActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			// Request code 1 is the camera request; on grant the cleanliness fragment opens its
-			// image picker.
-			case 1: {
+			// The camera request: on grant the cleanliness fragment opens its image picker.
+			case RERCleanlinessFragment.REQUEST_CAMERA_PERMISSIONS_CODE: {
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					RERCleanlinessFragment cleanlinessFragment = (RERCleanlinessFragment) getSupportFragmentManager().findFragmentByTag("cleanliness");

@@ -56,7 +56,7 @@ import java.util.List;
 
 public class RERCleanlinessFragment extends RERBaseFragment {
 	private static final int RESULT_GET_PICTURE = 29852;
-	private static final int REQUEST_CAMERA_PERMISSIONS_CODE = 1;
+	public static final int REQUEST_CAMERA_PERMISSIONS_CODE = 1;
 	private static final int IMAGE_SIZE = 250;
 	
 	private static final String STATE_IMAGE_URI_RESIZED = "stateImageUriResized";

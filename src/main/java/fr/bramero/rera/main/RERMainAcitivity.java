@@ -50,6 +50,7 @@ import fr.bramero.rera.data.models.Itinerary;
 import fr.bramero.rera.data.models.Path;
 import fr.bramero.rera.data.models.Stop;
 import fr.bramero.rera.fragment.trafic.RERTraficFragment;
+import fr.bramero.rera.fragment.trafic.RERTraficHeaderFragment;
 import fr.bramero.rera.helper.ApplicationPreferences;
 import fr.bramero.rera.helper.HelperUtils;
 import fr.bramero.rera.helper.PrimoHelper;
@@ -853,7 +854,7 @@ public class RERMainAcitivity extends RERBaseActivity implements RERBehindMenuFr
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			// location permission request
-			case 2: {
+			case RERTraficHeaderFragment.REQUEST_LOCATION_PERMISSIONS_CODE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

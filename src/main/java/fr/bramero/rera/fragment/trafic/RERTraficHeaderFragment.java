@@ -65,7 +65,7 @@ public class RERTraficHeaderFragment extends RERBaseFragment implements Observer
      * the activity's onRequestPermissionsResult with this code. Keep it distinct from other
      * request codes that activity handles.
      */
-    private static final int REQUEST_LOCATION_PERMISSIONS_CODE = 2;
+    public static final int REQUEST_LOCATION_PERMISSIONS_CODE = 2;
 
     private ImageButton mButtonGeo;
     private ViewGroup mViewGroup;
