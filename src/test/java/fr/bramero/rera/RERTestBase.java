@@ -1,6 +1,7 @@
 package fr.bramero.rera;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -17,6 +18,7 @@ import java.lang.reflect.Proxy;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -55,6 +57,8 @@ public abstract class RERTestBase {
 
     @After
     public void resetDataController() throws Exception {
+        // The app's background tasks end with their test, which still holds their DataController.
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         // The app keeps one DataController per process; the next test's application has its own files.
         Field instance = DataController.class.getDeclaredField("SHARED_INSTANCE");
         instance.setAccessible(true);

@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.bramero.rera.R;
 import fr.bramero.rera.RERTestBase;
@@ -69,11 +71,6 @@ public class WidgetTest extends RERTestBase {
 
     @Before
     public void addFavourites() throws Exception {
-        // WorkManager keeps one instance per process; this test's application starts its own.
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
         DataController data = DataController.getSharedInstance(app);
         for (String[] ends : new String[][]{{"4", "0"}, {"1", "23"}, {"2", "31"}, {"6", "1"}}) {
             Itinerary itinerary = data.getItinerary(data.getStopByIdentifier(ends[0]), data.getStopByIdentifier(ends[1]));
@@ -81,6 +78,25 @@ public class WidgetTest extends RERTestBase {
             ids.add(itinerary.getDepartureStop().getLocalizedNamePretty() + itinerary.getArrivalStop().getLocalizedNamePretty());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopRefreshes() throws Exception {
+        // WorkManager keeps one instance per process: this test's refreshes, threads and database end
+        // here, not during the next test, whose application starts its own.
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        WorkManagerImpl work = (WorkManagerImpl) instance.get(null);
+        if (work == null) return;
+        work.cancelAllWork().getResult().get();
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) work.getConfiguration().getExecutor();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) work.getConfiguration().getTaskExecutor();
+        waitFor(() -> !work.getProcessor().hasWork() && workers.getActiveCount() == 0 && tasks.getActiveCount() == 0);
+        work.getWorkDatabase().close();
+        workers.shutdown();
+        tasks.shutdown();
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
     }
 
     private int fetched() {
